@@ -1,0 +1,298 @@
+package com.belterix.home.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.belterix.home.R;
+import com.belterix.home.util.Delegate;
+import com.belterix.home.util.MD5Util;
+import com.belterix.home.util.OkHttpHelper;
+import com.belterix.home.util.URLUtils;
+import com.belterix.home.util.Utils;
+import com.belterix.home.view.ExtendedWheelDialog;
+import com.belterix.home.view.ExtendedWheelDialog2;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.joda.time.DateTime;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserInfoActivity extends FragmentActivity implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
+	private RelativeLayout rela1, rela2, rela3, rela4,rela5,rela6,rela7;
+
+	private ImageView imageViewl, back;
+	private TextView textView1,textView2,textView3,textView4,textView5,textView6;
+
+	private Bitmap bitmap;
+	private final int TAKE_PICTURE = 2;
+	private final int ALBUM = 3;
+	private final int CHANGE_NAME = 4;
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.layout_userinfo);
+		rela1 = (RelativeLayout) findViewById(R.id.avatar);
+		rela2 = (RelativeLayout) findViewById(R.id.nickname);
+		rela3 = (RelativeLayout) findViewById(R.id.sex);
+		rela4 = (RelativeLayout) findViewById(R.id.birthday);
+		rela5 = (RelativeLayout) findViewById(R.id.height);
+		rela6 = (RelativeLayout) findViewById(R.id.weight);
+		rela7 = (RelativeLayout) findViewById(R.id.preg_day);
+		imageViewl = (ImageView) findViewById(R.id.avatar_info);
+		Bitmap bitmap = BitmapFactory.decodeFile(Utils.getHeadDir(this) + File.separator + "temphead.jpg");
+		if(bitmap == null){
+			imageViewl.setBackgroundResource(R.drawable.default_head);
+		}
+		else{
+			imageViewl.setImageBitmap(bitmap);
+		}
+		textView1 = (TextView) findViewById(R.id.nickname_info);
+		textView1.setText(URLUtils.name);
+		textView2= (TextView) findViewById(R.id.sex_info);
+		textView2.setText("女");
+		textView3 = (TextView) findViewById(R.id.birthday_info);
+		textView3.setText(URLUtils.birthday);
+		textView4 = (TextView) findViewById(R.id.height_info);
+		textView5 = (TextView) findViewById(R.id.weight_info);
+		textView6= (TextView) findViewById(R.id.preg_day_info);
+		textView6.setText(URLUtils.pregnantdate);
+		rela1.setOnClickListener(this);
+		rela2.setOnClickListener(this);
+		rela3.setOnClickListener(this);
+		rela4.setOnClickListener(this);
+		rela5.setOnClickListener(this);
+		rela6.setOnClickListener(this);
+		rela7.setOnClickListener(this);
+		calendar = Calendar.getInstance();
+		datePickerDialogUp = DatePickerDialog.newInstance(this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),false);
+		sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.SIMPLIFIED_CHINESE);
+		sex_array[0] = "男";
+		sex_array[1] = "女";
+		
+		back = (ImageView) findViewById(R.id.back);
+		back.setOnClickListener(this);
+	}
+
+	private ExtendedWheelDialog mWheelDialog;
+	private ExtendedWheelDialog2 mWheelDialog2;
+	private String[] height_array;
+	private int current = 0;
+
+	private void initHeightWheelDialog() {
+		height_array = new String[211];
+		for (int i = 30; i <= 240; i++) {
+			height_array[i - 30] = String.valueOf(i);
+		}
+		
+		mWheelDialog = new ExtendedWheelDialog(this, R.style.Style_Bottom_Dialog, height_array, current,textView4, ExtendedWheelDialog.DialogType.Height);
+		mWheelDialog.show();
+	}
+	private String[] sex_array = new String[2];
+	private int sex_current = 0;
+	private void initSexWheelDialog() {
+		mWheelDialog = new ExtendedWheelDialog(this, R.style.Style_Bottom_Dialog, sex_array, sex_current,textView2, ExtendedWheelDialog.DialogType.Sex);
+		mWheelDialog.show();
+	}
+	private void initWeightWheelDialog2() {
+		List<String> array1 = new ArrayList<String>();
+		List<String> array2 = new ArrayList<String>();
+		List<String> array3 = new ArrayList<String>();
+		for(int i = 1;i <= 100;i++)
+			array1.add(String.valueOf(i));
+		array2.add(".");
+		for(int i = 0 ;i <= 9;i++)
+			array3.add(String.valueOf(i));
+		String[] a1 = new String[array1.size()];
+		for(int i= 0;i < array1.size();i++)
+			a1[i] = array1.get(i);
+		String[] a2 = new String[array2.size()];
+		for(int i= 0;i < array2.size();i++)
+			a2[i] = array2.get(i);
+		String[] a3  = new String[array3.size()];
+		for(int i = 0;i < array3.size();i++)
+			a3[i] = array3.get(i);
+		mWheelDialog2 = new ExtendedWheelDialog2(this, R.style.Style_Bottom_Dialog, a1,a2,a3, 0,0,0,textView5);
+		mWheelDialog2.show();
+		
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.back:
+			this.finish();
+			break;
+		case R.id.preg_day:
+			is_birthday = false;
+			this.checkPregday();
+			break;
+		case R.id.birthday:
+			is_birthday = true;
+			this.checkBrithday();
+			break;
+		case R.id.nickname:
+			Intent intent = new Intent(this, ChangeNicknameActivity.class);
+			startActivityForResult(intent, CHANGE_NAME);
+			break;
+		case R.id.avatar:
+			if (Utils.hasExternalStorage()) {
+				doPickPhoto();
+			} else {
+				Utils.displayMsg(this, "请先插入sd卡");
+			}
+			break;
+			case R.id.sex:
+				this.initSexWheelDialog();
+				break;
+			case R.id.height:
+				this.initHeightWheelDialog();
+				break;
+			case R.id.weight:
+				this.initWeightWheelDialog2();
+				break;
+		default:
+			break;
+		}
+	}
+
+	private Calendar calendar;
+	private DatePickerDialog datePickerDialogUp;
+	private SimpleDateFormat sdf;
+	public void checkPregday(){
+		datePickerDialogUp.setYearRange(calendar.get(Calendar.YEAR) - 3, calendar.get(Calendar.YEAR) + 1);
+		datePickerDialogUp.show(getSupportFragmentManager(), "");
+	}
+	public void checkBrithday(){
+		datePickerDialogUp.show(getSupportFragmentManager(), "");
+	}
+	private DateTime date_choose;
+	private String childbirth;
+	private boolean is_birthday;
+	@Override
+	public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day) {
+		date_choose = new DateTime(year, month + 1, day, 0, 0);
+		childbirth = sdf.format(date_choose.toDate());
+		if (is_birthday) {
+			textView3.setText(childbirth );
+			this.send2Service("userBirth",childbirth);
+		} else {
+			textView6.setText(childbirth );
+			this.send2Service("pregnantdate",childbirth);
+		}
+	}
+	private void send2Service(String key,String value) {
+		long time = System.currentTimeMillis();
+		Map<String,String> maps= new HashMap<String, String>();
+		maps.put("time",String.valueOf(time));
+		maps.put("token", MD5Util.MD5(URLUtils.userid + time +"YOUR_TOKEN_SALT"));
+		maps.put(key, value);
+		OkHttpHelper.getInstance().post("http://api.app.example/user/" + URLUtils.userid, maps, new Delegate() {
+			@Override
+			public void onFailure(Request request, IOException e) {
+			}
+
+			@Override
+			public void onSuccess(Response response) {
+				try {
+					String json = response.body().string();
+					final JSONObject myJsonObject = new JSONObject(json);
+					System.out.println("JSONException =>" + myJsonObject);
+					if (myJsonObject.getInt("code") == 200) {
+						JSONObject user_info = myJsonObject.getJSONObject("msg");
+						URLUtils.pregnantdate = user_info.getString("pregnantdate");
+						URLUtils.preweek = user_info.getString("preweek");
+						URLUtils.birthday = user_info.getString("userbirth");
+						URLUtils.name = user_info.getString("username");
+					} else if (myJsonObject.getInt("code") == 403) {
+
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
+					System.out.println("JSONException =>" + e.toString());
+				}
+			}
+		});
+	}
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if(requestCode==CHANGE_NAME){
+			if (data != null) {
+				String name = data.getStringExtra("name");
+				textView1.setText(name);
+				this.send2Service("userName",name);
+			}
+		}else{
+			if (requestCode == ALBUM) {
+				if (resultCode == RESULT_OK) {
+					try {
+						Uri originalUri = data.getData();
+						bitmap = Utils.getThumbnail(originalUri,this);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			} else if (requestCode == TAKE_PICTURE) {
+				if (resultCode == RESULT_OK)
+					bitmap = (Bitmap) data.getExtras().get("data");
+			}
+
+			if (bitmap == null) {
+				Utils.displayMsg(this, "请选择图片");
+			} else {
+				if (resultCode == RESULT_OK) {
+					bitmap = Utils.zoomBitmap(bitmap, 200, 200);
+					Utils.saveTempHeadBitmap(bitmap, this);
+					imageViewl.setImageBitmap(bitmap);
+				}
+				super.onActivityResult(requestCode, resultCode, data);
+			}
+		}
+	}
+
+	private void doPickPhoto() {
+		final String[] items = { "手机相册", "相机拍摄" };
+		AlertDialog dlg = new AlertDialog.Builder(this).setTitle("设置")
+				.setItems(items, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int item) {
+						if (item == 1) {
+							Intent getImageByCamera = new Intent(
+									"android.media.action.IMAGE_CAPTURE");
+							startActivityForResult(getImageByCamera,
+									TAKE_PICTURE);
+						} else if (item == 0) {
+							Intent getImage = new Intent(
+									Intent.ACTION_GET_CONTENT);
+							getImage.setType("image/*");
+							startActivityForResult(getImage, ALBUM);
+						}
+					}
+				}).create();
+		dlg.show();
+	}
+}
