@@ -8,8 +8,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belterix.home.activity.SplashActivity;
+import com.belterix.home.stub.Backend;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,36 +22,55 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start, with Robolectric as its host: creates the launcher, lets its delay pass and
- * opens each screen that the app starts, printing its class and the texts it shows.
- * Run it with the README's start command; the test suite does not run it.
+ * The app's start, with Robolectric as its host: starts the backend stand-in, creates the launcher,
+ * lets its delay pass and opens each screen that the app starts, printing its class and the texts
+ * it shows. Run it with the README's start command; the test suite does not run it, but its tests
+ * use the host's steps below.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		Backend.start();
 		Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		print(screen);
 		Intent next;
-		while ((next = waitForNextScreen(10000)) != null) {
-			screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-					.asSubclass(Activity.class), next).setup().get();
-			print(screen);
+		while ((next = nextScreen(10000)) != null) {
+			print(open(next));
 		}
 	}
 
 	/** Runs the main looper until the app starts another screen, or gives up after the time. */
-	static Intent waitForNextScreen(long millis) throws InterruptedException {
-		for (long waited = 0; waited < millis; waited += 100) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				return next;
+	public static Intent nextScreen(long millis) {
+		Intent[] next = new Intent[1];
+		waitUntil(() -> {
+			next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			return next[0] != null && next[0].getComponent() != null;
+		}, millis);
+		return next[0];
+	}
+
+	/** Creates, starts and resumes the screen that an intent names. */
+	public static Activity open(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** Runs the main looper (answers come from other threads) until the condition holds or time runs out. */
+	public static boolean waitUntil(BooleanSupplier condition, long millis) {
+		for (long waited = 0; waited < millis; waited += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean()) {
+				return true;
 			}
-			Thread.sleep(100);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
 		}
-		return null;
+		return false;
 	}
 
 	static void print(Activity screen) {
