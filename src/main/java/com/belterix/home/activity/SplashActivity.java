@@ -45,6 +45,8 @@ public class SplashActivity extends Activity {
                     i = intent;
                     i.setClass(SplashActivity.this, HistoryDetail.class);
                     NetWork.getPrice(SplashActivity.this);
+                    startActivity(i);
+                    finish();
                 } else
                     // A stored token means the user is already logged in
                     if(!Utils.getSharedString(SplashActivity.this, Utils.STRING_TOKEN).equals("")) {

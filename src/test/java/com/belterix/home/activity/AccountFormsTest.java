@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The account forms refuse incomplete input before anything is sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,13 +26,21 @@ public class AccountFormsTest {
 	}
 
 	@Test
-	public void resetFormRefusesPasswordsThatDiffer() {
+	public void resetFormChecksItsFieldsInOrderAndSendsNothing() {
 		FindPasswordActivity activity = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
-		((EditText) activity.findViewById(R.id.phone)).setText("13800000000");
-		((EditText) activity.findViewById(R.id.userpassword)).setText("secret1");
-		((EditText) activity.findViewById(R.id.userpassword2)).setText("secret2");
-		((EditText) activity.findViewById(R.id.check_code)).setText("1234");
+		int[] fields = {R.id.phone, R.id.userpassword, R.id.userpassword2, R.id.check_code};
+		String[] values = {"13800000000", "secret1", "secret2", "1234"};
+		String[] messages = {"手机号不能为空", "密码不能为空", "确认密码不能为空", "验证码不能为空", "两次输入的密码不一致"};
+		for (int i = 0; i < messages.length; i++) {
+			activity.findViewById(R.id.sign).performClick();
+			assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
+			if (i < fields.length) {
+				((EditText) activity.findViewById(fields[i])).setText(values[i]);
+			}
+		}
+		((EditText) activity.findViewById(R.id.userpassword2)).setText("secret1");
 		activity.findViewById(R.id.sign).performClick();
-		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+		assertEquals(messages.length, ShadowToast.shownToastCount());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -17,8 +17,17 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingActivityTest {
 
+	/** The lengths chosen: "1" or "0" for 20, 30 and 40 minutes. */
+	private static String chosen(MainSettingActivity activity) {
+		String chosen = "";
+		for (int id : new int[] {R.id.stch_on_off_2, R.id.stch_on_off_3, R.id.stch_on_off_4}) {
+			chosen += ((SwitchButton) activity.findViewById(id)).isChecked() ? "1" : "0";
+		}
+		return chosen;
+	}
+
 	@Test
-	public void turnsAutoStopOffAndPicksThirtyMinutes() {
+	public void turnsAutoStopOffAndOnAndKeepsExactlyOneLength() {
 		MainSettingActivity activity = Robolectric.buildActivity(MainSettingActivity.class).setup().get();
 		SwitchButton autoStop = (SwitchButton) activity.findViewById(R.id.stch_on_off);
 		SwitchButton twenty = (SwitchButton) activity.findViewById(R.id.stch_on_off_2);
@@ -31,8 +40,19 @@ public class MainSettingActivityTest {
 
 		assertEquals(1, Utils.getSharedInt(activity, Utils.STRING_CHECKED_2));
 		assertEquals(1, Utils.getSharedInt(activity, Utils.STRING_CHECKED));
-		assertFalse(twenty.isChecked());
-		assertTrue(thirty.isChecked());
 		assertFalse(thirty.isEnabled());
+		assertEquals("010", chosen(activity));
+
+		MainSettingActivity again = Robolectric.buildActivity(MainSettingActivity.class).setup().get();
+		SwitchButton autoStopAgain = (SwitchButton) again.findViewById(R.id.stch_on_off);
+		assertFalse(autoStopAgain.isChecked());
+		assertEquals("010", chosen(again));
+		autoStopAgain.performClick();
+		again.findViewById(R.id.stch_on_off_4).performClick();
+		assertEquals(0, Utils.getSharedInt(again, Utils.STRING_CHECKED_2));
+		assertEquals(2, Utils.getSharedInt(again, Utils.STRING_CHECKED));
+		assertEquals("001", chosen(again));
+		assertTrue(again.findViewById(R.id.stch_on_off_3).isEnabled());
+		assertFalse(again.findViewById(R.id.stch_on_off_4).isEnabled());
 	}
 }
