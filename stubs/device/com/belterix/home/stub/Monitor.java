@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.belterix.home.bluetooth.ADPCM;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,22 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
  * packet starts with them.
  */
 public class Monitor {
-
-	private static final int[] INDEX_TABLE = {
-		-1, -1, -1, -1, 2, 4, 6, 8
-	};
-
-	private static final int[] STEP_TABLE = {
-		7, 8, 9, 10, 11, 12, 13, 14, 16, 17,
-		19, 21, 23, 25, 28, 31, 34, 37, 41, 45,
-		50, 55, 60, 66, 73, 80, 88, 97, 107, 118,
-		130, 143, 157, 173, 190, 209, 230, 253, 279, 307,
-		337, 371, 408, 449, 494, 544, 598, 658, 724, 796,
-		876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066,
-		2272, 2499, 2749, 3024, 3327, 3660, 4026, 4428, 4871, 5358,
-		5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899,
-		15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767
-	};
 
 	private static final byte[] IDLE = new byte[115];
 
@@ -209,7 +195,7 @@ public class Monitor {
 
 	/** Standard IMA ADPCM: the 4-bit code for one sample; moves the predictor as a decoder does. */
 	private int encode(int sample) {
-		int step = STEP_TABLE[index];
+		int step = ADPCM.STEP_TABLE[index];
 		int diff = sample - predictor;
 		int code = 0;
 		if (diff < 0) {
@@ -233,7 +219,7 @@ public class Monitor {
 		}
 		predictor += (code & 8) != 0 ? -delta : delta;
 		predictor = Math.max(-32768, Math.min(32767, predictor));
-		index = Math.max(0, Math.min(88, index + INDEX_TABLE[code & 7]));
+		index = Math.max(0, Math.min(88, index + ADPCM.INDEX_TABLE[code & 7]));
 		return code;
 	}
 

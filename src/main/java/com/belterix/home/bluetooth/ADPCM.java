@@ -23,12 +23,13 @@ package com.belterix.home.bluetooth;
  */
 public class ADPCM {
 
-	private static final int[] INDEX_TABLE = {
+	/** IMA ADPCM tables, shared with the encoder of the monitor's stand-in. */
+	public static final int[] INDEX_TABLE = {
 		-1, -1, -1, -1, 2, 4, 6, 8,
 		-1, -1, -1, -1, 2, 4, 6, 8
 	};
 
-	private static final int[] STEP_TABLE = {
+	public static final int[] STEP_TABLE = {
 		7, 8, 9, 10, 11, 12, 13, 14, 16, 17,
 		19, 21, 23, 25, 28, 31, 34, 37, 41, 45,
 		50, 55, 60, 66, 73, 80, 88, 97, 107, 118,
