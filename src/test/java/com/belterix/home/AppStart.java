@@ -1,6 +1,7 @@
 package com.belterix.home;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +11,10 @@ import android.widget.TextView;
 import com.belterix.home.activity.SplashActivity;
 import com.belterix.home.stub.Backend;
 
+import de.greenrobot.event.EventBus;
+import com.belterix.home.stub.Monitor;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -22,10 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start, with Robolectric as its host: starts the backend stand-in, creates the launcher,
- * lets its delay pass and opens each screen that the app starts, printing its class and the texts
- * it shows. Run it with the README's start command; the test suite does not run it, but its tests
- * use the host's steps below.
+ * The app's start, with Robolectric as its host: starts the backend stand-in and the monitor
+ * stand-in, creates the launcher, lets its delay pass and opens each screen that the app starts,
+ * printing its class and the texts it shows. Run it with the README's start command; the test
+ * suite does not run it, but its tests use the host's steps below.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -33,12 +38,37 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Backend.start();
+		Monitor monitor = Monitor.install("LHFH1-0001", "00:11:22:33:AA:01");
 		Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		print(screen);
-		Intent next;
-		while ((next = nextScreen(10000)) != null) {
-			print(open(next));
+		// Until no screen opens for 10 s: the monitor answers the app's search and, linked, sends its values.
+		for (long idle = 0; idle < 10000; idle += 200) {
+			if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
+				Monitor.answerDiscovery();
+			}
+			if (monitor.linked()) {
+				monitor.sendFhr(140, 20, 0, 3);
+			}
+			Intent next = nextScreen(200);
+			if (next != null) {
+				print(open(next));
+				idle = -200;
+			}
 		}
+	}
+
+	/**
+	 * What a new process of the app starts from: the backend stand-in running and empty, and no
+	 * EventBus yet. Robolectric keeps EventBus's default instance across tests, with the screens of
+	 * earlier tests subscribed, and its main-thread poster stops for good when a test ends with its
+	 * message still queued on the main looper (which the next test clears).
+	 */
+	public static void newProcess() throws ReflectiveOperationException {
+		Backend.start();
+		Backend.reset();
+		Field instance = EventBus.class.getDeclaredField("defaultInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Runs the main looper until the app starts another screen, or gives up after the time. */

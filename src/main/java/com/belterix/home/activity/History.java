@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belterix.home.R;
-import com.belterix.home.adapter.HistoryAdapter;
+import com.belterix.home.adapter.HistoryNewAdapter;
 import com.belterix.home.data.HistoryData;
 import com.belterix.home.db.TableData;
 import com.belterix.home.db.TableDataUtil;
@@ -26,7 +26,6 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +42,7 @@ public class History extends Activity implements SwipeRefreshLayout.OnRefreshLis
     private TextView textView;
     private TextView textView1;
     private ListView listView;
-    private HistoryAdapter historyAdapter;
+    private HistoryNewAdapter historyAdapter;
     private List<TableData> lists;
     private TableData tableData;
     private List<HistoryData> mHistoryDatas;
@@ -85,7 +84,7 @@ public class History extends Activity implements SwipeRefreshLayout.OnRefreshLis
 
     private void initAdapter() {
         lists = TableDataUtil.getTableData(History.this);
-        historyAdapter = new HistoryAdapter(History.this, mHistoryDatas);
+        historyAdapter = new HistoryNewAdapter(History.this, lists);
         listView.setAdapter(historyAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -93,7 +92,7 @@ public class History extends Activity implements SwipeRefreshLayout.OnRefreshLis
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
                 Intent intent = new Intent(History.this, HistoryDetail.class);
-                intent.putExtra("data", (Serializable) lists.get(position));
+                intent.putExtra("data", lists.get(position).getServerid());
                 startActivity(intent);
             }
         });
@@ -174,7 +173,7 @@ public class History extends Activity implements SwipeRefreshLayout.OnRefreshLis
             switch (msg.what) {
                 case 0:
                     lists = TableDataUtil.getTableData(History.this);
-                    historyAdapter.setNewDatas(mHistoryDatas);
+                    historyAdapter.setNewDatas(lists);
                     historyAdapter.notifyDataSetChanged();
                     mSwipeLayout.setRefreshing(false);
                     break;

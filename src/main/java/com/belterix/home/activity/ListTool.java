@@ -181,6 +181,7 @@ public class ListTool extends Activity {
                 // connections.
                 if(mBluetoothAdapter.isDiscovering())
                 mBluetoothAdapter.cancelDiscovery();
+                setResult(RESULT_OK, new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, deviceBt.get(position)));
                 if(mPosition==position){
                     Intent result = new Intent(ListTool.this,RecordActivity.class);
                     result.putExtra(BluetoothDevice.EXTRA_DEVICE,deviceBt.get(position));
@@ -263,6 +264,8 @@ public class ListTool extends Activity {
             case KeyEvent.KEYCODE_BACK:  //返回键
                 if (mBluetoothAdapter.isDiscovering())
                     mBluetoothAdapter.cancelDiscovery();
+                if (mPosition == -1)
+                    setResult(RESULT_CANCELED, new Intent().putExtra("list", bluetoothsList.toString()));
                 finish();
                 break;
         }

@@ -93,7 +93,7 @@ public class BluetoothService extends Service{
 			
 			// Forwards the extras to the settings packet. A missing extra becomes 0.
 			if(intent.getAction().equals(AAAA)){
-				send2ServerBySetting(0x01, intent.getIntExtra("1", 0), intent.getIntExtra("1", 0), intent.getIntExtra("5", 0), intent.getIntExtra("3", 0), intent.getIntExtra("4", 0));
+				send2ServerBySetting(0x01, intent.getIntExtra("1", 0), intent.getIntExtra("2", 0), intent.getIntExtra("5", 0), intent.getIntExtra("3", 0), intent.getIntExtra("4", 0));
 			}
 
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.belterix.home.AppStart;
 import com.belterix.home.R;
 import com.belterix.home.stub.Accounts;
 import com.belterix.home.stub.Backend;
@@ -30,9 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest {
 
 	@Before
-	public void backend() {
-		Backend.start();
-		Backend.reset();
+	public void backend() throws Exception {
+		AppStart.newProcess();
 	}
 
 	private static void type(Activity activity, int id, String text) {

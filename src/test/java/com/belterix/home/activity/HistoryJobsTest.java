@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belterix.home.AppStart;
 import com.belterix.home.R;
 import com.belterix.home.event.EventDispatch;
 import com.belterix.home.service.PushMessageBean;
@@ -59,8 +60,7 @@ public class HistoryJobsTest {
 
 	@Before
 	public void loggedIn() throws Exception {
-		Backend.start();
-		Backend.reset();
+		AppStart.newProcess();
 		Accounts.register("李梅", PHONE, "pw123");
 		Accounts.logIn(app, PHONE, "pw123");
 	}

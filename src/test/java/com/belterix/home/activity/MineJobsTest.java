@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belterix.home.AppStart;
 import com.belterix.home.R;
 import com.belterix.home.stub.Accounts;
 import com.belterix.home.stub.Backend;
@@ -42,8 +43,7 @@ public class MineJobsTest {
 
 	@Before
 	public void loggedIn() throws Exception {
-		Backend.start();
-		Backend.reset();
+		AppStart.newProcess();
 		Accounts.register("李梅", PHONE, "pw123");
 		Accounts.post(API + "patient/editPatientInfo", "patient_id=1&birthday=1995-03-10&expected_birth_date="
 				+ LocalDate.now().plusDays(280 - 143));

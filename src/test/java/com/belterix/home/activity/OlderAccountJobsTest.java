@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belterix.home.AppStart;
 import com.belterix.home.R;
 import com.belterix.home.db.TableData;
 import com.belterix.home.db.TableDataUtil;
@@ -57,9 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class OlderAccountJobsTest {
 
 	@Before
-	public void backend() {
-		Backend.start();
-		Backend.reset();
+	public void backend() throws Exception {
+		AppStart.newProcess();
 	}
 
 	private static void type(Activity activity, int id, String text) {

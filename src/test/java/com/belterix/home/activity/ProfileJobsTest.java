@@ -5,10 +5,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belterix.home.AppStart;
 import com.belterix.home.R;
 import com.belterix.home.data.HealthData;
 import com.belterix.home.stub.Accounts;
-import com.belterix.home.stub.Backend;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 
 import org.junit.Before;
@@ -29,8 +29,7 @@ public class ProfileJobsTest {
 
 	@Before
 	public void loggedIn() throws Exception {
-		Backend.start();
-		Backend.reset();
+		AppStart.newProcess();
 		Accounts.register("李梅", "13800000004", "pw123");
 		Accounts.logIn(RuntimeEnvironment.getApplication(), "13800000004", "pw123");
 	}
