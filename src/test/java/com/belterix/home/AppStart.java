@@ -103,6 +103,16 @@ public class AppStart {
 		return false;
 	}
 
+	/** The text that a screen's view shows. */
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Types into a screen's text field. */
+	public static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
 	static void print(Activity screen) {
 		StringBuilder texts = new StringBuilder();
 		collectTexts(screen.getWindow().getDecorView(), texts);

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.belterix.home.AppStart.type;
+import static com.belterix.home.AppStart.text;
 import static com.belterix.home.AppStart.nextScreen;
 import static com.belterix.home.AppStart.open;
 import static com.belterix.home.AppStart.waitUntil;
@@ -33,14 +35,6 @@ public class AccountJobsTest {
 	@Before
 	public void backend() throws Exception {
 		AppStart.newProcess();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((EditText) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.belterix.home.AppStart.text;
 import static com.belterix.home.AppStart.nextScreen;
 import static com.belterix.home.AppStart.open;
 import static com.belterix.home.AppStart.waitUntil;
@@ -48,10 +49,6 @@ public class MineJobsTest {
 		Accounts.post(API + "patient/editPatientInfo", "patient_id=1&birthday=1995-03-10&expected_birth_date="
 				+ LocalDate.now().plusDays(280 - 143));
 		Accounts.logIn(app, PHONE, "pw123");
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String screen(Intent intent) {

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.belterix.home.AppStart.text;
 import static android.os.Looper.getMainLooper;
 import static com.belterix.home.AppStart.nextScreen;
 import static com.belterix.home.AppStart.open;
@@ -79,10 +80,6 @@ public class MonitoringJobsTest {
 		for (ActivityController<FragmentMainActivity> main : mains) {
 			main.pause().stop().destroy();
 		}
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private FragmentMainActivity main() {

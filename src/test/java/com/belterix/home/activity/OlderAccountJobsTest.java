@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.belterix.home.AppStart.type;
 import static com.belterix.home.AppStart.nextScreen;
 import static com.belterix.home.AppStart.open;
 import static com.belterix.home.AppStart.waitUntil;
@@ -60,10 +61,6 @@ public class OlderAccountJobsTest {
 	@Before
 	public void backend() throws Exception {
 		AppStart.newProcess();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
 	}
 
 	private static String text(View view, int id) {
