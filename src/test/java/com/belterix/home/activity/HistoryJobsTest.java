@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.belterix.home.AppStart;
 import com.belterix.home.R;
 import com.belterix.home.event.EventDispatch;
@@ -219,9 +221,11 @@ public class HistoryJobsTest {
 	@Test
 	public void opensTheRecordOfAPush() throws Exception {
 		int id = upload(0);
-		Intent push = ResolvePushMessage.resolve("{\"id\":\"" + id + "\"}").getIntent()
-				.setClass(app, SplashActivity.class).putExtra("isPush", true);
-		Robolectric.buildActivity(SplashActivity.class, push).setup();
+		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory(app.getPackageName())
+				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"id\":\"" + id + "\"}"));
+		Intent splash = nextScreen(2000);
+		assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+		open(splash);
 		Activity detail = open(nextScreen(2000));
 		assertTrue(detail instanceof HistoryDetail);
 		assertTrue(waitUntil(() -> text(detail, R.id.record_time).equals(START), 5000));
