@@ -6,6 +6,7 @@ import android.app.Application;
 import com.belterix.home.db.DatabaseHelper;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -15,7 +16,7 @@ public class ApplicationEx extends Application {
 
 	private static ApplicationEx instance;
 
-	/** 打开过的Activity，exit()时全部关闭 */
+	/** 打开过的Activity（getActivity()时去掉已关闭的），exit()时全部关闭 */
 	private List<Activity> activityList = new ArrayList<Activity>();
 
 	/** 当前支付的订单号 */
@@ -42,7 +43,16 @@ public class ApplicationEx extends Application {
 		activityList.add(activity);
 	}
 
+	/**
+	 * 仍然打开的Activity：已关闭的从列表中去掉
+	 */
 	public List<Activity> getActivity() {
+		for (Iterator<Activity> it = activityList.iterator(); it.hasNext();) {
+			Activity activity = it.next();
+			if (activity.isFinishing() || activity.isDestroyed()) {
+				it.remove();
+			}
+		}
 		return activityList;
 	}
 

@@ -91,6 +91,9 @@ public class History extends Activity implements SwipeRefreshLayout.OnRefreshLis
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
+                if (lists.get(position).getServerid() == -1) {
+                    return;
+                }
                 Intent intent = new Intent(History.this, HistoryDetail.class);
                 intent.putExtra("data", lists.get(position).getServerid());
                 startActivity(intent);
@@ -124,7 +127,8 @@ public class History extends Activity implements SwipeRefreshLayout.OnRefreshLis
                                     JSONObject object = array.optJSONObject(i);
                                     int id = object.optInt("id");
                                     int state = object.optInt("diagnostic_state");
-                                    TableDataUtil.modifyResult(History.this, id, state);
+                                    // hasResult keeps 1 for a read record (diagnostic_state 2), as the list shows it
+                                    TableDataUtil.modifyResult(History.this, id, state == 2 ? 1 : 0);
                                 }
                                 handler.sendEmptyMessage(0);
                             } else if (status == 201) {

@@ -99,6 +99,7 @@ public class HistoryDetail extends BaseActivity implements View.OnClickListener 
                     mWordTextView.setTextColor(Color.parseColor("#ff7d8d"));
                     break;
                 case 3:
+                    mState = 1;
                     result.setText("待判读");
                     result.setTextColor(getResources().getColor(R.color.unread));
                     see_result.setBackgroundResource(R.drawable.unread_bg);

@@ -60,7 +60,7 @@ public class MainSettingActivity extends Activity {
 			context_line.setVisibility(View.VISIBLE);
 			stch_on_off.setChecked(true);
 		} else {
-			context_line.setVisibility(View.VISIBLE);
+			context_line.setVisibility(View.INVISIBLE);
 			stch_on_off.setChecked(false);
 		}
 		stch_on_off_2 = (SwitchButton) findViewById(R.id.stch_on_off_2);

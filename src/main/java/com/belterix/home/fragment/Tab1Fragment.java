@@ -528,6 +528,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
                         }
                     }
                     current_count = current_count + 1;
+                    move.setText(String.valueOf(current_count));
                     time_str.add(String.valueOf(current_secord));
                     showToast("胎动  +1");
                 }

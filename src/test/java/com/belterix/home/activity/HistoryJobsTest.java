@@ -183,6 +183,9 @@ public class HistoryJobsTest {
 				&& "0".equals(Utils.getSharedString(app, Utils.STRING_SERVICE_COUNT)), 5000));
 		assertEquals("胎动少", Accounts.post("http://api.example/index.php/v2/fetal/getHisFetalInfo", "fetal_id=" + id)
 				.getJSONObject("msg").getString("require_content"));
+		// Now a waiting record: the button asks nothing more.
+		detail.findViewById(R.id.see_result).performClick();
+		assertEquals(say, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.belterix.home.activity;
 
+import android.view.View;
+
 import com.belterix.home.R;
 import com.belterix.home.switchbutton.SwitchButton;
 import com.belterix.home.util.Utils;
@@ -46,6 +48,7 @@ public class MainSettingActivityTest {
 		MainSettingActivity again = Robolectric.buildActivity(MainSettingActivity.class).setup().get();
 		SwitchButton autoStopAgain = (SwitchButton) again.findViewById(R.id.stch_on_off);
 		assertFalse(autoStopAgain.isChecked());
+		assertEquals(View.INVISIBLE, again.findViewById(R.id.context_line).getVisibility());
 		assertEquals("010", chosen(again));
 		autoStopAgain.performClick();
 		again.findViewById(R.id.stch_on_off_4).performClick();

@@ -120,6 +120,14 @@ public class MineJobsTest {
 
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		assertEquals(Login2Activity.class.getName(), screen(nextScreen(5000)));
+
+		// Logged in again in the same process: the second log-out closes the main screen now open.
+		Accounts.logIn(app, PHONE, "pw123");
+		FragmentMainActivity again = mineTab();
+		again.findViewById(R.id.exit).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(Login2Activity.class.getName(), screen(nextScreen(1000)));
+		assertTrue(again.isFinishing());
 	}
 
 	@Test

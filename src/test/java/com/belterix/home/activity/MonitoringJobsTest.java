@@ -18,6 +18,7 @@ import com.belterix.home.bluetooth.ADPCM;
 import com.belterix.home.db.TableData;
 import com.belterix.home.db.TableDataUtil;
 import com.belterix.home.stub.Accounts;
+import com.belterix.home.stub.Backend;
 import com.belterix.home.stub.Monitor;
 import com.belterix.home.util.Utils;
 
@@ -47,6 +48,7 @@ import static com.belterix.home.AppStart.open;
 import static com.belterix.home.AppStart.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,9 +186,11 @@ public class MonitoringJobsTest {
 		FragmentMainActivity main = linked(3);
 		main.findViewById(R.id.start_button).performClick();
 		main.findViewById(R.id.move_button).performClick();
+		assertEquals("1", text(main, R.id.move));
 		run(3);
 		main.findViewById(R.id.move_button).performClick();
 		assertEquals("1分钟内只保留1次有效胎动", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", text(main, R.id.move));
 		stop(main);
 
 		Intent opened = nextScreen(5000);
@@ -236,14 +240,34 @@ public class MonitoringJobsTest {
 		Intent opened = nextScreen(5000);
 		assertEquals("当前无网络连接，数据上传失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(History.class.getName(), opened.getComponent().getClassName());
-		ListView list = (ListView) open(opened).findViewById(R.id.list);
+		// The uploaded record waits for a doctor: on the list's refresh it is not yet read.
+		Backend.giveCredits(PHONE, 1);
+		Accounts.post("http://fhr.example/index.php/v2/Fetal/requestDiagnosis", "server_id=1&require_content=x");
+		Activity history = open(opened);
+		ListView list = (ListView) history.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("未上传", ((TextView) row.findViewById(R.id.result)).getText().toString());
-		list.performItemClick(row, 1, 0);
+		assertTrue(waitUntil(() -> "未上传 未判读".equals(states(list)), 5000));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertNull(nextScreen(500));
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		Intent detail = nextScreen(1000);
 		assertEquals(HistoryDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals(1, detail.getIntExtra("data", -1));
+
+		Backend.readRecord(1, "正常");
+		history.findViewById(R.id.fresh).performClick();
+		assertTrue(waitUntil(() -> "未上传 已判读".equals(states(list)), 5000));
+		ListView older = (ListView) Robolectric.buildActivity(HistoryNewActivity.class).setup().get().findViewById(R.id.list);
+		assertEquals("未上传 已判读", states(older));
+	}
+
+	/** The state labels of a history list's rows. */
+	private static String states(ListView list) {
+		List<String> states = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			states.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.result)).getText().toString());
+		}
+		return String.join(" ", states);
 	}
 
 	@Test
