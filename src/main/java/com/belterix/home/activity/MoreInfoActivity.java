@@ -23,6 +23,7 @@ import com.belterix.home.util.Utils;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -182,13 +183,14 @@ public class MoreInfoActivity extends FragmentActivity implements
 	 */
 	public void checkPregday() {
 		// The range is the current year minus 3 through plus 1, so year Y allows Y-3 to Y+1.
-		// Because the picker is shared, the range stays in force for a later birthday pick.
+		// The picker is shared, so a birthday pick widens it again.
 		datePickerDialogUp.setYearRange(calendar.get(Calendar.YEAR) - 3,
 				calendar.get(Calendar.YEAR) + 1);
 		datePickerDialogUp.show(getSupportFragmentManager(), "");
 	}
 
 	public void checkBrithday() {
+		datePickerDialogUp.setYearRange(1902, 2037);// 日期控件的默认年份范围
 		datePickerDialogUp.show(getSupportFragmentManager(), "");// 显示控件
 	}
 
@@ -251,10 +253,11 @@ public class MoreInfoActivity extends FragmentActivity implements
 	private void setAvatar() {
 
 		// Loads temphead.jpg from the head directory, showing the default avatar while loading or
-		// if the file cannot be read.
+		// if the file cannot be read. Every pick rewrites that file, so the memory cache is skipped.
 		Picasso.with(this)
 				.load(new File(Utils.getHeadDir(this) + File.separator
 						+ "temphead.jpg"))
+				.memoryPolicy(MemoryPolicy.NO_CACHE)
 				.placeholder(R.drawable.tab5_default_avatar)
 				.error(R.drawable.tab5_default_avatar).into(imageView);
 

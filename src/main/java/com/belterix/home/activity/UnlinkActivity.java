@@ -48,6 +48,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.joda.time.DateTime;
+import org.joda.time.Days;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -720,7 +722,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 		TableData tableData = new TableData();
 		tableData.setStart_time(startRecordTime);
 		tableData.setEnd_time(System.currentTimeMillis());
-		tableData.setDay(20);
+		tableData.setDay(280 - Days.daysBetween(DateTime.now(), DateTime.parse(URLUtils.pregnantdate)).getDays());
 		tableData.setHasRead(-1);
 		tableData.setFetalheart(heart);
 		tableData.setMove(move);

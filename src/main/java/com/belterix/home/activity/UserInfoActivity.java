@@ -187,6 +187,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 		datePickerDialogUp.show(getSupportFragmentManager(), "");
 	}
 	public void checkBrithday(){
+		datePickerDialogUp.setYearRange(1902, 2037);// 日期控件的默认年份范围
 		datePickerDialogUp.show(getSupportFragmentManager(), "");
 	}
 	private DateTime date_choose;

@@ -268,8 +268,12 @@ public class TestActivity extends Activity {
     @Override
     protected void onDestroy() {
     super.onDestroy();
-    // Clearing the flag lets the recording loop leave on its next check.
-    isGetVoiceRun = false;
+    // A running recording loop leaves on its next check and stops and releases the devices
+    // itself; otherwise they are stopped and released here.
+    if (isGetVoiceRun) {
+        isGetVoiceRun = false;
+        return;
+    }
     audioTrack.stop();
     audioRecord.stop();
     audioRecord.release();

@@ -80,11 +80,12 @@ public class OlderAccountJobsTest {
 		return nextScreen(5000);
 	}
 
-	/** Opens the screen's date picker by the row with this id and sets the date (month from 0). */
+	/** Opens the screen's date picker by the row with this id and sets the date (month from 0), a year it offers. */
 	private static void pick(FragmentActivity activity, int id, int year, int month, int day) {
 		activity.findViewById(id).performClick();
 		waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("") != null, 1000);
 		DatePickerDialog picker = (DatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("");
+		assertTrue(picker.getMinYear() + " to " + picker.getMaxYear(), picker.getMinYear() <= year && year <= picker.getMaxYear());
 		picker.onDayOfMonthSelected(year, month, day);
 		picker.getDialog().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
 		waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("") == null, 1000);
@@ -153,21 +154,33 @@ public class OlderAccountJobsTest {
 	public void completesTheProfileWithDatesAndAvatar() throws Exception {
 		Accounts.register("李梅", "13800000013", "pw123");
 		MoreInfoActivity activity = (MoreInfoActivity) open(logIn("13800000013", "pw123"));
-		pick(activity, R.id.birthday_line, 1995, 2, 10);
-		activity.findViewById(R.id.complete_btn).performClick();
-		assertEquals("信息不能为空", ShadowToast.getTextOfLatestToast());
 		LocalDate due = LocalDate.now().plusDays(100);
 		pick(activity, R.id.preg_day_line, due.getYear(), due.getMonthValue() - 1, due.getDayOfMonth());
+		activity.findViewById(R.id.complete_btn).performClick();
+		assertEquals("信息不能为空", ShadowToast.getTextOfLatestToast());
+		pick(activity, R.id.birthday_line, 1995, 2, 10);
 
-		activity.findViewById(R.id.set_head).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		IntentForResult album = shadowOf(activity).getNextStartedActivityForResult();
-		File png = new File(activity.getCacheDir(), "picked.png");
-		ImageIO.write(new BufferedImage(300, 240, BufferedImage.TYPE_INT_RGB), "png", png);
-		shadowOf(activity).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		assertEquals(200, BitmapFactory.decodeFile(Utils.getHeadDir(activity) + "/temphead.jpg").getWidth());
 		ImageView avatar = (ImageView) activity.findViewById(R.id.avatar_info);
-		assertTrue(waitUntil(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight() == 200, 5000));
+		for (int rgb : new int[] {0xFF0000, 0x0000FF}) { // a red picture, then a blue one
+			activity.findViewById(R.id.set_head).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			IntentForResult album = shadowOf(activity).getNextStartedActivityForResult();
+			File png = new File(activity.getCacheDir(), "picked.png");
+			BufferedImage picture = new BufferedImage(300, 240, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < 300; x++) {
+				for (int y = 0; y < 240; y++) {
+					picture.setRGB(x, y, rgb);
+				}
+			}
+			ImageIO.write(picture, "png", png);
+			shadowOf(activity).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+			assertEquals(200, BitmapFactory.decodeFile(Utils.getHeadDir(activity) + "/temphead.jpg").getWidth());
+			assertTrue(waitUntil(() -> {
+				Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+				// each channel as high or low: the JPEG file keeps the colour only nearly
+				return shown.getHeight() == 200 && (shown.getPixel(100, 100) & 0x808080) == (rgb & 0x808080);
+			}, 5000));
+		}
 
 		activity.findViewById(R.id.complete_btn).performClick();
 		assertEquals(UnlinkActivity.class.getName(), nextScreen(5000).getComponent().getClassName());
@@ -215,12 +228,12 @@ public class OlderAccountJobsTest {
 		wheel(activity, R.id.weight, 59, 5);
 		assertEquals("60.5 KG", text(screen, R.id.weight_info));
 
-		pick(activity, R.id.birthday, 1996, 4, 20);
-		assertTrue(waitUntil(() -> "1996-05-20".equals(URLUtils.birthday), 5000));
 		LocalDate due = LocalDate.now().plusDays(50);
 		pick(activity, R.id.preg_day, due.getYear(), due.getMonthValue() - 1, due.getDayOfMonth());
 		assertEquals(due.toString(), text(screen, R.id.preg_day_info));
 		assertTrue(waitUntil(() -> due.toString().equals(URLUtils.pregnantdate), 5000));
+		pick(activity, R.id.birthday, 1996, 4, 20);
+		assertTrue(waitUntil(() -> "1996-05-20".equals(URLUtils.birthday), 5000));
 
 		activity.findViewById(R.id.nickname).performClick();
 		IntentForResult forName = shadowOf(activity).getNextStartedActivityForResult();

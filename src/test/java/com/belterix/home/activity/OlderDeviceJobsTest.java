@@ -23,10 +23,12 @@ import com.belterix.home.stub.Accounts;
 import com.belterix.home.stub.Backend;
 import com.belterix.home.stub.Monitor;
 import com.belterix.home.test.TestActivity;
+import com.belterix.home.util.URLUtils;
 import com.belterix.home.util.Utils;
 
 import de.greenrobot.event.EventBus;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,6 +54,8 @@ import static com.belterix.home.AppStart.text;
 import static com.belterix.home.AppStart.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +213,7 @@ public class OlderDeviceJobsTest {
 
 	@Test
 	public void olderHomeLinksTheMonitorRecordsMarksAndKeepsTheRecord() throws Exception {
+		URLUtils.pregnantdate = LocalDate.now().plusDays(60).toString(); // as the older log-in keeps it
 		Monitor monitor = Monitor.install(NAME, ADDRESS);
 		Activity home = show(UnlinkActivity.class, null);
 		click(home, R.id.history);
@@ -249,6 +254,7 @@ public class OlderDeviceJobsTest {
 		assertTrue(kept.getServiceheart(), kept.getServiceheart().matches("141(,141)*"));
 		assertEquals(2, kept.getMove().split(",").length);
 		assertTrue(kept.getFetalheart(), kept.getFetalheart().matches("(140,)*141(,141)*"));
+		assertEquals(280 - 59, kept.getDay()); // 59 whole days from now to the due date's midnight
 	}
 
 	@Test
@@ -452,10 +458,14 @@ public class OlderDeviceJobsTest {
 	}
 
 	@Test
-	public void audioTestPlaysEachRecordedByteAsAFrame() {
+	public void audioTestPlaysEachRecordedByteAsAFrame() throws InterruptedException {
+		Thread[] loop = new Thread[1];
+		Throwable[] thrown = new Throwable[1];
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				loop[0] = Thread.currentThread();
+				loop[0].setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
 				data[offset] = 0x01;
 				data[offset + 1] = (byte) 0xA5;
 				try {
@@ -472,6 +482,12 @@ public class OlderDeviceJobsTest {
 		assertTrue(waitUntil(() -> !played.isEmpty(), 5000));
 		byte l = 16, h = -128;
 		assertArrayEquals(new byte[] {l, h, l, l, l, l, l, l, l, h, l, h, l, h, l, l, h, l, h, h}, played.get(0));
+
+		// Closing the running test ends its loop, which stops and releases the devices without a throw.
+		destroy(test);
+		loop[0].join(5000);
+		assertFalse(loop[0].isAlive());
+		assertNull(thrown[0]);
 	}
 
 	@Test
