@@ -84,7 +84,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 	ArrayList<String> bluetoothsList;
 
 	public SearchStart _searchStart;
-	private boolean begin = false;
+	private volatile boolean begin = false;
 	private List<String> heart_strs = new ArrayList<String>();
 	private List<String> toco_strs = new ArrayList<String>();
 	private List<String> time_str = new ArrayList<String>();
@@ -101,7 +101,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 	private List<String> real_heart;
 	private List<String> real_toco;
 	// 判断是否仍在接收数据
-	private long lastRecDataTime = 0;
+	private volatile long lastRecDataTime = 0;
 	private boolean check_done = false;
 	private String[] waitString = new String[] { "正在准备", "正在准备.", "正在准备..", "正在准备..." };
 	private int wait = 0;

@@ -225,6 +225,9 @@ public class HistoryJobsTest {
 	public void opensTheRecordOfAPush() throws Exception {
 		int id = upload(0);
 		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory(app.getPackageName())
+				.putExtra(JPushInterface.EXTRA_EXTRA, "not json"));
+		assertNull(nextScreen(1000));
+		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory(app.getPackageName())
 				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"id\":\"" + id + "\"}"));
 		Intent splash = nextScreen(2000);
 		assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());

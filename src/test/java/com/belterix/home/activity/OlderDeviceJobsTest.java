@@ -244,8 +244,6 @@ public class OlderDeviceJobsTest {
 		assertTrue(waitUntil(() -> "2".equals(text(home, R.id.count)), 5000));
 		Thread stream = streaming(monitor, 141, 11);
 		assertTrue(waitUntil(() -> "141".equals(text(home, R.id.heart)), 5000));
-		stream.interrupt();
-		stream.join();
 		click(home, R.id.stop);
 
 		Intent history = started(home, HistoryNewActivity.class);
@@ -255,6 +253,25 @@ public class OlderDeviceJobsTest {
 		assertEquals(2, kept.getMove().split(",").length);
 		assertTrue(kept.getFetalheart(), kept.getFetalheart().matches("(140,)*141(,141)*"));
 		assertEquals(280 - 59, kept.getDay()); // 59 whole days from now to the due date's midnight
+
+		// The monitor goes on sending through the stop: it stays linked and its readings show, a second
+		// recording is kept, and a real gap while recording shows the lost link.
+		waitUntil(() -> false, 1500);
+		screens.get(0).pause().resume(); // back on the home
+		assertTrue(waitUntil(() -> "141".equals(text(home, R.id.heart)), 5000));
+		click(home, R.id.start);
+		waitUntil(() -> false, 1500);
+		click(home, R.id.stop);
+		started(home, HistoryNewActivity.class);
+		assertEquals(2, TableDataUtil.getTableData(app).size());
+		waitUntil(() -> false, 1500);
+		screens.get(0).pause().resume();
+		assertTrue(waitUntil(() -> "141".equals(text(home, R.id.heart)), 5000));
+		click(home, R.id.start);
+		waitUntil(() -> false, 500); // the watch starts with the recording's first reading
+		stream.interrupt();
+		stream.join();
+		assertTrue(waitUntil(() -> home.findViewById(R.id.tip_link_fail).getVisibility() == View.VISIBLE, 5000));
 	}
 
 	@Test
