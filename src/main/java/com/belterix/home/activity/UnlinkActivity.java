@@ -276,8 +276,9 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 				// first reading of a recording. After that, a gap of 1 s or more is treated as a
 				// lost device.
 				while (begin) {					
-					if (System.currentTimeMillis() - lastRecDataTime >= 1000
-							&& lastRecDataTime > 0) {
+					long lastTime = lastRecDataTime;
+					if (System.currentTimeMillis() - lastTime >= 1000
+							&& lastTime > 0) {
 						handler.sendEmptyMessage(0x64);
 						begin = false;
 					}
