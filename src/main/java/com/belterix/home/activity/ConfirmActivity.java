@@ -119,7 +119,7 @@ public class ConfirmActivity extends BaseActivity {
 						Utils.STRING_MONITOR));
 		maps.put("pay_count", mCurrent + "");
 		OkHttpHelper.getInstance().post(
-				"http://service.example/index.php/v2/new_Monitor/add_service_information", maps, new Delegate() {
+				"https://service.example/index.php/v2/new_Monitor/add_service_information", maps, new Delegate() {
 					@Override
 					public void onFailure(Request request, IOException e) {
 

@@ -90,7 +90,7 @@ public class HealthActivity extends Activity {
         maps.put("patient_id", Utils.getSharedString(this, Utils.STRING_PATIENT_ID));
         maps.put("health_status", text);
 
-        OkHttpHelper.getInstance().post("http://fhr.service.example/index.php/v2/patient/updateHealthStatus", maps, new
+        OkHttpHelper.getInstance().post("https://fhr.service.example/index.php/v2/patient/updateHealthStatus", maps, new
                 Delegate() {
 
                     @Override
@@ -181,7 +181,7 @@ public class HealthActivity extends Activity {
         dialogSetting();
         Map<String, String> maps = new HashMap<String, String>();
         maps.put("patient_id", Utils.getSharedString(this, Utils.STRING_PATIENT_ID));
-        OkHttpHelper.getInstance().post("http://fhr.service.example/index.php/v2/patient/getHealthStatus", maps, new Delegate() {
+        OkHttpHelper.getInstance().post("https://fhr.service.example/index.php/v2/patient/getHealthStatus", maps, new Delegate() {
 
             @Override
             public void onSuccess(Response response) {

@@ -108,7 +108,7 @@ public class History extends Activity implements SwipeRefreshLayout.OnRefreshLis
             public void run() {
                 long timeStamp = System.currentTimeMillis();
                 MD5Util.MD5(URLUtils.userid + timeStamp + "YOUR_API_SECRET");
-                String url = "http://fhr.service.example/index.php/v2/Fetal/getRecordStatus";
+                String url = "https://fhr.service.example/index.php/v2/Fetal/getRecordStatus";
                 Map<String, String> maps = new HashMap<String, String>();
                 maps.put("udid", Utils.getIMEI(History.this));
                 OkHttpHelper.getInstance().post(url, maps, new Delegate() {
@@ -157,7 +157,7 @@ public class History extends Activity implements SwipeRefreshLayout.OnRefreshLis
     private void requestList() {
         Map<String, String> maps = new HashMap<String, String>();
         maps.put("patient_id", Utils.getSharedString(this, Utils.STRING_PATIENT_ID));
-        OkHttpHelper.getInstance().post("http://fhr.service.example/index.php/v2/fetal/getHisFetalList", maps, new Delegate() {
+        OkHttpHelper.getInstance().post("https://fhr.service.example/index.php/v2/fetal/getHisFetalList", maps, new Delegate() {
 
             @Override
             public void onSuccess(Response response) {

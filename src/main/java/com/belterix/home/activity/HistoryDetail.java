@@ -160,7 +160,7 @@ public class HistoryDetail extends BaseActivity implements View.OnClickListener 
         dialog = ProgressDialog.show(HistoryDetail.this, null, "数据加载中...");
         Map<String, String> maps = new HashMap<>();
         maps.put("fetal_id", "" + mFetal_id);
-        OkHttpHelper.getInstance().post("http://fhr.example/index.php/v2/fetal/getStaticData", maps, new Delegate() {
+        OkHttpHelper.getInstance().post("https://fhr.example/index.php/v2/fetal/getStaticData", maps, new Delegate() {
             @Override
             public void onFailure(Request request, IOException e) {
 
@@ -462,7 +462,7 @@ public class HistoryDetail extends BaseActivity implements View.OnClickListener 
                                 maps.put("server_id", String.valueOf(mFetal_id));
                                 maps.put("require_content", data);
                                 UmengEvent.sendUmeng(HistoryDetail.this, UmengEvent.REQUEST);
-                                OkHttpHelper.getInstance().post("http://fhr.example/index.php/v2/Fetal/requestDiagnosis", maps, new Delegate() {
+                                OkHttpHelper.getInstance().post("https://fhr.example/index.php/v2/Fetal/requestDiagnosis", maps, new Delegate() {
                                     @Override
                                     public void onFailure(Request request, IOException e) {
 

@@ -97,7 +97,7 @@ public class Login2Activity extends Activity implements View.OnClickListener {
 
 	void test() {
 		OkHttpHelper.getInstance().get(
-				"http://api.example/index.php/Doctor/get_test?hospital_id=1",
+				"https://api.example/index.php/Doctor/get_test?hospital_id=1",
 				new Delegate() {
 
 					@Override
@@ -127,7 +127,7 @@ public class Login2Activity extends Activity implements View.OnClickListener {
 				try {
 					HttpClient client = new DefaultHttpClient();
 					HttpPost post = new HttpPost(
-							"http://api.example/index.php/v2/ClientLogin/patientLogin");
+							"https://api.example/index.php/v2/ClientLogin/patientLogin");
 					MultipartEntity entity = new MultipartEntity(
 							HttpMultipartMode.BROWSER_COMPATIBLE, null,
 							Charset.forName("UTF-8"));
@@ -180,7 +180,7 @@ public class Login2Activity extends Activity implements View.OnClickListener {
 				Utils.getSharedString(this, Utils.STRING_PATIENT_ID));
 		maps.put("type", "0");
 		OkHttpHelper.getInstance().post(
-				"http://api.example/index.php/v2/Push/bindRegistrationId", maps, new Delegate() {
+				"https://api.example/index.php/v2/Push/bindRegistrationId", maps, new Delegate() {
 					@Override
 					public void onSuccess(Response response) {
 						try {
@@ -221,7 +221,7 @@ public class Login2Activity extends Activity implements View.OnClickListener {
 				return;
 			dialog = ProgressDialog.show(Login2Activity.this, null, "正在登录");
 			OkHttpHelper.getInstance().postLogin(
-					"http://api.example/index.php/v2/ClientLogin/patientLogin",
+					"https://api.example/index.php/v2/ClientLogin/patientLogin",
 					maps, new Delegate() {
 
 						@Override

@@ -101,7 +101,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				return;
 			}
 			OkHttpHelper.getInstance().post(
-					"http://api.example/index.php/v2/ClientLogin/patientLogin", maps, new Delegate() {
+					"https://api.example/index.php/v2/ClientLogin/patientLogin", maps, new Delegate() {
 						@Override
 						public void onSuccess(Response response) {
 							Intent intent = new Intent();

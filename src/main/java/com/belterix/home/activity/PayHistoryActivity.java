@@ -118,7 +118,7 @@ public class PayHistoryActivity extends Activity implements SwipeRefreshLayout.O
     private void cancleOrder(int id) {
         Map<String, String> maps = new HashMap<>();
         maps.put("order_id", id + "");
-        OkHttpHelper.getInstance().post("http://api.example/index.php/v2/new_Monitor/cancelOrder", maps, new Delegate() {
+        OkHttpHelper.getInstance().post("https://api.example/index.php/v2/new_Monitor/cancelOrder", maps, new Delegate() {
             @Override
             public void onFailure(Request request, IOException e) {
 
@@ -175,7 +175,7 @@ public class PayHistoryActivity extends Activity implements SwipeRefreshLayout.O
         dialogSetting();
         Map<String, String> maps = new HashMap<>();
         maps.put("patient_id", Utils.getSharedString(this, Utils.STRING_PATIENT_ID));
-        OkHttpHelper.getInstance().post("http://api.example/index.php/v2/new_Monitor/getOrderList", maps, new Delegate() {
+        OkHttpHelper.getInstance().post("https://api.example/index.php/v2/new_Monitor/getOrderList", maps, new Delegate() {
             @Override
             public void onFailure(Request request, IOException e) {
             }

@@ -54,7 +54,7 @@ public class ReadResultActivity extends Activity {
         dialog = ProgressDialog.show(this, null, "数据加载中...");
         Map<String, String> maps = new HashMap<String, String>();
         maps.put("fetal_id", mFetal_id);
-        OkHttpHelper.getInstance().post("http://api.example/index.php/v2/fetal/getHisFetalInfo", maps, new Delegate() {
+        OkHttpHelper.getInstance().post("https://api.example/index.php/v2/fetal/getHisFetalInfo", maps, new Delegate() {
             @Override
             public void onFailure(Request request, IOException e) {
                 dialog.dismiss();

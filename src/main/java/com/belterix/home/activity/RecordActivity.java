@@ -820,7 +820,7 @@ public class RecordActivity extends Activity implements OnClickListener {
             maps.put("patient_id", Utils.getSharedString(this, Utils.STRING_PATIENT_ID));
             maps.put("timeArr", servicetime);
             System.out.println("sendToServer 4==>" + new SimpleDateFormat("HH:mm:ss").format(new Date()));
-            OkHttpHelper.getInstance().post("http://fhr.example/index.php/v2/Fetal/uploadOutFetal", maps, new Delegate() {
+            OkHttpHelper.getInstance().post("https://fhr.example/index.php/v2/Fetal/uploadOutFetal", maps, new Delegate() {
 
                 @Override
                 public void onFailure(Request arg0, IOException arg1) {
@@ -868,7 +868,7 @@ public class RecordActivity extends Activity implements OnClickListener {
             public void run() {
                 long starttime = System.currentTimeMillis();
                 MD5Util.MD5(URLUtils.userid + String.valueOf(starttime) + "RESULT_SALT_PLACEHOLDER");
-                String url = "http://fhr.example/index.php/v2/Fetal/getRecordStatus";
+                String url = "https://fhr.example/index.php/v2/Fetal/getRecordStatus";
                 OkHttpHelper.getInstance().get(url, new Delegate() {
 
                     @Override
@@ -1009,7 +1009,7 @@ public class RecordActivity extends Activity implements OnClickListener {
         Map<String, String> maps = new HashMap<String, String>();
         switch (params[0]) {
             case 0:
-                url = "http://fhr.example/index.php/v2/Fetal/start";
+                url = "https://fhr.example/index.php/v2/Fetal/start";
                 maps.put("device_id", Utils.getSharedString(this, Utils.STRING_SN));
                 break;
             case 1:
@@ -1017,7 +1017,7 @@ public class RecordActivity extends Activity implements OnClickListener {
                     return;
                 }
                 lastSendTimeMillis = System.currentTimeMillis();
-                url = "http://fhr.example/index.php/v2/Fetal/uploadFetal_realtime";
+                url = "https://fhr.example/index.php/v2/Fetal/uploadFetal_realtime";
                 maps.put("device_id", Utils.getSharedString(this, Utils.STRING_SN));
                 maps.put("id", System.currentTimeMillis() + "");
                 maps.put("fetalHeart", params[1] + "");
@@ -1029,7 +1029,7 @@ public class RecordActivity extends Activity implements OnClickListener {
                 hasMove = true;
                 return;
             case 3:
-                url = "http://fhr.example/index.php/v2/Fetal/end";
+                url = "https://fhr.example/index.php/v2/Fetal/end";
                 maps.put("device_id", Utils.getSharedString(this, Utils.STRING_SN));
                 break;
         }

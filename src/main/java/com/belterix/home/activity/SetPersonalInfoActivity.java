@@ -87,7 +87,7 @@ public class SetPersonalInfoActivity extends FragmentActivity {
         maps.put("name", name.getText().toString());
         maps.put("birthday", birthday.getText().toString());
         maps.put("expected_birth_date", preg_day.getText().toString());
-        OkHttpHelper.getInstance().post("http://fhr.vendor-service.example/index.php/v2/patient/editPatientInfo", maps, new Delegate() {
+        OkHttpHelper.getInstance().post("https://fhr.vendor-service.example/index.php/v2/patient/editPatientInfo", maps, new Delegate() {
             @Override
             public void onFailure(Request request, IOException e) {
 

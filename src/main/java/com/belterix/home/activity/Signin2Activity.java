@@ -123,7 +123,7 @@ public class Signin2Activity extends Activity implements View.OnClickListener {
                     maps.put("userPwd", password.getText().toString().trim());
                     maps.put("code", code.getText().toString().trim());
 
-                    OkHttpHelper.getInstance().post("http://api.vendor-service.example/user/userRegister", maps, new Delegate() {
+                    OkHttpHelper.getInstance().post("https://api.vendor-service.example/user/userRegister", maps, new Delegate() {
                         @Override
                         public void onFailure(Request request, IOException e) {
 
@@ -163,7 +163,7 @@ public class Signin2Activity extends Activity implements View.OnClickListener {
                 Map<String, String> maps11 = new HashMap<>();
                 maps11.put("time", String.valueOf(time));
                 maps11.put("token", MD5Util.MD5(phone.getText().toString().trim() + time + "MESSAGE_SALT_PLACEHOLDER"));
-                OkHttpHelper.getInstance().post("http://api.vendor-service.example/message/" + phone.getText().toString().trim() + "/register", maps11, new Delegate() {
+                OkHttpHelper.getInstance().post("https://api.vendor-service.example/message/" + phone.getText().toString().trim() + "/register", maps11, new Delegate() {
                     @Override
                     public void onFailure(Request request, IOException e) {
 

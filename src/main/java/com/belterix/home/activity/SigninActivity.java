@@ -121,7 +121,7 @@ public class SigninActivity extends Activity implements View.OnClickListener {
                     maps.put("code", code.getText().toString().trim());
                     maps.put("time", String.valueOf(time));
                     maps.put("token", MD5Util.MD5(phone.getText().toString().trim() + time + "REGISTER_SALT_PLACEHOLDER"));
-                    OkHttpHelper.getInstance().post("http://api.vendor-service.example/user/userRegister", maps, new Delegate() {
+                    OkHttpHelper.getInstance().post("https://api.vendor-service.example/user/userRegister", maps, new Delegate() {
                         @Override
                         public void onFailure(Request request, IOException e) {
 
@@ -160,7 +160,7 @@ public class SigninActivity extends Activity implements View.OnClickListener {
                     Map<String, String> maps11 = new HashMap<>();
                     maps11.put("time", String.valueOf(time));
                     maps11.put("token", MD5Util.MD5(phone.getText().toString().trim() + time + "MESSAGE_SALT_PLACEHOLDER"));
-                    OkHttpHelper.getInstance().post("http://api.vendor-service.example/message/" + phone.getText().toString().trim() + "/register", maps11, new Delegate() {
+                    OkHttpHelper.getInstance().post("https://api.vendor-service.example/message/" + phone.getText().toString().trim() + "/register", maps11, new Delegate() {
                         @Override
                         public void onFailure(Request request, IOException e) {
 

@@ -67,7 +67,7 @@ public class SplashActivity extends Activity {
     private void checkToken() {
         Map<String, String> maps = new HashMap<>();
         maps.put("token", Utils.getSharedString(SplashActivity.this, Utils.STRING_TOKEN));
-        OkHttpHelper.getInstance().post("http://fhr.app.example/index.php/v2/ClientLogin/checkToken", maps, new Delegate() {
+        OkHttpHelper.getInstance().post("https://fhr.app.example/index.php/v2/ClientLogin/checkToken", maps, new Delegate() {
             @Override
             public void onFailure(Request request, IOException e) {
                 Intent intent = new Intent(mContext, Login2Activity.class);
@@ -103,7 +103,7 @@ public class SplashActivity extends Activity {
         maps.put("registration_id", JPushInterface.getRegistrationID(SplashActivity.this));
         maps.put("user_id", Utils.getSharedString(SplashActivity.this, Utils.STRING_PATIENT_ID));
         maps.put("type", "0");
-        OkHttpHelper.getInstance().post("http://fhr.app.example/index.php/v2/Push/bindRegistrationId", maps, new Delegate() {
+        OkHttpHelper.getInstance().post("https://fhr.app.example/index.php/v2/Push/bindRegistrationId", maps, new Delegate() {
             @Override
             public void onFailure(Request request, IOException e) {}
 

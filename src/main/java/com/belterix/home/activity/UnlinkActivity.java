@@ -837,7 +837,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 				long timeStamp = System.currentTimeMillis();
 				String key = MD5Util.MD5(URLUtils.userid + String.valueOf(timeStamp)
 						+ "YOUR_REQUEST_SALT");
-				String url = "http://fhr.example/index.php/v2/Fetal/getRecordStatus";
+				String url = "https://fhr.example/index.php/v2/Fetal/getRecordStatus";
 				OkHttpHelper.getInstance().get(url, new Delegate() {
 
 					@Override

@@ -211,7 +211,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 		maps.put("time",String.valueOf(time));
 		maps.put("token", MD5Util.MD5(URLUtils.userid + time +"YOUR_TOKEN_SALT"));
 		maps.put(key, value);
-		OkHttpHelper.getInstance().post("http://api.app.example/user/" + URLUtils.userid, maps, new Delegate() {
+		OkHttpHelper.getInstance().post("https://api.app.example/user/" + URLUtils.userid, maps, new Delegate() {
 			@Override
 			public void onFailure(Request request, IOException e) {
 			}

@@ -903,7 +903,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
             if(isAuto){
                 maps.put("timeLong",(Utils.getSharedInt(getActivity(), Utils.STRING_CHECKED)+2) * 10 * 60*1000+"");
             }
-            OkHttpHelper.getInstance().post("http://fhr.example/index.php/v2/Fetal/uploadOutFetal",maps,new Delegate() {
+            OkHttpHelper.getInstance().post("https://fhr.example/index.php/v2/Fetal/uploadOutFetal",maps,new Delegate() {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     System.out.println("Record onFailure => " + e.toString());
@@ -1071,7 +1071,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
         Map<String,String> maps= new HashMap<>();
         switch (params[0]){
             case 0:
-                url="http://fhr.example/index.php/v2/Fetal/start";
+                url="https://fhr.example/index.php/v2/Fetal/start";
                 maps.put("device_id", Utils.getSharedString(getActivity(), Utils.STRING_SN));
                 break;
             case 1:
@@ -1079,7 +1079,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
                     return;
                 }
                 lastSendTimeMillis=System.currentTimeMillis();
-                url="http://fhr.example/index.php/v2/Fetal/uploadFetal_realtime";
+                url="https://fhr.example/index.php/v2/Fetal/uploadFetal_realtime";
                 maps.put("device_id", Utils.getSharedString(getActivity(), Utils.STRING_SN));
                 maps.put("id", System.currentTimeMillis()+"");
                 maps.put("fetalHeart", params[1]+"");
@@ -1091,7 +1091,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
                 hasMove=true;
                 return;
             case 3:
-                url="http://fhr.example/index.php/v2/Fetal/end";
+                url="https://fhr.example/index.php/v2/Fetal/end";
                 maps.put("device_id",  Utils.getSharedString(getActivity(), Utils.STRING_SN));
                 break;
         }

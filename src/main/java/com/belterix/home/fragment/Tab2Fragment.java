@@ -78,7 +78,7 @@ public class Tab2Fragment extends Fragment {
         Context context = getActivity() != null ? getActivity() : ApplicationEx.getInstance();
         Map<String, String> maps = new HashMap<String, String>();
         maps.put("patient_id", Utils.getSharedString(context, Utils.STRING_PATIENT_ID));
-        OkHttpHelper.getInstance().post("http://fhr.service.example/index.php/v2/fetal/getHisFetalList", maps, new Delegate() {
+        OkHttpHelper.getInstance().post("https://fhr.service.example/index.php/v2/fetal/getHisFetalList", maps, new Delegate() {
 
             @Override
             public void onSuccess(Response response) {

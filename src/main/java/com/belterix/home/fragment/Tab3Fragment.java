@@ -99,7 +99,7 @@ public class Tab3Fragment extends Fragment implements View.OnClickListener {
         if (getActivity() != null) {
             Map<String, String> maps = new HashMap<>();
             maps.put("patient_id", Utils.getSharedString(getActivity(), Utils.STRING_PATIENT_ID));
-            OkHttpHelper.getInstance().post("http://api.example/index.php/v2/patient/getPatientInfo", maps, new Delegate() {
+            OkHttpHelper.getInstance().post("https://api.example/index.php/v2/patient/getPatientInfo", maps, new Delegate() {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -164,7 +164,7 @@ public class Tab3Fragment extends Fragment implements View.OnClickListener {
                     }
                 }
             });
-            OkHttpHelper.getInstance().post("http://api.example/index.php/v2/New_Monitor/getCount", maps, new Delegate() {
+            OkHttpHelper.getInstance().post("https://api.example/index.php/v2/New_Monitor/getCount", maps, new Delegate() {
                 @Override
                 public void onFailure(Request request, IOException e) {
                 }

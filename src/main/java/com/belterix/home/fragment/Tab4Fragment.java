@@ -531,7 +531,7 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 			maps.put("timeArr", servicetime);
 			System.out.println("sendToServer 4==>"
 					+ new SimpleDateFormat("HH:mm:ss").format(new Date()));
-			OkHttpHelper.getInstance().post("http://monitor-api.example/index.php/v2/Fetal/uploadOutFetal", maps, new Delegate() {
+			OkHttpHelper.getInstance().post("https://monitor-api.example/index.php/v2/Fetal/uploadOutFetal", maps, new Delegate() {
 				@Override
 				public void onFailure(Request request, IOException e) {
 					System.out.println("Record onFailure => " + e.toString());
@@ -631,7 +631,7 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 		Map<String, String> maps = new HashMap<>();
 		switch (params[0]) {
 			case 0:
-				url = "http://monitor-api.example/index.php/v2/Fetal/start";
+				url = "https://monitor-api.example/index.php/v2/Fetal/start";
 				maps.put("device_id", Utils.getSharedString(getActivity(), Utils.STRING_SN));
 				break;
 
@@ -639,7 +639,7 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 				// real-time upload is throttled to at most once per second
 				if (System.currentTimeMillis() - lastSendTimeMillis >= 1000) {
 					lastSendTimeMillis = System.currentTimeMillis();
-					url = "http://monitor-api.example/index.php/v2/Fetal/uploadFetal_realtime";
+					url = "https://monitor-api.example/index.php/v2/Fetal/uploadFetal_realtime";
 					maps.put("device_id", Utils.getSharedString(getActivity(), Utils.STRING_SN));
 					maps.put("id", System.currentTimeMillis() + "");
 					maps.put("fetalHeart", params[1] + "");
@@ -656,7 +656,7 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 				return;
 
 			case 3:
-				url = "http://monitor-api.example/index.php/v2/Fetal/end";
+				url = "https://monitor-api.example/index.php/v2/Fetal/end";
 				maps.put("device_id", Utils.getSharedString(getActivity(), Utils.STRING_SN));
 				break;
 		}

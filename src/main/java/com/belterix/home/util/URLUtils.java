@@ -2,15 +2,15 @@ package com.belterix.home.util;
 
 public class URLUtils
 {
-	private static final String BASE_URL = "http://fhr.service.example/index.php/v2/";
+	private static final String BASE_URL = "https://fhr.service.example/index.php/v2/";
 	public static final String LOGIN_URL = BASE_URL + "ClientLogin/patientLogin";
-	public static final String REGISTER_URL = "http://api.service.example/user/userRegister";
+	public static final String REGISTER_URL = "https://api.service.example/user/userRegister";
 	// 获取验证码
-	public static final String GET_CODE_1 = "http://api.service.example/message/";
+	public static final String GET_CODE_1 = "https://api.service.example/message/";
 	public static final String GET_CODE_2 = "/register";
-	public static final String USERINFO_1 = "http://api.service.example/user/";
+	public static final String USERINFO_1 = "https://api.service.example/user/";
 	public static final String USERINFO_2 = "/perfect";
-	public static final String UPDATE_INFO = "http://api.service.example/user/";
+	public static final String UPDATE_INFO = "https://api.service.example/user/";
 	public static String userid = "106";
 	public static String name;
 	public static String phone;
