@@ -10,10 +10,17 @@ import android.widget.TextView;
 
 import com.belterix.home.activity.SplashActivity;
 import com.belterix.home.stub.Backend;
+import com.belterix.home.util.OkHttpHelper;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import de.greenrobot.event.EventBus;
 import com.belterix.home.stub.Monitor;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -69,6 +76,31 @@ public class AppStart {
 		Field instance = EventBus.class.getDeclaredField("defaultInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		clientOf().interceptors().clear();
+	}
+
+	/**
+	 * From now on (until the next newProcess) the app's calls whose URL holds this part get this
+	 * body instead of the backend's answer, as from a server that sends no JSON; with a null body
+	 * they fail as on a dropped connection.
+	 */
+	public static void serverAnswers(String urlPart, String body) throws ReflectiveOperationException {
+		clientOf().interceptors().add(chain -> {
+			if (!chain.request().urlString().contains(urlPart)) {
+				return chain.proceed(chain.request());
+			}
+			if (body == null) {
+				throw new IOException("connection dropped");
+			}
+			return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
+					.message("OK").body(ResponseBody.create(MediaType.parse("text/html"), body)).build();
+		});
+	}
+
+	private static OkHttpClient clientOf() throws ReflectiveOperationException {
+		Field client = OkHttpHelper.class.getDeclaredField("client");
+		client.setAccessible(true);
+		return (OkHttpClient) client.get(OkHttpHelper.getInstance());
 	}
 
 	/** Runs the main looper until the app starts another screen, or gives up after the time. */
