@@ -90,8 +90,10 @@ public class SplashActivity extends Activity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(null, e);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(null, null);
                 }
             }
         });

@@ -107,6 +107,9 @@ public class AccountJobsTest {
 
 		Utils.setSharedString(RuntimeEnvironment.getApplication(), Utils.STRING_TOKEN, "unknown");
 		assertEquals(Login2Activity.class.getName(), startedBySplash());
+
+		AppStart.serverAnswers("checkToken", "<html>Bad Gateway</html>");
+		assertEquals(Login2Activity.class.getName(), startedBySplash());
 	}
 
 	private static String startedBySplash() {
