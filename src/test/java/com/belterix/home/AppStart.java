@@ -82,9 +82,13 @@ public class AppStart {
 	/**
 	 * From now on (until the next newProcess) the app's calls whose URL holds this part get this
 	 * body instead of the backend's answer, as from a server that sends no JSON; with a null body
-	 * they fail as on a dropped connection.
+	 * they fail as on a dropped connection. A null part lets every call reach the backend again.
 	 */
 	public static void serverAnswers(String urlPart, String body) throws ReflectiveOperationException {
+		if (urlPart == null) {
+			clientOf().interceptors().clear();
+			return;
+		}
 		clientOf().interceptors().add(chain -> {
 			if (!chain.request().urlString().contains(urlPart)) {
 				return chain.proceed(chain.request());

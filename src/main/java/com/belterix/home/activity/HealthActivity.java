@@ -117,19 +117,31 @@ public class HealthActivity extends Activity {
                                         finish();
                                     }
                                 });
+                            } else {
+                                runOnUiThread(saveFailed);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            runOnUiThread(saveFailed);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            runOnUiThread(saveFailed);
                         }
                     }
 
                     @Override
                     public void onFailure(Request request, IOException e) {
+                        runOnUiThread(saveFailed);
                     }
                 });
     }
+
+    private final Runnable saveFailed = new Runnable() {
+        @Override
+        public void run() {
+            Toast.makeText(HealthActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+        }
+    };
 
     private void test() {
         HealthData data1 = new HealthData();

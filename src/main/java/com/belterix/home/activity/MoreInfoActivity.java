@@ -138,7 +138,7 @@ public class MoreInfoActivity extends FragmentActivity implements
 
 						@Override
 						public void onFailure(Request request, IOException e) {
-
+							runOnUiThread(sendFailed);
 						}
 
 						@Override
@@ -148,7 +148,7 @@ public class MoreInfoActivity extends FragmentActivity implements
 
 								JSONObject jsonObject = new JSONObject(content);
 								// Only code 200 updates the cached URLUtils values and opens
-								// UnlinkActivity. Any other code leaves the screen unchanged.
+								// UnlinkActivity. Any other code only tells the user.
 								if (jsonObject.getInt("code") == 200) {
 									URLUtils.pregnantdate = textView1.getText()
 											.toString().trim();
@@ -161,14 +161,16 @@ public class MoreInfoActivity extends FragmentActivity implements
 											UnlinkActivity.class);
 
 									startActivity(intent);
-								} else if (jsonObject.getInt("code") == 404) {
-
+								} else {
+									runOnUiThread(sendFailed);
 								}
 
 							} catch (IOException e1) {
 								e1.printStackTrace();
+								runOnUiThread(sendFailed);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								runOnUiThread(sendFailed);
 							}
 
 						}
@@ -177,6 +179,14 @@ public class MoreInfoActivity extends FragmentActivity implements
 			Utils.displayMsg(this, "信息不能为空");
 		}
 	}
+
+	/** The profile the server did not store: the user is told, and may press complete again. */
+	private final Runnable sendFailed = new Runnable() {
+		@Override
+		public void run() {
+			Utils.displayMsg(MoreInfoActivity.this, "保存失败");
+		}
+	};
 
 	/**
 	 * 设置时间

@@ -214,6 +214,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 		OkHttpHelper.getInstance().post("https://api.app.example/user/" + URLUtils.userid, maps, new Delegate() {
 			@Override
 			public void onFailure(Request request, IOException e) {
+				runOnUiThread(sendFailed);
 			}
 
 			@Override
@@ -228,18 +229,30 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 						URLUtils.preweek = user_info.getString("preweek");
 						URLUtils.birthday = user_info.getString("userbirth");
 						URLUtils.name = user_info.getString("username");
-					} else if (myJsonObject.getInt("code") == 403) {
-
+					} else {
+						runOnUiThread(sendFailed);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					runOnUiThread(sendFailed);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					System.out.println("JSONException =>" + e.toString());
+					runOnUiThread(sendFailed);
 				}
 			}
 		});
 	}
+	/** A change the server did not store: the fields show the stored values again, and the user is told. */
+	private final Runnable sendFailed = new Runnable() {
+		@Override
+		public void run() {
+			textView1.setText(URLUtils.name);
+			textView3.setText(URLUtils.birthday);
+			textView6.setText(URLUtils.pregnantdate);
+			Utils.displayMsg(UserInfoActivity.this, "保存失败");
+		}
+	};
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode==CHANGE_NAME){

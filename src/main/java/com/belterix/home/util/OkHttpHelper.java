@@ -79,9 +79,9 @@ public class OkHttpHelper {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-            	// Only a timeout cause is retried. The same request is enqueued again with this
+            	// Only a timeout (or a timeout cause) is retried. The same request is enqueued again with this
             	// same callback, so the retry counts against serversLoadTimes.
-            	if ((e.getCause() instanceof SocketTimeoutException) && (serversLoadTimes < maxLoadTimes)) {
+            	if ((e instanceof SocketTimeoutException || e.getCause() instanceof SocketTimeoutException) && (serversLoadTimes < maxLoadTimes)) {
                     serversLoadTimes ++ ;
                     client.newCall(request).enqueue(this);
                 } else {
@@ -120,7 +120,7 @@ public class OkHttpHelper {
     	client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-            	if ((e.getCause() instanceof SocketTimeoutException) && (serversLoadTimes < maxLoadTimes)) {
+            	if ((e instanceof SocketTimeoutException || e.getCause() instanceof SocketTimeoutException) && (serversLoadTimes < maxLoadTimes)) {
                     serversLoadTimes ++ ;
                     System.out.println("OkHttp => 数据上传超时" + serversLoadTimes);
                     client.newCall(request).enqueue(this);
@@ -158,7 +158,7 @@ public class OkHttpHelper {
     	client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-            	if ((e.getCause() instanceof SocketTimeoutException) && (serversLoadTimes < maxLoadTimes)) {
+            	if ((e instanceof SocketTimeoutException || e.getCause() instanceof SocketTimeoutException) && (serversLoadTimes < maxLoadTimes)) {
                     serversLoadTimes ++ ;
                     System.out.println("OkHttp => 数据上传超时" + serversLoadTimes);
                     client.newCall(request).enqueue(this);
@@ -191,7 +191,7 @@ public class OkHttpHelper {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-            	if ((e.getCause() instanceof SocketTimeoutException) && (serversLoadTimes < maxLoadTimes)) {
+            	if ((e instanceof SocketTimeoutException || e.getCause() instanceof SocketTimeoutException) && (serversLoadTimes < maxLoadTimes)) {
                     serversLoadTimes ++ ;
                     client.newCall(request).enqueue(this);
                 } else {
@@ -221,7 +221,7 @@ public class OkHttpHelper {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-                	if ((e.getCause() instanceof SocketTimeoutException) && (serversLoadTimes < maxLoadTimes)) {
+                	if ((e instanceof SocketTimeoutException || e.getCause() instanceof SocketTimeoutException) && (serversLoadTimes < maxLoadTimes)) {
                         serversLoadTimes ++ ;
                         client.newCall(request).enqueue(this);
                     } else {

@@ -182,6 +182,10 @@ public class OlderAccountJobsTest {
 			}, 5000));
 		}
 
+		AppStart.serverAnswers("/perfect", null); // not saved: the user is told, and completes again
+		activity.findViewById(R.id.complete_btn).performClick();
+		assertTrue(waitUntil(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		AppStart.serverAnswers(null, null);
 		activity.findViewById(R.id.complete_btn).performClick();
 		assertEquals(UnlinkActivity.class.getName(), nextScreen(5000).getComponent().getClassName());
 		JSONObject kept = Accounts.post("http://api.example/index.php/v2/patient/getPatientInfo", "patient_id=1")
@@ -243,6 +247,11 @@ public class OlderAccountJobsTest {
 		shadowOf(activity).receiveResult(forName.intent, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
 		assertEquals("小梅", text(screen, R.id.nickname_info));
 		assertTrue(waitUntil(() -> "小梅".equals(URLUtils.name), 5000));
+
+		AppStart.serverAnswers("/user/", null); // the change isn't stored: the old birthday shows again
+		pick(activity, R.id.birthday, 1990, 0, 1);
+		assertTrue(waitUntil(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals("1996-05-20", text(screen, R.id.birthday_info));
 	}
 
 	@Test
