@@ -236,9 +236,14 @@ public class FragmentMainActivity extends Activity implements View.OnClickListen
 	
 	/**
 	 * Shows the loading dialog and closes it after 3 * 1000 ms at the latest. A DATAFINISH event
-	 * can close it sooner.
+	 * can close it sooner. A dialog still open is closed first and an earlier timeout removed.
 	 */
 	private void dialogSetting(){
+		if (null != dialog)
+		{
+			dialog.dismiss();
+		}
+		mHandler.removeCallbacks(runnable);
 		dialog = ProgressDialog.show(FragmentMainActivity.this, null, "数据加载中...");
 		mHandler.postDelayed(runnable, 3 * 1000);
 	}
@@ -447,6 +452,13 @@ public class FragmentMainActivity extends Activity implements View.OnClickListen
 	{
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 	}
 
 }

@@ -100,7 +100,7 @@ public class FhrServiceBuffer {
 		if(inIndex >= BUFFER_LENGTH){
 			inIndex = 0;
 		}
-		if(count <= BUFFER_LENGTH){
+		if(count < BUFFER_LENGTH){
 			count++;
 		}else{//缓冲已满情况，覆盖旧的数据的时候，输出口也要向后移动
 			outIndex++;
@@ -120,7 +120,7 @@ public class FhrServiceBuffer {
 			if(inIndex >= BUFFER_LENGTH){
 				inIndex = 0;
 			}
-			if(count <= BUFFER_LENGTH){
+			if(count < BUFFER_LENGTH){
 				count++;
 			}else{//缓冲已满情况，覆盖旧的数据的时候，输出口也要向后移动
 				outIndex++;

@@ -18,24 +18,26 @@ public class BlutoothDataBagBuffer {
     }
 
     /**
-     * Waits on lock while the list is empty, then hands out items oldest first.
+     * Waits on lock while the list is empty, then hands out items oldest first; null if the wait is
+     * interrupted.
      */
     public synchronized BluetoothData get(){
 
         // 버퍼에 데이터가 없으면 대기
         synchronized(lock){
-            if (mBuffer.size() == 0){
+            while (mBuffer.size() == 0){
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
-        }
 
-        BluetoothData dat = mBuffer.get(0);
-        mBuffer.remove(0);
-        return dat;
+            BluetoothData dat = mBuffer.get(0);
+            mBuffer.remove(0);
+            return dat;
+        }
     }
 
 }

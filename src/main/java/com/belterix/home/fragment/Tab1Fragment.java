@@ -328,7 +328,9 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
                         public void onClick(DialogInterface dialogInterface,
                                             int i) {
                             isBlueToothLink = false;
-                            stopRecord(false);
+                            if (begin) {
+                                stopRecord(false);
+                            }
                             isStart=false;
                             findDevice = false;
                             if(_searchStart != null){
@@ -569,6 +571,9 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 2:
+                    if (getActivity() == null) {
+                        break;
+                    }
                     Toast.makeText(getActivity(), "当前无网络连接，数据上传失败",
                             Toast.LENGTH_SHORT).show();
                     myProgressDialog.closeDialog();
@@ -712,6 +717,8 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(runnable);
+        hander2.removeCallbacks(rrr);
         if (mBluetoothService != null && serveiceBindFlag) {
             mBluetoothService.cancel();
         }
@@ -856,6 +863,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
     }
 
     private void sendToServer(boolean isAuto) {
+        final Context context = getActivity();
 
         String heart = local_heart.toString();
         String toco = local_toco.toString();
@@ -919,11 +927,11 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
                         if (jsonObject.getInt("status") == 200) {
                             myProgressDialog.closeDialog();
                             int serviceid = jsonObject.getInt("msg");
-                            TableDataUtil.modifyService(getActivity(), starttime,
+                            TableDataUtil.modifyService(context, starttime,
                                     serviceid);
-                            TableDataUtil.modifyReadState(getActivity(),
+                            TableDataUtil.modifyReadState(context,
                                     starttime, 0);
-                            if (isBlueToothLink) {
+                            if (isBlueToothLink && getActivity() != null) {
                                 Intent intent = new Intent(getActivity(),
                                         HistoryDetail.class);
                                 intent.putExtra("data", serviceid);

@@ -91,8 +91,8 @@ public class BluetoothService extends Service{
 			
 			System.out.println("BluetoothService onReceive----------------");
 			
-			// Forwards the extras to the settings packet. A missing extra becomes 0.
-			if(intent.getAction().equals(AAAA)){
+			// Forwards the extras to the settings packet once a socket exists. A missing extra becomes 0.
+			if(intent.getAction().equals(AAAA) && mSocket != null){
 				send2ServerBySetting(0x01, intent.getIntExtra("1", 0), intent.getIntExtra("2", 0), intent.getIntExtra("5", 0), intent.getIntExtra("3", 0), intent.getIntExtra("4", 0));
 			}
 
@@ -242,7 +242,8 @@ public class BluetoothService extends Service{
 			// RECEIVER_NOT_EXPORTED exists from API 33 and stops other apps from delivering AAAA.
 			registerReceiver(broadcastReceiver, intentFilter1, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(broadcastReceiver, intentFilter1);
+			// Below API 33 only a sender holding this signature permission (this app) can deliver AAAA.
+			registerReceiver(broadcastReceiver, intentFilter1, getPackageName() + ".permission.DEVICE_SETTINGS", null);
 		}
 	}
 
@@ -323,8 +324,11 @@ public class BluetoothService extends Service{
 			try {
 				tmp = mDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID);
 			} catch (IOException e) {
-				if (mCallback != null)
+				if (mCallback != null){
 					mCallback.dispInfor("获取Socket异常");
+					EventBus.getDefault().post(new EventDispatch(EventDispatch.Type.BLUETOOTH_LINK_FAILED));
+				}
+				return;
 			}
 			mSocket = tmp;
 			// Discovery still running slows the RFCOMM connect, so it is stopped first.
@@ -355,14 +359,13 @@ public class BluetoothService extends Service{
 				//获取输入流
 				if (mCallback != null){
 					mCallback.dispInfor("获取输入流完成");
-					
-					//开始监视
-					send2ServerByFetal(true, 1);
-					send2ServerBySound(true, 1);
-					send2ServerBySetting(1, 2, 10, 1, 2, 1);
-					
-					System.out.println("RecordActivity =>  发送到蓝牙数据");
 				}
+				//开始监视
+				send2ServerByFetal(true, 1);
+				send2ServerBySound(true, 1);
+				send2ServerBySetting(1, 2, 10, 1, 2, 1);
+				
+				System.out.println("RecordActivity =>  发送到蓝牙数据");
 			} catch (IOException e) {
 				if (mCallback != null)
 					mCallback.dispInfor("获取输入流异常");

@@ -31,7 +31,7 @@ public class TestActivity extends Activity {
 		private static final int minSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
    Object object ;
-   boolean isGetVoiceRun;
+   volatile boolean isGetVoiceRun;
 
 	/**
 	 * Extra stop positions added to every frame in getBuffer. A frame is 10 + delayBit samples
@@ -58,13 +58,16 @@ public class TestActivity extends Activity {
 		audioRecord = new AudioRecord(AudioSource.MIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_CONFIGURATION_DEFAULT, AudioFormat.ENCODING_PCM_16BIT,BUFFER_SIZE);
 		audioTrack= new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE,
-		 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 2*minSize, AudioTrack.MODE_STREAM);
+		 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_8BIT, 2*minSize, AudioTrack.MODE_STREAM);
          audioTrack.setStereoVolume(1.0F, 1.0F);
          
          findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
+				if (isGetVoiceRun) {
+					return;
+				}
 				isGetVoiceRun = true;
 				getVoice();
 			 		}
@@ -78,12 +81,13 @@ public class TestActivity extends Activity {
 	};
 	
 	/**
-	 * The loop runs only while isGetVoiceRun is set. When it ends, both devices are stopped and
-	 * audioRecord is released and set to null.
+	 * The loop runs only while isGetVoiceRun is set, or until a read fails. When it ends, both devices
+	 * are stopped and audioRecord is released and set to null.
 	 */
 	private void getVoice(){
 		if (audioRecord == null) {  
 			  Log.e(TAG, "audioRecord初始化失败");  
+			  return;
 			 } 
 		new Thread(new Runnable() {
 			
@@ -97,7 +101,10 @@ public class TestActivity extends Activity {
 					  System.out.println("开始录音了");
 					  int bufferReadResult = audioRecord.read(buffer, 0, BUFFER_SIZE);
 					// read reports how many bytes it actually filled, so only that many are copied
-					// and encoded.
+					// and encoded; an error code (below 0) ends the loop.
+					if (bufferReadResult < 0) {
+						break;
+					}
 					byte[] tmpBuf =new byte[bufferReadResult];
 					 System.arraycopy(buffer, 0, tmpBuf, 0, bufferReadResult);
 					  // Output is (10 + delayBit) times the input length. For example, 1024 bytes

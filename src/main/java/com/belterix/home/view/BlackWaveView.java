@@ -373,7 +373,9 @@ public class BlackWaveView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		drawFrequency(canvas);
-		callBack.success();
+		if (callBack != null) {
+			callBack.success();
+		}
 	}
 
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -412,6 +414,7 @@ public class BlackWaveView extends View {
 		this.MaxValue = maxValue;
 		this.MinValue = minValue;
 		setBackgroundColor(0X00000000);
+		requestLayout();
 		invalidate();
 		this.callBack = callBack;
 	}

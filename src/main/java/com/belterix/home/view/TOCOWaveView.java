@@ -186,7 +186,7 @@ public class TOCOWaveView extends View {
 
     }
     private void drawRect(Canvas canvas) {
-        float y_1 = (MeasureSpec.getSize(getHeight()) - mPaddingBottom - mPaddingBottom) /gridYnum ;
+        float y_1 = (MeasureSpec.getSize(getHeight()) - mPaddingTop - mPaddingBottom) /gridYnum ;
         float y_4 = mPaddingTop + y_1 * 5 ;
         float y_7 = mPaddingTop + y_1 * 9  ;
         canvas.drawRect(0, y_4, mWidth + getWaveWidth(), y_7, mRectPaint);
@@ -377,16 +377,17 @@ public class TOCOWaveView extends View {
         super.onDraw(canvas);
         drawGrid(canvas);
         drawFrequency(canvas);
-        // callBack must have been set through setData before the first draw.
-        callBack.success();
+        // callBack is set through setData; a draw before it has no one to tell.
+        if (callBack != null) {
+            callBack.success();
+        }
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (mFrequenceArray != null) {
             // length is also the extent of the grid lines in drawGrid. The width ignores the
-            // parent's spec mode, and setData only invalidates, so a new length waits for a later
-            // measure pass.
+            // parent's spec mode; setData requests a new measure pass for a new length.
             length=mWidth + Math.round(getWaveWidth());
             setMeasuredDimension(MeasureSpec.getSize(length), MeasureSpec.getSize((int) heightMeasureSpec));
         } else {
@@ -410,8 +411,10 @@ public class TOCOWaveView extends View {
         this.MaxValue = Max;
         this.MinValue = Min;
         // invalidate only schedules the draw, so storing callBack after it still comes before
-        // onDraw when called on the UI thread.
+        // onDraw when called on the UI thread. The new data changes the width, so the view is
+        // measured again.
         setBackgroundColor(Color.parseColor("#ffffff"));
+        requestLayout();
         invalidate();
         this.callBack=callBack;
     }
@@ -427,6 +430,6 @@ public class TOCOWaveView extends View {
         return pointFList.get(x).y;
     }
     public int getBaseY(){
-        return Math.abs((MeasureSpec.getSize(getHeight()) - mPaddingBottom - mPaddingBottom) / gridYnum);
+        return Math.abs((MeasureSpec.getSize(getHeight()) - mPaddingTop - mPaddingBottom) / gridYnum);
     }
 }

@@ -20,7 +20,7 @@ public class ValueView extends View {
 	private int mWidth;	
 	private float X_len;
 	private int gridXnum = 8;
-	private int gridYnum;
+	private int gridYnum = 10; // the 100-to-0 layout's ten rows, for a view inflated from a layout
 	private int mPaddingBottom;
 	private int mPaddingTop;
 	private Paint mGridPaint = null;

@@ -22,6 +22,7 @@ import com.belterix.home.stub.Backend;
 import com.belterix.home.stub.Monitor;
 import com.belterix.home.util.Utils;
 
+import de.greenrobot.event.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -48,6 +49,7 @@ import static com.belterix.home.AppStart.open;
 import static com.belterix.home.AppStart.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -282,6 +284,45 @@ public class MonitoringJobsTest {
 		assertTrue(waitUntil(() -> TableDataUtil.getTableData(app).size() == 1
 				&& TableDataUtil.getTableData(app).get(0).getServerid() == 1, 5000));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.unlink).getVisibility());
+	}
+
+	@Test
+	public void aDroppedLinkAfterTheRecordingUploadsNothingAgain() throws Exception {
+		FragmentMainActivity main = linked(3);
+		main.findViewById(R.id.start_button).performClick();
+		run(1);
+		stop(main);
+		nextScreen(5000);
+		monitor.drop();
+		assertTrue(waitUntil(() -> "蓝牙已断开连接,请重新连接".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 5000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> false, 1000);
+		assertEquals(1, TableDataUtil.getTableData(app).size());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.unlink).getVisibility());
+	}
+
+	/** Closes the main screen while it records, then lets the clock run on. */
+	private FragmentMainActivity closedWhileRecording() throws Exception {
+		FragmentMainActivity main = linked(3);
+		main.findViewById(R.id.start_button).performClick();
+		run(1);
+		mains.remove(0).pause().stop().destroy();
+		seconds(3);
+		return main;
+	}
+
+	@Test
+	public void closingTheScreenWhileRecordingUploadsTheRecordAndLeavesTheBus() throws Exception {
+		FragmentMainActivity main = closedWhileRecording();
+		assertTrue(waitUntil(() -> TableDataUtil.getTableData(app).get(0).getServerid() == 1, 5000));
+		assertFalse(EventBus.getDefault().isRegistered(main));
+	}
+
+	@Test
+	public void closingTheScreenWhileRecordingWithoutNetworkKeepsTheRecord() throws Exception {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		closedWhileRecording();
+		assertEquals(-1, TableDataUtil.getTableData(app).get(0).getServerid());
 	}
 
 	@Test

@@ -520,4 +520,37 @@ public class OlderDeviceJobsTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	@Test
+	public void audioTestRecordsOnceWritesBytesAsSamplesAndEndsOnAFailedRead() throws InterruptedException {
+		List<Thread> loops = Collections.synchronizedList(new ArrayList<>());
+		List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+				if (!loops.contains(Thread.currentThread())) loops.add(Thread.currentThread());
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return played.size() < 3 ? 2 : android.media.AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		List<Integer> encodings = Collections.synchronizedList(new ArrayList<>());
+		ShadowAudioTrack.OnAudioDataWrittenListener encoding = (track, data, format) -> encodings.add(format.getEncoding());
+		ShadowAudioTrack.addAudioDataListener(player);
+		ShadowAudioTrack.addAudioDataListener(encoding);
+		Activity test = show(TestActivity.class, null);
+		click(test, R.id.button);
+		click(test, R.id.button); // a second press while it records starts no second loop
+		assertTrue(waitUntil(() -> played.size() >= 3, 5000));
+		loops.get(0).join(5000);
+		ShadowAudioTrack.removeAudioDataListener(encoding);
+		assertEquals(1, loops.size());
+		assertFalse(loops.get(0).isAlive()); // a failed read ends the loop without a throw
+		assertEquals(Collections.emptyList(), thrown);
+		assertEquals(android.media.AudioFormat.ENCODING_PCM_8BIT, (int) encodings.get(0)); // one byte, one sample
+	}
 }
