@@ -119,6 +119,10 @@ public class HistoryDetail extends BaseActivity implements View.OnClickListener 
                     myProgressDialog.closeDialog();
                     Toast.makeText(HistoryDetail.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
+                case 6:
+                    dialog.dismiss();
+                    Toast.makeText(HistoryDetail.this, "数据加载失败", Toast.LENGTH_SHORT).show();
+                    break;
             }
 
         }
@@ -163,7 +167,7 @@ public class HistoryDetail extends BaseActivity implements View.OnClickListener 
         OkHttpHelper.getInstance().post("https://fhr.example/index.php/v2/fetal/getStaticData", maps, new Delegate() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                mHandler.sendEmptyMessage(6);
             }
 
             @Override
@@ -187,8 +191,10 @@ public class HistoryDetail extends BaseActivity implements View.OnClickListener 
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(6);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(6);
                 }
             }
         });

@@ -164,6 +164,7 @@ public class PayHistoryActivity extends Activity implements SwipeRefreshLayout.O
             public void run() {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
+                    mSwipeLayout.setRefreshing(false);
                     Toast.makeText(PayHistoryActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belterix.home.R;
 import com.belterix.home.util.Delegate;
@@ -58,6 +59,12 @@ public class ReadResultActivity extends Activity {
             @Override
             public void onFailure(Request request, IOException e) {
                 dialog.dismiss();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ReadResultActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -93,11 +100,15 @@ public class ReadResultActivity extends Activity {
                                 ResultTimeText.setText(resultTime);
                             }
                         });
+                    } else {
+                        onFailure(null, null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(null, null);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(null, e);
                 }
             }
         });

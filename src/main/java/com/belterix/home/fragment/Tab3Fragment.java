@@ -96,16 +96,18 @@ public class Tab3Fragment extends Fragment implements View.OnClickListener {
     }
 
     public void requestData() {
-        if (getActivity() != null) {
+        // The callbacks keep this activity: getActivity() is null once the fragment is detached.
+        final Activity activity = getActivity();
+        if (activity != null) {
             Map<String, String> maps = new HashMap<>();
             maps.put("patient_id", Utils.getSharedString(getActivity(), Utils.STRING_PATIENT_ID));
             OkHttpHelper.getInstance().post("https://api.example/index.php/v2/patient/getPatientInfo", maps, new Delegate() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "数据加载失败", Toast.LENGTH_SHORT).show();
                             EventBus.getDefault().post(new EventDispatch(EventDispatch.Type.DATAFINISH));
                         }
                     });
@@ -118,46 +120,46 @@ public class Tab3Fragment extends Fragment implements View.OnClickListener {
                         JSONObject jsonObject = new JSONObject(content);
                         if (jsonObject.optInt("status") == 200) {
                             JSONObject jsonObject1 = jsonObject.getJSONObject("msg");
-                            Utils.setSharedString(getActivity(), Utils.STRING_PATIENT_ID, jsonObject1.optString("patient_id"));
-                            Utils.setSharedString(getActivity(), Utils.STRING_NAME, jsonObject1.optString("name"));
-                            Utils.setSharedString(getActivity(), Utils.STRING_DAY, jsonObject1.optString("birthday"));
-                            Utils.setSharedString(getActivity(), Utils.STRING_PREGDAY, jsonObject1.optString("expected_birth_date"));
-                            Utils.setSharedString(getActivity(), Utils.STRING_PHONE, jsonObject1.optString("phone"));
-                            Utils.setSharedString(getActivity(), Utils.STRING_HOSPITAL_ID, jsonObject1.optString("hospital_id"));
-                            Utils.setSharedString(getActivity(), Utils.STRING_HOSPITAL_NAME, jsonObject1.optString("hospital_name"));
-                            Utils.setSharedString(getActivity(), Utils.STRING_WEEK, jsonObject1.optString("pregnant_day"));
-                            getActivity().runOnUiThread(new Runnable() {
+                            Utils.setSharedString(activity, Utils.STRING_PATIENT_ID, jsonObject1.optString("patient_id"));
+                            Utils.setSharedString(activity, Utils.STRING_NAME, jsonObject1.optString("name"));
+                            Utils.setSharedString(activity, Utils.STRING_DAY, jsonObject1.optString("birthday"));
+                            Utils.setSharedString(activity, Utils.STRING_PREGDAY, jsonObject1.optString("expected_birth_date"));
+                            Utils.setSharedString(activity, Utils.STRING_PHONE, jsonObject1.optString("phone"));
+                            Utils.setSharedString(activity, Utils.STRING_HOSPITAL_ID, jsonObject1.optString("hospital_id"));
+                            Utils.setSharedString(activity, Utils.STRING_HOSPITAL_NAME, jsonObject1.optString("hospital_name"));
+                            Utils.setSharedString(activity, Utils.STRING_WEEK, jsonObject1.optString("pregnant_day"));
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mUserName.setText(Utils.getSharedString(getActivity(), Utils.STRING_NAME));
-                                    mPreg.setText(Utils.getSharedString(getActivity(), Utils.STRING_WEEK));
+                                    mUserName.setText(Utils.getSharedString(activity, Utils.STRING_NAME));
+                                    mPreg.setText(Utils.getSharedString(activity, Utils.STRING_WEEK));
                                     EventBus.getDefault().post(new EventDispatch(EventDispatch.Type.DATAFINISH));
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "数据加载失败", Toast.LENGTH_SHORT).show();
                                     EventBus.getDefault().post(new EventDispatch(EventDispatch.Type.DATAFINISH));
                                 }
                             });
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "数据加载失败", Toast.LENGTH_SHORT).show();
                                 EventBus.getDefault().post(new EventDispatch(EventDispatch.Type.DATAFINISH));
                             }
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "数据加载失败", Toast.LENGTH_SHORT).show();
                                 EventBus.getDefault().post(new EventDispatch(EventDispatch.Type.DATAFINISH));
                             }
                         });
@@ -175,7 +177,7 @@ public class Tab3Fragment extends Fragment implements View.OnClickListener {
                         String content = response.body().string();
                         final JSONObject jsonObject = new JSONObject(content);
                         if (jsonObject.optInt("status") == 200) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     usecount.setText(jsonObject.optJSONObject("msg").optString("used_consult_count"));
@@ -185,27 +187,27 @@ public class Tab3Fragment extends Fragment implements View.OnClickListener {
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "数据加载失败", Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "数据加载失败", Toast.LENGTH_SHORT).show();
                             }
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "数据加载失败", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

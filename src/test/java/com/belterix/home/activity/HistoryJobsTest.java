@@ -222,6 +222,24 @@ public class HistoryJobsTest {
 	}
 
 	@Test
+	public void aRecordThatCannotBeLoadedClosesTheLoadingDialogWithAMessage() throws Exception {
+		Intent[] screens = {new Intent(app, HistoryDetail.class).putExtra("data", 99),
+				new Intent(app, ReadResultActivity.class).putExtra("fetal_id", "99")};
+		// An unknown record; then a dropped connection (detail) and a body that isn't JSON (report).
+		for (int round = 0; round < 2; round++) {
+			for (Intent intent : screens) {
+				ShadowToast.reset();
+				open(intent);
+				Dialog loading = ShadowDialog.getLatestDialog();
+				assertTrue(waitUntil(() -> !loading.isShowing()
+						&& "数据加载失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+			}
+			AppStart.serverAnswers("getStaticData", null);
+			AppStart.serverAnswers("getHisFetalInfo", "<html>");
+		}
+	}
+
+	@Test
 	public void opensTheRecordOfAPush() throws Exception {
 		int id = upload(0);
 		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory(app.getPackageName())

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +111,35 @@ public class MineJobsTest {
 		assertEquals(View.VISIBLE, health.findViewById(R.id.back).getVisibility());
 	}
 
+	/** Asks the mine tab again and closes the main screen (its fragments detached) before the answers come. */
+	private static void askAndClose(ActivityController<FragmentMainActivity> controller) {
+		controller.get().findViewById(R.id.id_tab3_bottom).performClick();
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void answersThatComeAfterTheMainScreenIsClosed() throws Exception {
+		ActivityController<FragmentMainActivity> controller = Robolectric.buildActivity(FragmentMainActivity.class).setup();
+		FragmentMainActivity main = controller.get();
+		main.findViewById(R.id.id_tab3_bottom).performClick();
+		assertTrue(waitUntil(() -> "李梅".equals(text(main, R.id.userName)), 5000));
+		TextView left = (TextView) main.findViewById(R.id.lesscount);
+		Accounts.post(API + "patient/editPatientInfo", "patient_id=1&name=李娜");
+		Backend.giveCredits(PHONE, 2);
+		askAndClose(controller);
+		assertTrue(waitUntil(() -> "李娜".equals(Utils.getSharedString(app, Utils.STRING_NAME))
+				&& "2".equals(left.getText().toString()), 5000));
+
+		// A profile call that fails after the screen is closed still tells the user.
+		ActivityController<FragmentMainActivity> again = Robolectric.buildActivity(FragmentMainActivity.class).setup();
+		again.get().findViewById(R.id.id_tab3_bottom).performClick();
+		assertTrue(waitUntil(() -> again.get().findViewById(R.id.exit) != null
+				&& "李娜".equals(text(again.get(), R.id.userName)), 5000));
+		AppStart.serverAnswers("getPatientInfo", null);
+		askAndClose(again);
+		assertTrue(waitUntil(() -> "数据加载失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
+
 	@Test
 	public void logOutClearsTheTokenAndTheNextStartAsksToLogIn() throws Exception {
 		FragmentMainActivity main = mineTab();
@@ -189,5 +220,14 @@ public class MineJobsTest {
 		Accounts.post(API + "new_Monitor/add_service_information", "patient_id=1&pay_count=4");
 		history.onRefresh();
 		assertTrue(waitUntil(() -> list.getAdapter().getCount() == 4, 5000));
+
+		// A refresh whose call fails (once the last one is done): the indicator stops, with the failure's message.
+		assertTrue(waitUntil(() -> !history.dialog.isShowing(), 5000));
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) history.findViewById(R.id.id_swipe_ly);
+		AppStart.serverAnswers("getOrderList", null);
+		swipe.setRefreshing(true);
+		history.onRefresh();
+		assertTrue(waitUntil(() -> !swipe.isRefreshing()
+				&& "数据加载失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
 }
