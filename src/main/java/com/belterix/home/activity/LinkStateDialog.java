@@ -86,8 +86,8 @@ public class LinkStateDialog {
     };
 
     /**
-     * Inflation and the first animation post happen once. Later calls to initDialog only show the
-     * dialog again.
+     * Inflation happens once. Later calls to initDialog show the dialog again in the connecting
+     * state, for a new link.
      */
     private boolean init_success = false;
 
@@ -100,6 +100,7 @@ public class LinkStateDialog {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 System.out.println("取消了连接");
+                mHandler.removeCallbacks(runnable);
                 // A dialog cancelled after a successful link keeps the service bound.
                 if (!link && serveiceBindFlag) {
                     unbindFhrDervice();
@@ -153,16 +154,25 @@ public class LinkStateDialog {
             init_success = true;
             mHandler.post(runnable);
 
+        } else {
+            link = false;
+            imageView.setVisibility(4);
+            textView1.setText("");
+            mHandler.removeCallbacks(runnable);
+            mHandler.post(runnable);
         }
         dialog.setCancelable(true);
         dialog.show();
     }
 
     /**
-     * The device is assigned before binding so onServiceConnected can pass it to the service.
+     * The device is assigned before binding so onServiceConnected can pass it to the service. A
+     * binding kept from an earlier link gets no new onServiceConnected, so it is dropped first.
      */
     public void setDevice(BluetoothDevice BtDevice) {
         this.mBtDevice = BtDevice;
+        if (serveiceBindFlag)
+            unbindFhrDervice();
         bindFhrService();
     }
     /**
@@ -186,6 +196,9 @@ public class LinkStateDialog {
     }
     public boolean getBindFlag(){
         return serveiceBindFlag;
+    }
+    public boolean getLink(){
+        return link;
     }
 
         private void bindFhrService() {

@@ -148,8 +148,8 @@ public class ListTool extends Activity {
     }
 
     /**
-     * -1 means no row is selected. Tapping the selected row again opens RecordActivity without
-     * reconnecting.
+     * -1 means no row is selected. Tapping the selected row again once it is linked opens
+     * RecordActivity without reconnecting.
      */
     private int mPosition = -1;
 
@@ -182,7 +182,7 @@ public class ListTool extends Activity {
                 if(mBluetoothAdapter.isDiscovering())
                 mBluetoothAdapter.cancelDiscovery();
                 setResult(RESULT_OK, new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, deviceBt.get(position)));
-                if(mPosition==position){
+                if(mPosition==position && linkStateDialog.getLink()){
                     Intent result = new Intent(ListTool.this,RecordActivity.class);
                     result.putExtra(BluetoothDevice.EXTRA_DEVICE,deviceBt.get(position));
                     startActivity(result);
@@ -255,6 +255,7 @@ public class ListTool extends Activity {
             linkStateDialog.unbindFhrDervice();
         }
         EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(linkStateDialog);
 
     }
 

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.belterix.home.R;
 import com.belterix.home.util.Utils;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Home screen linking to settings, history and the device list. It can also listen to Bluetooth
  * discovery to find the device whose address is saved under Utils.STRING_KEY.
@@ -74,6 +76,7 @@ public class MainActivity2 extends Activity {
 			unregisterReceiver(_foundReceiver);
 			unregisterReceiver(_finishedReceiver);
 		}
+		EventBus.getDefault().unregister(linkStateDialog);
 	}
 
 	/*

@@ -358,6 +358,8 @@ public class RecordActivity extends Activity implements OnClickListener {
         unregisterReceiver(headSetReceiver);
         unregisterReceiver(broadcastReceiver);
         if (begin == true) {
+            mTimer.cancel();
+            hander2.removeCallbacks(rrr);
             postMessage(3);
             sendToServer();
         }
@@ -651,12 +653,14 @@ public class RecordActivity extends Activity implements OnClickListener {
                     final MediaPlayer mediaPlayer = MediaPlayer.create(this,
                             R.raw.bee);
                     mediaPlayer.start();
+                    isFirst = false;
                     mediaPlayer
                             .setOnCompletionListener(new OnCompletionListener() {
 
                                 @Override
                                 public void onCompletion(MediaPlayer arg0) {
                                     isFirst = false;
+                                    arg0.release();
                                     if (alertDialog != null)
                                         alertDialog.cancel();
                                 }
@@ -998,7 +1002,7 @@ public class RecordActivity extends Activity implements OnClickListener {
                 int scale = intent.getIntExtra("scale", 100);
                 // 参数正好电量除以总电量两个值，以获取实际的电量百分比
                 int battery = level * 100 / scale;
-                RecordActivity.this.phone_battery_level = level;
+                RecordActivity.this.phone_battery_level = battery;
                 System.out.println("手机电池电量为" + battery + "%");
             }
         }

@@ -107,8 +107,8 @@ public class SearchLinkActivity extends Activity implements View.OnClickListener
 	private SearchThread _searchStart;
 
 	/**
-	 * Delivered on the main thread by EventBus, registered in onCreate. It resets the screen to
-	 * the idle state and drops the service binding.
+	 * Delivered on the main thread by EventBus, registered from onCreate to onDestroy. It resets
+	 * the screen to the idle state and drops the service binding.
 	 */
 	public void onEventMainThread(EventDispatch event) {
 		if (event.getType() == EventDispatch.Type.BLUETOOTH_LINK_FAILED) {
@@ -154,7 +154,7 @@ public class SearchLinkActivity extends Activity implements View.OnClickListener
 			if (!isStart) { // 没有搜索
 				if (mBluetoothAdapter.isEnabled()) {
 					searchStart();
-					if (_searchStart == null) {
+					if (_searchStart == null || _searchStart.getState() == Thread.State.TERMINATED) {
 						_searchStart = new SearchThread();
 					}
 					_searchStart.start();
@@ -200,7 +200,7 @@ public class SearchLinkActivity extends Activity implements View.OnClickListener
 		// RESULT_OK starts a new search whichever activity returned it.
 		if (resultCode == RESULT_OK) {
 			searchStart();
-			if (_searchStart == null) {
+			if (_searchStart == null || _searchStart.getState() == Thread.State.TERMINATED) {
 				_searchStart = new SearchThread();
 			}
 			_searchStart.start();
@@ -272,6 +272,8 @@ public class SearchLinkActivity extends Activity implements View.OnClickListener
 				// Unregistering here means the finish receiver does not run for this search.
 				// findDevice stays true, and the screen keeps showing the connecting state.
 				SearchLinkActivity.this.unregisterBroadcastReceiver();
+				// A binding kept from an earlier link gets no new onServiceConnected, so it is dropped first.
+				SearchLinkActivity.this.unbindFhrDervice();
 				SearchLinkActivity.this.bindFhrService();
 				Toast.makeText(SearchLinkActivity.this, "正在连接设备", Toast.LENGTH_SHORT).show();
 			}
@@ -366,6 +368,8 @@ public class SearchLinkActivity extends Activity implements View.OnClickListener
 		}
 		this.unbindFhrDervice();
 		this.unregisterBroadcastReceiver();
+		EventBus.getDefault().unregister(this);
+		mHandler.removeCallbacks(runnable);
 	}
 	private long exitTime = 0;
 	@Override

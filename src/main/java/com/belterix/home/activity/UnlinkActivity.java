@@ -194,6 +194,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 
 						hander2.post(waitRunnale);
 						startCheckTocoTime = System.currentTimeMillis();
+						check_done = false;
 					}
 				}
 				break;
@@ -242,7 +243,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 	/**
 	 * Toco counts as settled only within BASE_TOCO ± TOCO, i.e. 6 to 14 inclusive. A reading of 15
 	 * or 5 restarts the 10 s window. After 10 s of settled readings the start button replaces the
-	 * waiting label. Once check_done is set, the check is not repeated.
+	 * waiting label. Once check_done is set, the check is not repeated until the next binding.
 	 */
 	private void check_toco(int toco){
 		if (check_done)
@@ -551,7 +552,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 
 	private void startConnectDevice() {
 		if (mBluetoothAdapter.isEnabled()) {
-			if (_searchStart == null) {
+			if (_searchStart == null || _searchStart.getState() == Thread.State.TERMINATED) {
 				_searchStart = new SearchStart();
 			}
 			_searchStart.start();
@@ -568,7 +569,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			// 开启蓝牙成功
-			if (_searchStart == null) {
+			if (_searchStart == null || _searchStart.getState() == Thread.State.TERMINATED) {
 				_searchStart = new SearchStart();
 			}
 			_searchStart.start();
@@ -627,6 +628,9 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 		mComponentName = null;
 		begin = false;
 		mTimer.cancel();
+		hander2.removeCallbacks(rrr);
+		hander2.removeCallbacks(waitRunnale);
+		EventBus.getDefault().unregister(this);
 		unregisterReceiver(headSetReceiver);
 	}
 
@@ -824,8 +828,9 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 		regesiterBroadcastReceiver();
 		mAudioManager.registerMediaButtonEventReceiver(mComponentName);
 		requestResult();
-		// Every resume clears the current session's counters and readings.
-		clear_data();
+		// A resume outside a recording clears the current session's counters and readings.
+		if (!begin)
+			clear_data();
 	}
 	// 向服务器发送请求，是否有未获取的结果
 	private void requestResult() {

@@ -89,6 +89,9 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 					upload.setVisibility(View.VISIBLE);
 					break;
 				case 0x2:
+					// An upload that ends after the fragment has left its activity shows nothing.
+					if (!isAdded())
+						break;
 					Toast.makeText(getActivity(), "当前无网络连接，数据上传失败", Toast.LENGTH_SHORT).show();
 					myProgressDialog.closeDialog();
 					Intent intent = new Intent(getActivity(), History.class);
@@ -241,6 +244,9 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 	public void onDestroy() {
 		EventBus.getDefault().unregister(this);
 		if (begin) {
+			mTimer.cancel();
+			hander2.removeCallbacks(rrr);
+			handler.removeMessages(MSG_SECORD);
 			postMessage(3);
 			sendToServer();
 		}
@@ -476,7 +482,7 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 			if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
 				int level = intent.getIntExtra("level", 0);
 				int scale = intent.getIntExtra("scale", 100);
-				phone_battery_level = level;
+				phone_battery_level = level * 100 / scale;
 				System.out.println("手机电池电量为" + (level * 100 / scale) + "%");
 			}
 		}
@@ -531,6 +537,8 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 			maps.put("timeArr", servicetime);
 			System.out.println("sendToServer 4==>"
 					+ new SimpleDateFormat("HH:mm:ss").format(new Date()));
+			// Kept for the answer, which may come after the fragment has left its activity.
+			final Context context = getActivity();
 			OkHttpHelper.getInstance().post("https://monitor-api.example/index.php/v2/Fetal/uploadOutFetal", maps, new Delegate() {
 				@Override
 				public void onFailure(Request request, IOException e) {
@@ -549,9 +557,9 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 							myProgressDialog.closeDialog();
 							handler.sendEmptyMessage(0);
 							int serviceid = jsonObject.getInt("msg");
-							TableDataUtil.modifyService(getActivity(), starttime, serviceid);
-							TableDataUtil.modifyReadState(getActivity(), starttime, 0);
-							if (isBlueToothLink) {
+							TableDataUtil.modifyService(context, starttime, serviceid);
+							TableDataUtil.modifyReadState(context, starttime, 0);
+							if (isBlueToothLink && isAdded()) {
 								Intent intent = new Intent(getActivity(), History.class);
 								startActivity(intent);
 							}

@@ -3,6 +3,7 @@ package com.belterix.home.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -244,6 +245,8 @@ public class OlderDeviceJobsTest {
 		assertTrue(waitUntil(() -> "2".equals(text(home, R.id.count)), 5000));
 		Thread stream = streaming(monitor, 141, 11);
 		assertTrue(waitUntil(() -> "141".equals(text(home, R.id.heart)), 5000));
+		screens.get(0).pause().resume(); // the screen turns off and on: the recording goes on
+		assertEquals("2", text(home, R.id.count));
 		click(home, R.id.stop);
 
 		Intent history = started(home, HistoryNewActivity.class);
@@ -272,6 +275,18 @@ public class OlderDeviceJobsTest {
 		stream.interrupt();
 		stream.join();
 		assertTrue(waitUntil(() -> home.findViewById(R.id.tip_link_fail).getVisibility() == View.VISIBLE, 5000));
+
+		// Linked again, the monitor settles again and the start button comes back.
+		click(home, R.id.connect_btn);
+		assertTrue(Monitor.answerDiscovery());
+		assertTrue(waitUntil(() -> monitor.commands().size() == 6, 10000));
+		int[] sent = {0};
+		assertTrue(waitUntil(() -> {
+			if (sent[0]++ % 5 == 0) {
+				monitor.sendFhr(140, 10, 0, 3);
+			}
+			return home.findViewById(R.id.start).getVisibility() == View.VISIBLE;
+		}, 30000));
 	}
 
 	@Test
@@ -282,12 +297,27 @@ public class OlderDeviceJobsTest {
 		click(home, R.id.connect_btn);
 		assertTrue(Monitor.answerDiscovery());
 		Intent list = started(home, BluetoothListActivity.class);
+		waitUntil(() -> false, 200);
+		shadowOf(home).receiveResult(list, 10, new Intent()); // no device: the user searches again
+		click(home, R.id.connect_btn);
+		assertTrue(Monitor.answerDiscovery());
+		list = started(home, BluetoothListActivity.class);
 		Activity pick = show(list);
 		ListView rows = pick.findViewById(R.id.search_list);
 		assertEquals(2, rows.getAdapter().getCount());
 		rows.performItemClick(null, 1, 1);
 		shadowOf(home).receiveResult(list, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
 		assertTrue(waitUntil(second::linked, 5000));
+
+		// Closed while its waiting label runs, the screen stops it and leaves the event bus.
+		assertTrue(waitUntil(() -> {
+			second.sendFhr(140, 10, 0, 3);
+			return "正在准备.".equals(text(home, R.id.wait_btn));
+		}, 5000));
+		destroy(home);
+		assertFalse(EventBus.getDefault().isRegistered(home));
+		waitUntil(() -> false, 1500);
+		assertEquals("正在准备.", text(home, R.id.wait_btn));
 	}
 
 	@Test
@@ -306,18 +336,48 @@ public class OlderDeviceJobsTest {
 		assertTrue(Monitor.answerDiscovery());
 		ListView rows = list.findViewById(R.id.search_list);
 		assertEquals(1, rows.getAdapter().getCount());
+		// A refused link, cancelled, is not a link: the row links anew when tapped again.
+		EventBus.getDefault().register(events);
+		monitor.refuse();
 		rows.performItemClick(null, 0, 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView state = dialog.findViewById(R.id.link_text);
+		assertTrue(waitUntil(() -> events.count(EventDispatch.Type.BLUETOOTH_LINK_FAILED) == 1, 5000));
+		dialog.cancel();
+		waitUntil(() -> false, 100);
+		String stopped = state.getText().toString();
+		waitUntil(() -> false, 1000);
+		assertEquals(stopped, state.getText().toString());
+		rows.performItemClick(null, 0, 0);
+		assertNull(shadowOf(list).getNextStartedActivity());
 		assertTrue(waitUntil(() -> monitor.commands().size() == 3, 5000));
 		assertTrue(waitUntil(() -> {
 			monitor.sendFhr(138, 22, 0, 3);
 			return ADDRESS.equals(Utils.getSharedString(app, Utils.STRING_KEY));
 		}, 5000));
 		assertEquals(View.VISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.device_state).getVisibility());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("胎心仪连接成功!", ((TextView) dialog.findViewById(R.id.link_text)).getText().toString());
+		assertEquals("胎心仪连接成功!", state.getText().toString());
 		dialog.findViewById(R.id.sure_link).performClick();
 		Intent record = started(list, RecordActivity.class);
 		assertEquals(monitor.device(), record.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+
+		// The link drops; tapped again, the row opens the dialog as connecting and links anew.
+		monitor.drop();
+		assertTrue(waitUntil(() -> events.count(EventDispatch.Type.BLUETOOTH_UNLINK) == 1, 5000));
+		rows.performItemClick(null, 0, 0);
+		assertTrue(waitUntil(() -> state.getText().toString().startsWith("连接中"), 1000));
+		assertEquals("", ((TextView) dialog.findViewById(R.id.sure_link)).getText().toString());
+		assertTrue(waitUntil(() -> monitor.commands().size() == 6, 5000));
+		assertTrue(waitUntil(() -> {
+			monitor.sendFhr(138, 22, 0, 3);
+			return "胎心仪连接成功!".equals(state.getText().toString());
+		}, 5000));
+
+		// Closed, the screens leave no link dialog on the event bus.
+		destroy(list);
+		destroy(home);
+		EventBus.getDefault().unregister(events);
+		assertFalse(EventBus.getDefault().hasSubscriberForEvent(EventDispatch.class));
 	}
 
 	@Test
@@ -359,6 +419,14 @@ public class OlderDeviceJobsTest {
 		assertEquals(1, kept.getServerid());
 		assertTrue(kept.getServiceheart().matches("170(,170)*(,171)+"));
 		assertEquals(3, kept.getMove().split(",").length);
+
+		// Closed while recording, the recorder stops its clock.
+		click(record, R.id.start);
+		destroy(record);
+		waitUntil(() -> false, 100);
+		String clock = text(record, R.id.time);
+		waitUntil(() -> false, 1500);
+		assertEquals(clock, text(record, R.id.time));
 	}
 
 	@Test
@@ -376,9 +444,36 @@ public class OlderDeviceJobsTest {
 		assertTrue(Monitor.answerDiscovery());
 		assertTrue(waitUntil(() -> "连接失败,请重新启动胎心仪后点击屏幕重试".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals("点击屏幕", text(search, R.id.textView));
+		// Closed while it searches, the screen stops its animation and leaves the event bus.
+		click(search, R.id.clickArea);
+		View image = search.findViewById(R.id.imageView);
 		destroy(search);
+		assertFalse(EventBus.getDefault().isRegistered(search));
+		waitUntil(() -> false, 100);
+		Object shown = image.getBackground();
+		waitUntil(() -> false, 1200);
+		assertTrue(shown == image.getBackground());
 
-		linkFromSearch(monitor);
+		Intent record = linkFromSearch(monitor);
+		search = screens.get(screens.size() - 1).get();
+		// Back from the recorder, a tap searches and links again; so does turning Bluetooth on.
+		shadowOf(search).receiveResult(record, Activity.RESULT_CANCELED, null);
+		click(search, R.id.clickArea);
+		assertTrue(Monitor.answerDiscovery());
+		assertTrue(waitUntil(() -> monitor.commands().size() == 6, 5000));
+		Activity searching = search;
+		assertTrue(waitUntil(() -> {
+			monitor.sendFhr(140, 20, 0, 3);
+			return shadowOf(searching).peekNextStartedActivity() != null;
+		}, 5000));
+		record = started(search, RecordActivity.class);
+		shadowOf(search).receiveResult(record, Activity.RESULT_CANCELED, null);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		click(search, R.id.clickArea);
+		Intent enable = shadowOf(search).getNextStartedActivityForResult().intent;
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(search).receiveResult(enable, Activity.RESULT_OK, null);
+		assertEquals("连接中", text(search, R.id.textView));
 	}
 
 	@Test
@@ -401,6 +496,16 @@ public class OlderDeviceJobsTest {
 		TableData kept = TableDataUtil.getTableData(app).get(0);
 		assertEquals(1, kept.getServerid());
 		assertTrue(kept.getServiceheart().matches("150(,150)*(,151)+"));
+
+		// Closed while recording, the tab stops its clock, and the upload still gives the record its id.
+		click(host, R.id.start);
+		TextView clock = host.findViewById(R.id.time);
+		destroy(host);
+		waitUntil(() -> false, 100);
+		String shown = clock.getText().toString();
+		assertTrue(waitUntil(() -> TableDataUtil.getTableData(app).stream().anyMatch(t -> t.getServerid() == 2), 5000));
+		waitUntil(() -> false, 1000);
+		assertEquals(shown, clock.getText().toString());
 	}
 
 	@Test
