@@ -506,6 +506,16 @@ public class OlderDeviceJobsTest {
 		assertTrue(waitUntil(() -> TableDataUtil.getTableData(app).stream().anyMatch(t -> t.getServerid() == 2), 5000));
 		waitUntil(() -> false, 1000);
 		assertEquals(shown, clock.getText().toString());
+
+		// So does one whose upload fails.
+		AppStart.serverAnswers("uploadOutFetal", null);
+		host = show(Activity.class, null);
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, new Tab4Fragment()).commitNow();
+		shows(monitor, 152, 30, host, R.id.fetalheart);
+		click(host, R.id.start);
+		destroy(host);
+		assertEquals(3, TableDataUtil.getTableData(app).size());
+		waitUntil(() -> false, 1000);
 	}
 
 	@Test
