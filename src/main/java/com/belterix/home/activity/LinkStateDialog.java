@@ -69,8 +69,8 @@ public class LinkStateDialog {
     };
 
     /**
-     * Reposts itself every 500 ms until linksuccess or closeDialog removes it. It uses the outer
-     * count, not the handler's.
+     * Reposts itself every 500 ms until linksuccess, closeDialog or a cancel removes it. It uses
+     * the outer count, not the handler's.
      */
     private Runnable runnable = new Runnable() {
         @Override
