@@ -59,13 +59,13 @@ public class HistoryDetail extends BaseActivity implements View.OnClickListener 
     private RelativeLayout relativeLayout;
     private RelativeLayout relativeLayout2;
     private ValueView lineView2;
-    private PlayWaveView view;
+    private PlayWaveView playView;
     private TOCOWaveView tocoWaveView;
     private BlackWaveView blackWaveView;
-    private WaveData mDataCollector = new WaveData();
-    private WaveData mDataCollector2 = new WaveData();
-    private WaveData mDataCollector4 = new WaveData();
-    private WaveData mDataCollector3 = new WaveData();
+    private WaveData heartData = new WaveData();
+    private WaveData tocoData = new WaveData();
+    private WaveData blackData = new WaveData();
+    private WaveData moveData = new WaveData();
     private TextView mHeartNumberTextView;
     private TextView mTocoNumberTextView;
     private ImageView mPlayWaveImageView;
@@ -137,12 +137,12 @@ public class HistoryDetail extends BaseActivity implements View.OnClickListener 
             move_to_currentX++;
             mTimeTextView.setText(Utils.timeFormat(move_to_currentX));
 
-            if (move_to_currentX < mDataCollector.dataSize()) {
+            if (move_to_currentX < heartData.dataSize()) {
 
-                horizontal.scrollTo(Math.round(view.getData_len() * move_to_currentX), 0);
-                horizontal2.scrollTo(Math.round(view.getData_len() * move_to_currentX), 0);
-                mHeartNumberTextView.setText(mDataCollector.getCurrentData(move_to_currentX) == 0 ? "---" : mDataCollector.getCurrentData(move_to_currentX) + "");
-                mTocoNumberTextView.setText(mDataCollector2.getCurrentData(move_to_currentX) == 0 ? "---" : mDataCollector2.getCurrentData(move_to_currentX) + "");
+                horizontal.scrollTo(Math.round(playView.getData_len() * move_to_currentX), 0);
+                horizontal2.scrollTo(Math.round(playView.getData_len() * move_to_currentX), 0);
+                mHeartNumberTextView.setText(heartData.getCurrentData(move_to_currentX) == 0 ? "---" : heartData.getCurrentData(move_to_currentX) + "");
+                mTocoNumberTextView.setText(tocoData.getCurrentData(move_to_currentX) == 0 ? "---" : tocoData.getCurrentData(move_to_currentX) + "");
                 mHandler.sendEmptyMessage(1);
                 handler.postDelayed(runnable, 1000);
             } else {
@@ -151,8 +151,8 @@ public class HistoryDetail extends BaseActivity implements View.OnClickListener 
                 handler.removeCallbacks(runnable);
                 move_to_currentX = 0;
 
-                mHeartNumberTextView.setText(mDataCollector.getCurrentData(move_to_currentX) == 0 ? "---" : mDataCollector.getCurrentData(move_to_currentX) + "");
-                mTocoNumberTextView.setText(mDataCollector2.getCurrentData(move_to_currentX) == 0 ? "---" : mDataCollector2.getCurrentData(move_to_currentX) + "");
+                mHeartNumberTextView.setText(heartData.getCurrentData(move_to_currentX) == 0 ? "---" : heartData.getCurrentData(move_to_currentX) + "");
+                mTocoNumberTextView.setText(tocoData.getCurrentData(move_to_currentX) == 0 ? "---" : tocoData.getCurrentData(move_to_currentX) + "");
                 mTimeTextView.setText(Utils.timeFormat(move_to_currentX));
                 mPauseWaveImageView.setVisibility(View.GONE);
                 mPlayWaveImageView.setVisibility(View.VISIBLE);
@@ -249,15 +249,15 @@ public class HistoryDetail extends BaseActivity implements View.OnClickListener 
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_MOVE:
-                        move_to_currentX = (int) (horizontal3.getScrollX() / view.getData_len());
-                        if (move_to_currentX >= mDataCollector.dataSize()) {
-                            move_to_currentX = mDataCollector.dataSize() - 1;
+                        move_to_currentX = (int) (horizontal3.getScrollX() / playView.getData_len());
+                        if (move_to_currentX >= heartData.dataSize()) {
+                            move_to_currentX = heartData.dataSize() - 1;
                         }
                         mTimeTextView.setText(Utils.timeFormat(move_to_currentX));
                         horizontal.scrollTo(horizontal3.getScrollX(), 0);
                         horizontal2.scrollTo(horizontal3.getScrollX(), 0);
-                        mHeartNumberTextView.setText(mDataCollector.getCurrentData(move_to_currentX) == 0 ? "---" : mDataCollector.getCurrentData(move_to_currentX) + "");
-                        mTocoNumberTextView.setText(mDataCollector2.getCurrentData(move_to_currentX) == 0 ? "---" : mDataCollector2.getCurrentData(move_to_currentX) + "");
+                        mHeartNumberTextView.setText(heartData.getCurrentData(move_to_currentX) == 0 ? "---" : heartData.getCurrentData(move_to_currentX) + "");
+                        mTocoNumberTextView.setText(tocoData.getCurrentData(move_to_currentX) == 0 ? "---" : tocoData.getCurrentData(move_to_currentX) + "");
                         break;
                 }
                 return false;
@@ -326,41 +326,41 @@ public class HistoryDetail extends BaseActivity implements View.OnClickListener 
         }
         record_time.setText(start_time);
         record_long.setText(monitor_duration);
-        mDataCollector.clearData();
-        mDataCollector2.clearData();
-        mDataCollector3.clearData();
-        mDataCollector4.clearData();
+        heartData.clearData();
+        tocoData.clearData();
+        moveData.clearData();
+        blackData.clearData();
         if (!fhr.equals("")) {
             String[] heart_arr = fhr.split(",");
             mHeartNumberTextView.setText(heart_arr[0].equals("0") ? "---" : heart_arr[0]);
-            mDataCollector.addData(Integer.parseInt(heart_arr[0]));
+            heartData.addData(Integer.parseInt(heart_arr[0]));
             for (int i = 0; i < heart_arr.length; i = i + 4) {
-                mDataCollector.addData(Integer.parseInt(heart_arr[i]));
+                heartData.addData(Integer.parseInt(heart_arr[i]));
             }
         }
         if (!toco.equals("")) {
             String[] toco_arr = toco.split(",");
             mTocoNumberTextView.setText(toco_arr[0].equals("0") ? "---" : toco_arr[0]);
-            mDataCollector2.addData(Integer.parseInt(toco_arr[0]));
+            tocoData.addData(Integer.parseInt(toco_arr[0]));
             for (int i = 0; i < toco_arr.length; i = i + 4) {
-                mDataCollector2.addData(Integer.parseInt(toco_arr[i]));
-                mDataCollector4.addData(0);
+                tocoData.addData(Integer.parseInt(toco_arr[i]));
+                blackData.addData(0);
             }
         }
         if (!fetal_move.equals("")) {
             String[] move_arr = fetal_move.split(",");
             for (int i = 0; i < move_arr.length; i++) {
-                mDataCollector3.addData(Integer.parseInt(move_arr[i]));
+                moveData.addData(Integer.parseInt(move_arr[i]));
             }
         }
         if(line.getChildCount() != 0){
-            line.removeView(view);
+            line.removeView(playView);
         }
-        view = new PlayWaveView(HistoryDetail.this);
-        len = Math.round(view.getData_len());
-        line.addView(view);
+        playView = new PlayWaveView(HistoryDetail.this);
+        len = Math.round(playView.getData_len());
+        line.addView(playView);
 
-        view.setData(mDataCollector, mDataCollector3, 200, 60, new PlayWaveView.CallBack() {
+        playView.setData(heartData, moveData, 200, 60, new PlayWaveView.CallBack() {
             @Override
             public void success() {
             }
@@ -375,7 +375,7 @@ public class HistoryDetail extends BaseActivity implements View.OnClickListener 
         }
         tocoWaveView = new TOCOWaveView(HistoryDetail.this);
         line2.addView(tocoWaveView);
-        tocoWaveView.setData(mDataCollector2, 100, 0, new TOCOWaveView.CallBack() {
+        tocoWaveView.setData(tocoData, 100, 0, new TOCOWaveView.CallBack() {
             @Override
             public void success() {
 
@@ -386,13 +386,13 @@ public class HistoryDetail extends BaseActivity implements View.OnClickListener 
         }
         blackWaveView = new BlackWaveView(HistoryDetail.this);
         line3.addView(blackWaveView);
-        blackWaveView.setData(mDataCollector4, 100, 0, new BlackWaveView.CallBack() {
+        blackWaveView.setData(blackData, 100, 0, new BlackWaveView.CallBack() {
             @Override
             public void success() {
 
             }
         });
-        view.invalidate();
+        playView.invalidate();
         lineView.invalidate();
         tocoWaveView.invalidate();
         blackWaveView.invalidate();

@@ -72,7 +72,7 @@ public class RecordActivity extends Activity implements OnClickListener {
     private MyTimerTask mTimerTask;
     private int len, len1;
     private LinearLayout line, line2;
-    private PlayWaveView view;
+    private PlayWaveView playView;
     private TOCOWaveView tocoWaveView;
     private ValueView lineView;
     private ValueView lineView2;
@@ -359,7 +359,7 @@ public class RecordActivity extends Activity implements OnClickListener {
         unregisterReceiver(broadcastReceiver);
         if (begin == true) {
             mTimer.cancel();
-            hander2.removeCallbacks(rrr);
+            runnableHandler.removeCallbacks(waveRunnable);
             postMessage(3);
             sendToServer();
         }
@@ -570,7 +570,7 @@ public class RecordActivity extends Activity implements OnClickListener {
                     history.setAlpha(0.5F);
                     settting.setAlpha(0.5F);
 
-                    hander2.post(rrr);
+                    runnableHandler.post(waveRunnable);
 
                     postMessage(0);
                     break;
@@ -618,10 +618,10 @@ public class RecordActivity extends Activity implements OnClickListener {
             }
         }).start();
 
-        hander2.removeCallbacks(rrr);
-        mDataCollector.clearData();
-        mDataCollector2.clearData();
-        mDataCollector3.clearData();
+        runnableHandler.removeCallbacks(waveRunnable);
+        heartData.clearData();
+        tocoData.clearData();
+        moveData.clearData();
         current_count = 0;
         move.setText(String.valueOf(current_count));
         len = 0;
@@ -685,31 +685,31 @@ public class RecordActivity extends Activity implements OnClickListener {
         }
     }
 
-    private WaveData mDataCollector = new WaveData();
-    private WaveData mDataCollector2 = new WaveData();
-    private WaveData mDataCollector3 = new WaveData();
-    private Handler hander2 = new Handler();
-    private Runnable rrr = new Runnable() {
+    private WaveData heartData = new WaveData();
+    private WaveData tocoData = new WaveData();
+    private WaveData moveData = new WaveData();
+    private Handler runnableHandler = new Handler();
+    private Runnable waveRunnable = new Runnable() {
         @Override
         public void run() {
-            mDataCollector.addData(Integer.parseInt(heart_strs.get(heart_strs.size() - 1)));
-            mDataCollector2.addData(Integer.parseInt(toco_strs.get(toco_strs.size() - 1)));
-            mDataCollector3.clearData();
+            heartData.addData(Integer.parseInt(heart_strs.get(heart_strs.size() - 1)));
+            tocoData.addData(Integer.parseInt(toco_strs.get(toco_strs.size() - 1)));
+            moveData.clearData();
 
             if (time_str.size() > 0) {
                 for (int i = 0; i < time_str.size(); i++) {
-                    mDataCollector3.addData(Integer.parseInt(time_str.get(i)));
+                    moveData.addData(Integer.parseInt(time_str.get(i)));
                 }
             }
 
             if (line.getChildCount()
                     != 0) {
-                line.removeView(view);
+                line.removeView(playView);
             }
 
-            line.addView(view);
-            view.setData(
-                    mDataCollector, mDataCollector3, 200, 60, new PlayWaveView.CallBack() {
+            line.addView(playView);
+            playView.setData(
+                    heartData, moveData, 200, 60, new PlayWaveView.CallBack() {
 
                         @Override
                         public void success() {
@@ -726,7 +726,7 @@ public class RecordActivity extends Activity implements OnClickListener {
             line2.addView(tocoWaveView
             );
             tocoWaveView.setData(
-                    mDataCollector2, 100, 0, new TOCOWaveView.CallBack() {
+                    tocoData, 100, 0, new TOCOWaveView.CallBack() {
 
                         @Override
                         public void success() {
@@ -734,14 +734,14 @@ public class RecordActivity extends Activity implements OnClickListener {
                     });
 
             // 曲线画满80格后开始跟随滚动
-            if (len >= Math.round(view.getData_len()) * 80) {
+            if (len >= Math.round(playView.getData_len()) * 80) {
                 horizontal.smoothScrollTo(len1, 0);
                 horizontal2.smoothScrollTo(len1, 0);
-                len1 += Math.round(view.getData_len());
+                len1 += Math.round(playView.getData_len());
             }
-            len += Math.round(view.getData_len());
+            len += Math.round(playView.getData_len());
 
-            hander2.postDelayed(rrr, 1000);
+            runnableHandler.postDelayed(waveRunnable, 1000);
         }
     };
     private StringBuffer service_heart = new StringBuffer();
@@ -911,13 +911,13 @@ public class RecordActivity extends Activity implements OnClickListener {
         horizontal = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);
 
         if (line.getChildCount() != 0) {
-            line.removeView(view);
+            line.removeView(playView);
         }
-        view = new PlayWaveView(this);
-        len = Math.round(view.getData_len());
-        len1 = Math.round(view.getData_len());
-        line.addView(view);
-        view.setData(mDataCollector, mDataCollector3, 200, 60, new PlayWaveView.CallBack() {
+        playView = new PlayWaveView(this);
+        len = Math.round(playView.getData_len());
+        len1 = Math.round(playView.getData_len());
+        line.addView(playView);
+        playView.setData(heartData, moveData, 200, 60, new PlayWaveView.CallBack() {
 
             @Override
             public void success() {
@@ -943,7 +943,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 
         tocoWaveView = new TOCOWaveView(this);
         line2.addView(tocoWaveView);
-        tocoWaveView.setData(mDataCollector2, 100, 0, new TOCOWaveView.CallBack() {
+        tocoWaveView.setData(tocoData, 100, 0, new TOCOWaveView.CallBack() {
 
             @Override
             public void success() {

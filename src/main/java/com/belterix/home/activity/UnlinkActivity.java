@@ -70,10 +70,10 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 	// toco 正常范围
 	private static final int TOCO = 4;
 	private static final int BASE_TOCO = 10;
-	private PlayWaveView2 view;
+	private PlayWaveView2 playView;
 	private RelativeLayout relativeLayout;
-	private WaveData mDataCollector = new WaveData();
-	private WaveData mDataCollector3 = new WaveData();
+	private WaveData heartData = new WaveData();
+	private WaveData moveData = new WaveData();
 	BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	private BluetoothDevice mBluetoothDevice;
 	// 搜索蓝牙
@@ -116,7 +116,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 			if (wait > 3)
 				wait = 0;
 			handler.sendEmptyMessage(0x65);
-			hander2.postDelayed(waitRunnale, 1000);
+			runnableHandler.postDelayed(waitRunnale, 1000);
 		}
 	};
 	private BroadcastReceiver _foundReceiver = new BroadcastReceiver() {
@@ -192,7 +192,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 						changeState(true);
 						first = false;
 
-						hander2.post(waitRunnale);
+						runnableHandler.post(waitRunnale);
 						startCheckTocoTime = System.currentTimeMillis();
 						check_done = false;
 					}
@@ -206,11 +206,11 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 				number.setBackgroundColor(Color.parseColor("#39394b"));
 				up_bpm.setTextColor(Color.parseColor("#303041"));
 				down_bpm.setTextColor(Color.parseColor("#303041"));
-				view.setBackgroundColor(false);
+				playView.setBackgroundColor(false);
 				unbindFhrDervice();
 				tip_link_fail.setVisibility(View.VISIBLE);
 				stop_record();
-				hander2.removeCallbacks(rrr);
+				runnableHandler.removeCallbacks(waveRunnable);
 				text1.setTextColor(Color.parseColor("#d4d4d4"));
 				text2.setTextColor(Color.parseColor("#d4d4d4"));
 				time.setTextColor(Color.parseColor("#d4d4d4"));
@@ -261,7 +261,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 				check_done = true;
 				wait_btn.setVisibility(View.INVISIBLE);
 				start.setVisibility(View.VISIBLE);
-				hander2.removeCallbacks(waitRunnale);
+				runnableHandler.removeCallbacks(waitRunnale);
 			}			
 		}
 
@@ -308,21 +308,21 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 	BluetoothService mBluetoothService = null;
 	private final int MSG_ERR = 0x2;
 	private final int MSG_SERVICE_INFOR = 10;
-	private Handler hander2 = new Handler();
+	private Handler runnableHandler = new Handler();
 	private int len = 0;
-	private Runnable rrr = new Runnable() {
+	private Runnable waveRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 
-			mDataCollector.addData(Integer.parseInt(heart_strs
+			heartData.addData(Integer.parseInt(heart_strs
 					.get(heart_strs.size() - 1)));
 			// Removes and re-adds the chart, then feeds it the latest heart value, repeating every
 			// second until removed.
 			if (line.getChildCount() != 0)
-				line.removeView(view);
-			line.addView(view);
-			view.setData(mDataCollector, mDataCollector3, 160, 120,
+				line.removeView(playView);
+			line.addView(playView);
+			playView.setData(heartData, moveData, 160, 120,
 					new PlayWaveView2.CallBack() {
 						public void success() {
 
@@ -330,8 +330,8 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 					});
 			// 滚动到最右边
 			horizontal.smoothScrollTo(len, 0);
-			len = len + Math.round(view.getData_len());
-			hander2.postDelayed(rrr, 1000);
+			len = len + Math.round(playView.getData_len());
+			runnableHandler.postDelayed(waveRunnable, 1000);
 		}
 	};
 
@@ -378,11 +378,11 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 		horizontal = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);				
 		// set view
 		if (line.getChildCount() != 0)
-			line.removeView(view);
-		view = new PlayWaveView2(UnlinkActivity.this);
-		len = Math.round(view.getData_len());
-		line.addView(view);
-		view.setData(mDataCollector, mDataCollector3, 160, 120,
+			line.removeView(playView);
+		playView = new PlayWaveView2(UnlinkActivity.this);
+		len = Math.round(playView.getData_len());
+		line.addView(playView);
+		playView.setData(heartData, moveData, 160, 120,
 				new PlayWaveView2.CallBack() {
 					public void success() {
 
@@ -447,7 +447,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 			stop.setVisibility(View.INVISIBLE);
 			// Connecting resets all counters, lists and the timer through clear_data, and hides
 			// the recording controls until the toco check passes.
-			mDataCollector.clearData();
+			heartData.clearData();
 			clear_data();
 			time_line.setVisibility(View.INVISIBLE);
 			move_line.setVisibility(View.INVISIBLE);
@@ -462,7 +462,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 			up_bpm.setTextColor(Color.parseColor("#303041"));
 			down_bpm.setTextColor(Color.parseColor("#303041"));
 		}
-		view.setBackgroundColor(isconnect);
+		playView.setBackgroundColor(isconnect);
 	}
 
 	/**
@@ -489,9 +489,9 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 		time_line.setVisibility(View.INVISIBLE);
 		move_line.setVisibility(View.INVISIBLE);
 		record.setVisibility(View.INVISIBLE);
-		hander2.removeCallbacks(rrr);
-		mDataCollector.clearData();
-		mDataCollector3.clearData();
+		runnableHandler.removeCallbacks(waveRunnable);
+		heartData.clearData();
+		moveData.clearData();
 	}
 
 	@Override
@@ -520,7 +520,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 				current_count++;
 				time_str.add(String.valueOf(current_secord));
 				count.setText(String.valueOf(current_count));
-				mDataCollector3.addData(current_secord);
+				moveData.addData(current_secord);
 			}
 			break;
 		// The reset is delayed 500 ms, after the history screen has been started by sendToServer.
@@ -628,8 +628,8 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 		mComponentName = null;
 		begin = false;
 		mTimer.cancel();
-		hander2.removeCallbacks(rrr);
-		hander2.removeCallbacks(waitRunnale);
+		runnableHandler.removeCallbacks(waveRunnable);
+		runnableHandler.removeCallbacks(waitRunnale);
 		EventBus.getDefault().unregister(this);
 		unregisterReceiver(headSetReceiver);
 	}
@@ -781,7 +781,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 		current_count++;
 		count.setText(String.valueOf(current_count));
 		time_str.add(String.valueOf(current_secord));
-		mDataCollector3.addData(current_secord);
+		moveData.addData(current_secord);
 	}
 	
 	public void unregisterBroadcastReceiver() {
@@ -876,7 +876,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 	}
 
 	private void test() {
-		hander2.post(rrr);
+		runnableHandler.post(waveRunnable);
 		// The first tick comes 1 s after start, and then one every second. The chart is posted at
 		// once.
 		mTimer.schedule(mTimerTask, 1000, 1000);

@@ -314,7 +314,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
             }
         }
         if (event.getType()==EventDispatch.Type.BLUETOOTH_UNLINK){
-            hander2.removeCallbacks(rrr);
+            runnableHandler.removeCallbacks(waveRunnable);
             if(mTimer !=null){
                 mTimer.cancel();
             }
@@ -443,7 +443,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
                     mTimer.schedule(mTimerTask, 0, 1000);
                     EventBus.getDefault().post(new EventDispatch(EventDispatch.Type.CLOSETAB));
                     start_lable.setText("完成监测");
-                    hander2.post(rrr);
+                    runnableHandler.post(waveRunnable);
 
                     mBluetoothService.send2ServerBySetting(1,2,10,1,2,1);
 
@@ -718,7 +718,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
     public void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacks(runnable);
-        hander2.removeCallbacks(rrr);
+        runnableHandler.removeCallbacks(waveRunnable);
         if (mBluetoothService != null && serveiceBindFlag) {
             mBluetoothService.cancel();
         }
@@ -813,10 +813,10 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
                 sendToServer(isAuto);
             }
         }).start();
-        hander2.removeCallbacks(rrr);
-        mDataCollector.clearData();
-        mDataCollector2.clearData();
-        mDataCollector3.clearData();
+        runnableHandler.removeCallbacks(waveRunnable);
+        heartData.clearData();
+        tocoData.clearData();
+        moveData.clearData();
         current_count = 0;
         current_secord = 0;
         move.setText(String.valueOf(current_count));
@@ -973,7 +973,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
         len= Math.round(playView.getData_len()) - 1;
         len1= Math.round(playView.getData_len()) - 1;
         line.addView(playView);
-        playView.setData(mDataCollector, mDataCollector3, 200, 60, new PlayWaveView.CallBack() {
+        playView.setData(heartData, moveData, 200, 60, new PlayWaveView.CallBack() {
             @Override
             public void success() {
 
@@ -993,7 +993,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
         }
         tocoWaveView = new TOCOWaveView(getActivity());
         line2.addView(tocoWaveView);
-        tocoWaveView.setData(mDataCollector2, 100, 0, new TOCOWaveView.CallBack() {
+        tocoWaveView.setData(tocoData, 100, 0, new TOCOWaveView.CallBack() {
             @Override
             public void success() {
 
@@ -1013,20 +1013,20 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
             }
         });
     }
-    private WaveData mDataCollector = new WaveData();
-    private WaveData mDataCollector2 = new WaveData();
-    private WaveData mDataCollector3 = new WaveData();
-    private Handler hander2 = new Handler();
-    private Runnable rrr = new Runnable() {
+    private WaveData heartData = new WaveData();
+    private WaveData tocoData = new WaveData();
+    private WaveData moveData = new WaveData();
+    private Handler runnableHandler = new Handler();
+    private Runnable waveRunnable = new Runnable() {
         @Override
         public void run() {
-            mDataCollector.addData(Integer.parseInt(heart_strs.get(heart_strs.size() - 1)));
-            mDataCollector2.addData(Integer.parseInt(toco_strs.get(toco_strs.size() - 1)));
-            mDataCollector3.clearData();
+            heartData.addData(Integer.parseInt(heart_strs.get(heart_strs.size() - 1)));
+            tocoData.addData(Integer.parseInt(toco_strs.get(toco_strs.size() - 1)));
+            moveData.clearData();
             if (time_str.size() > 0) {
 
                 for (int i = 0; i < time_str.size(); i++) {
-                    mDataCollector3.addData(Integer.parseInt(time_str.get(i)));
+                    moveData.addData(Integer.parseInt(time_str.get(i)));
                 }
             }
             //直接绘制
@@ -1034,7 +1034,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
                 line.removeView(playView);
             }
             line.addView(playView);
-            playView.setData(mDataCollector, mDataCollector3, 200, 60, new PlayWaveView.CallBack() {
+            playView.setData(heartData, moveData, 200, 60, new PlayWaveView.CallBack() {
                 @Override
                 public void success() {
 
@@ -1044,7 +1044,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
                 line2.removeView(tocoWaveView);
             }
             line2.addView(tocoWaveView);
-            tocoWaveView.setData(mDataCollector2, 100, 0, new TOCOWaveView.CallBack() {
+            tocoWaveView.setData(tocoData, 100, 0, new TOCOWaveView.CallBack() {
                 @Override
                 public void success() {
 
@@ -1062,7 +1062,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
                 }
             }
             len+=Math.round(playView.getData_len())-1;
-            hander2.postDelayed(rrr, 1000);
+            runnableHandler.postDelayed(waveRunnable, 1000);
             current_secord++;
             android.os.Message message = android.os.Message.obtain();
             message.what = MSG_SECORD;

@@ -146,28 +146,28 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 	private List<String> real_heart, real_toco, heart_time, real_heart_local, real_toco_local;
 	private long starttime;
 
-	private WaveData mDataCollector = new WaveData();
-	private WaveData mDataCollector2 = new WaveData();
-	private WaveData mDataCollector3 = new WaveData();
-	private Handler hander2 = new Handler();
+	private WaveData heartData = new WaveData();
+	private WaveData tocoData = new WaveData();
+	private WaveData moveData = new WaveData();
+	private Handler runnableHandler = new Handler();
 	private LinearLayout line2;
 
-	private Runnable rrr = new Runnable() {
+	private Runnable waveRunnable = new Runnable() {
 		@Override
 		public void run() {
-			mDataCollector.addData(Integer.parseInt(heart_strs.get(heart_strs.size() - 1)));
-			mDataCollector2.addData(Integer.parseInt(toco_strs.get(toco_strs.size() - 1)));
-			mDataCollector3.clearData();
+			heartData.addData(Integer.parseInt(heart_strs.get(heart_strs.size() - 1)));
+			tocoData.addData(Integer.parseInt(toco_strs.get(toco_strs.size() - 1)));
+			moveData.clearData();
 			if (time_str.size() > 0) {
 				for (int i = 0; i < time_str.size(); i++) {
-					mDataCollector3.addData(Integer.parseInt(time_str.get(i)));
+					moveData.addData(Integer.parseInt(time_str.get(i)));
 				}
 			}
 			if (line.getChildCount() != 0) {
 				line.removeView(playView);
 			}
 			line.addView(playView);
-			playView.setData(mDataCollector, mDataCollector3, 200, 60, new PlayWaveView.CallBack() {
+			playView.setData(heartData, moveData, 200, 60, new PlayWaveView.CallBack() {
 				@Override
 				public void success() {
 
@@ -177,7 +177,7 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 				line2.removeView(tocoWaveView);
 			}
 			line2.addView(tocoWaveView);
-			tocoWaveView.setData(mDataCollector2, 100, 0, new TOCOWaveView.CallBack() {
+			tocoWaveView.setData(tocoData, 100, 0, new TOCOWaveView.CallBack() {
 				@Override
 				public void success() {
 				}
@@ -188,7 +188,7 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 				len1 = len1 + Math.round(playView.getData_len());
 			}
 			len = len + Math.round(playView.getData_len());
-			hander2.postDelayed(rrr, 1000);
+			runnableHandler.postDelayed(waveRunnable, 1000);
 		}
 	};
 
@@ -245,7 +245,7 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 		EventBus.getDefault().unregister(this);
 		if (begin) {
 			mTimer.cancel();
-			hander2.removeCallbacks(rrr);
+			runnableHandler.removeCallbacks(waveRunnable);
 			handler.removeMessages(MSG_SECORD);
 			postMessage(3);
 			sendToServer();
@@ -390,7 +390,7 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 					back.setAlpha(0.5f);
 					history.setAlpha(0.5f);
 					settting.setAlpha(0.5f);
-					hander2.post(rrr);
+					runnableHandler.post(waveRunnable);
 					postMessage(0);
 				} else {
 					if (current_secord < 10 * 60 * 2) {
@@ -421,10 +421,10 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 				sendToServer();
 			}
 		}).start();
-		hander2.removeCallbacks(rrr);
-		mDataCollector.clearData();
-		mDataCollector2.clearData();
-		mDataCollector3.clearData();
+		runnableHandler.removeCallbacks(waveRunnable);
+		heartData.clearData();
+		tocoData.clearData();
+		moveData.clearData();
 		current_count = 0;
 		move.setText(String.valueOf(current_count));
 		len = 0;
@@ -594,7 +594,7 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 		len = Math.round(playView.getData_len());
 		len1 = Math.round(playView.getData_len());
 		line.addView(playView);
-		playView.setData(mDataCollector, mDataCollector3, 200, 60, new PlayWaveView.CallBack() {
+		playView.setData(heartData, moveData, 200, 60, new PlayWaveView.CallBack() {
 			@Override
 			public void success() {
 
@@ -613,7 +613,7 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 		}
 		tocoWaveView = new TOCOWaveView(getActivity());
 		line2.addView(tocoWaveView);
-		tocoWaveView.setData(mDataCollector2, 100, 0, new TOCOWaveView.CallBack() {
+		tocoWaveView.setData(tocoData, 100, 0, new TOCOWaveView.CallBack() {
 			@Override
 			public void success() {
 
