@@ -81,7 +81,7 @@ public class RecordActivity extends Activity implements OnClickListener {
     private RelativeLayout relativeLayout2;
     private Dialog alertDialog;
     private MediaPlayer mediaPlayer;
-    private TextView editText1, editText2, editText3, editText4, editText5, editText6, editText7;
+    private TextView sound_set, toco_set, alarm_set, alarm_set_1, tocoReset_set, alarm_up, alarm_down;
     private MyProgressDialog myProgressDialog;
     private long starttime;
     private List<String> heart_strs = new ArrayList<>();
@@ -161,35 +161,35 @@ public class RecordActivity extends Activity implements OnClickListener {
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0 && null != data) {
-            editText1.setText("" + data.getIntExtra("num", -1));
+            sound_set.setText("" + data.getIntExtra("num", -1));
         }
         if (requestCode == 1 && null != data) {
-            editText2.setText("" + data.getIntExtra("num", -1));
+            toco_set.setText("" + data.getIntExtra("num", -1));
         }
         if (requestCode == 2 && null != data) {
-            editText3.setText("" + data.getIntExtra("num", -1));
+            alarm_set.setText("" + data.getIntExtra("num", -1));
         }
         if (requestCode == 3 && null != data) {
-            editText4.setText("" + data.getIntExtra("num", -1));
+            alarm_set_1.setText("" + data.getIntExtra("num", -1));
         }
         if (requestCode == 4 && null != data) {
-            editText5.setText("" + data.getIntExtra("num", -1));
+            tocoReset_set.setText("" + data.getIntExtra("num", -1));
         }
         if (requestCode == 5 && null != data) {
-            editText6.setText("" + data.getIntExtra("num", -1));
+            alarm_up.setText("" + data.getIntExtra("num", -1));
         }
         if (requestCode == 6 && null != data) {
-            editText7.setText("" + data.getIntExtra("num", -1));
+            alarm_down.setText("" + data.getIntExtra("num", -1));
         }
     }
 
-    private void initEidttext() {
+    private void initSettingViews() {
 
         isSet = false;
         isFirst = true;
 
-        editText1 = (TextView) findViewById(R.id.sound_set);
-        editText1.setOnClickListener(new OnClickListener() {
+        sound_set = (TextView) findViewById(R.id.sound_set);
+        sound_set.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -199,8 +199,8 @@ public class RecordActivity extends Activity implements OnClickListener {
             }
         });
 
-        editText2 = (TextView) findViewById(R.id.toco_set);
-        editText2.setOnClickListener(new OnClickListener() {
+        toco_set = (TextView) findViewById(R.id.toco_set);
+        toco_set.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -211,8 +211,8 @@ public class RecordActivity extends Activity implements OnClickListener {
         });
 
 
-        editText3 = (TextView) findViewById(R.id.alarm_set);
-        editText3.setOnClickListener(new OnClickListener() {
+        alarm_set = (TextView) findViewById(R.id.alarm_set);
+        alarm_set.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -222,8 +222,8 @@ public class RecordActivity extends Activity implements OnClickListener {
             }
         });
 
-        editText4 = (TextView) findViewById(R.id.alarm_set_1);
-        editText4.setOnClickListener(new OnClickListener() {
+        alarm_set_1 = (TextView) findViewById(R.id.alarm_set_1);
+        alarm_set_1.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -233,8 +233,8 @@ public class RecordActivity extends Activity implements OnClickListener {
             }
         });
 
-        editText5 = (TextView) findViewById(R.id.tocoReset_set);
-        editText5.setOnClickListener(new OnClickListener() {
+        tocoReset_set = (TextView) findViewById(R.id.tocoReset_set);
+        tocoReset_set.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -244,8 +244,8 @@ public class RecordActivity extends Activity implements OnClickListener {
             }
         });
 
-        editText6 = (TextView) findViewById(R.id.alarm_up);
-        editText6.setOnClickListener(new OnClickListener() {
+        alarm_up = (TextView) findViewById(R.id.alarm_up);
+        alarm_up.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -255,8 +255,8 @@ public class RecordActivity extends Activity implements OnClickListener {
             }
         });
 
-        editText7 = (TextView) findViewById(R.id.alarm_down);
-        editText7.setOnClickListener(new OnClickListener() {
+        alarm_down = (TextView) findViewById(R.id.alarm_down);
+        alarm_down.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -275,11 +275,11 @@ public class RecordActivity extends Activity implements OnClickListener {
 
                 System.out.println("BluetoothService sendBroadcast----");
                 Intent intent = new Intent("AAAA");
-                intent.putExtra("1", Integer.parseInt(editText1.getText().toString().trim()));
-                intent.putExtra("2", Integer.parseInt(editText2.getText().toString().trim()));
-                intent.putExtra("3", Integer.parseInt(editText3.getText().toString().trim()));
-                intent.putExtra("4", Integer.parseInt(editText4.getText().toString().trim()));
-                intent.putExtra("5", Integer.parseInt(editText5.getText().toString().trim()));
+                intent.putExtra("1", Integer.parseInt(sound_set.getText().toString().trim()));
+                intent.putExtra("2", Integer.parseInt(toco_set.getText().toString().trim()));
+                intent.putExtra("3", Integer.parseInt(alarm_set.getText().toString().trim()));
+                intent.putExtra("4", Integer.parseInt(alarm_set_1.getText().toString().trim()));
+                intent.putExtra("5", Integer.parseInt(tocoReset_set.getText().toString().trim()));
                 sendBroadcast(intent);
 
             }
@@ -316,7 +316,7 @@ public class RecordActivity extends Activity implements OnClickListener {
         mBtDevice = (android.bluetooth.BluetoothDevice) getIntent().getParcelableExtra("android.bluetooth.device.extra.DEVICE");
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mComponentName = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
-        initEidttext();
+        initSettingViews();
         EventBus.getDefault().register(this);
         myProgressDialog = new MyProgressDialog(this);
         headSetReceiver = new HeadSetReceiver();
@@ -419,33 +419,32 @@ public class RecordActivity extends Activity implements OnClickListener {
             System.out.println("当前胎心仪电量：" + event.getmBluetoothData().getBattery());
             if(low_battery_tip){
                 if( event.getmBluetoothData().getBattery()<= 1){
-                    String module_context =null;
+                    String message =null;
                     if(phone_battery_level >20){
-                        module_context = "胎心仪电量过低，请及时充电！";
+                        message = "胎心仪电量过低，请及时充电！";
                     }else{
-                        module_context = "胎心仪和手机电量都过低，请及时充电！";
+                        message = "胎心仪和手机电量都过低，请及时充电！";
                     }
-                    Dialog deleteDialog = new AlertDialog.Builder(this)
+                    Dialog batteryDialog = new AlertDialog.Builder(this)
                             .setTitle("提示")
-                            .setMessage(module_context)
+                            .setMessage(message)
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             }).create();
-                    deleteDialog.show();
+                    batteryDialog.show();
                 }else if( phone_battery_level <20){
-                    String module_context = "手机电量过低，请及时充电！";
-                    Dialog deleteDialog = new AlertDialog.Builder(this)
+                    Dialog batteryDialog = new AlertDialog.Builder(this)
                             .setTitle("提示")
-                            .setMessage(module_context)
+                            .setMessage("手机电量过低，请及时充电！")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             }).create();
-                    deleteDialog.show();
+                    batteryDialog.show();
                 }
                 low_battery_tip = false;
             }
@@ -483,7 +482,7 @@ public class RecordActivity extends Activity implements OnClickListener {
         }
         if (event.getType() == EventDispatch.Type.BLUETOOTH_UNLINK) {
 
-            Dialog deleteDialog = new AlertDialog.Builder(this)
+            Dialog unlinkDialog = new AlertDialog.Builder(this)
                     .setTitle("提示")
                     .setMessage("蓝牙已断开连接,请重新连接")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -495,7 +494,7 @@ public class RecordActivity extends Activity implements OnClickListener {
                             RecordActivity.this.finish();
                         }
                     }).create();
-            deleteDialog.show();
+            unlinkDialog.show();
         }
     }
 
@@ -576,7 +575,7 @@ public class RecordActivity extends Activity implements OnClickListener {
                     break;
                 } else {
                     if (current_secord < 1200) {
-                        Dialog deleteDialog = new AlertDialog.Builder(this)
+                        Dialog stopDialog = new AlertDialog.Builder(this)
                                 .setTitle("提示")
                                 .setMessage("监护时长不足20分钟，确定要结束吗？")
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -586,7 +585,7 @@ public class RecordActivity extends Activity implements OnClickListener {
                                         stopRecord();
                                     }
                                 }).setNegativeButton("取消", null).create();
-                        deleteDialog.show();
+                        stopDialog.show();
                         break;
                     }
                     stopRecord();
@@ -649,7 +648,7 @@ public class RecordActivity extends Activity implements OnClickListener {
     private void check_heart(int data) {
         if (isSet == true) {
             if (isFirst) {
-                if (data < Integer.parseInt(editText7.getText().toString().trim()) || data > Integer.parseInt(editText6.getText().toString().trim())) {
+                if (data < Integer.parseInt(alarm_down.getText().toString().trim()) || data > Integer.parseInt(alarm_up.getText().toString().trim())) {
                     final MediaPlayer mediaPlayer = MediaPlayer.create(this,
                             R.raw.bee);
                     mediaPlayer.start();

@@ -263,10 +263,9 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
                     dialog.show();
                 }else {
                     if (phone_battery_level<20){
-                        String message = "手机电量过低，请及时充电！";
                         Dialog dialog = new AlertDialog.Builder(getActivity())
                                 .setTitle("提示")
-                                .setMessage(message)
+                                .setMessage("手机电量过低，请及时充电！")
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface,
                                                         int i) {

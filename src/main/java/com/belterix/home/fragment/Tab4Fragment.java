@@ -276,10 +276,8 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 					}).create();
 					dialog.show();
 				} else if (phone_battery_level < 20) {
-					String message;
-					message = "手机电量过低，请及时充电！";
 					AlertDialog dialog = new AlertDialog.Builder(getActivity()).
-							setTitle("提示").setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+							setTitle("提示").setMessage("手机电量过低，请及时充电！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
