@@ -220,8 +220,6 @@ public class ListTool extends Activity {
             if (device != null && !deviceBt.contains(device)) {
                 if (device.getName() != null && device.getName().startsWith("LHFH1")) {
                     String mdeviceName = device.getName();
-                    String mdeviceAddress = device.getAddress();
-                    String s = mdeviceAddress + "               " + mdeviceName;
                     // Only the device last saved by LinkStateDialog.linksuccess is listed, and
                     // names and devices are added together to keep both lists aligned.
                     if (mdeviceName.equals(Utils.getSharedString(ListTool.this, Utils.STRING_SN))) {

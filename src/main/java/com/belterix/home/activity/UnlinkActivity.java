@@ -68,7 +68,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 	private LinearLayout line;
 	private HorizontalScrollView horizontal;
 	// toco 正常范围
-	private static final int TOCO = 4;
+	private static final int TOCO_RANGE = 4;
 	private static final int BASE_TOCO = 10;
 	private PlayWaveView2 playView;
 	private RelativeLayout relativeLayout;
@@ -127,7 +127,6 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 			// devices are ignored.
 			if (!deviceBt.contains(device)) {
 				String mdeviceName = device.getName();
-				String mdeviceAddress = device.getAddress(); // mac地址
 				// 获得device名称，根据名称过滤所需要的蓝牙设备
 				if (mdeviceName != null && mdeviceName.contains("LHFH"))
 					deviceBt.add(device);
@@ -165,9 +164,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 				tip_link_fail.setVisibility(View.INVISIBLE);
 				connect_rela.setVisibility(View.GONE);
 				break;
-			case 0x2:
-				Bundle bundle2 = msg.getData();
-				String err = bundle2.getString("err");
+			case MSG_ERR:
 				break;
 			case 1:
 				Utils.displayMsg(UnlinkActivity.this, "搜索失败请重新搜索");
@@ -184,9 +181,6 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 					// connect transition, the wait animation and the start of the toco window to
 					// once per binding.
 					if (first) {
-						Bundle bundle = msg.getData();
-						String infor = bundle.getString("infor");
-
 						unconnect_rela.setVisibility(View.GONE);
 						connect_rela.setVisibility(View.VISIBLE);
 						changeState(true);
@@ -241,7 +235,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 	};
 
 	/**
-	 * Toco counts as settled only within BASE_TOCO ± TOCO, i.e. 6 to 14 inclusive. A reading of 15
+	 * Toco counts as settled only within BASE_TOCO ± TOCO_RANGE, i.e. 6 to 14 inclusive. A reading of 15
 	 * or 5 restarts the 10 s window. After 10 s of settled readings the start button replaces the
 	 * waiting label. Once check_done is set, the check is not repeated until the next binding.
 	 */
@@ -249,7 +243,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 		if (check_done)
 			return;
 
-		if (Math.abs(toco - BASE_TOCO) > TOCO) {
+		if (Math.abs(toco - BASE_TOCO) > TOCO_RANGE) {
 			startCheckTocoTime = System.currentTimeMillis();
 			return;
 		}
@@ -480,7 +474,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 		personal.setAlpha(0.5f);
 		history.setAlpha(0.5f);
 		check_have_data();
-		test();
+		startChartAndTimer();
 	}
 
 	private void init_view() {
@@ -527,8 +521,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 		case R.id.stop:
 			stop_record();
 			sendToServer();
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -596,8 +589,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 	 */
 	private void searchSetting() {
 		while (startDiscover) {
-			long s = System.currentTimeMillis();
-			if (s - startSearchTime >= 5000) {
+			if (System.currentTimeMillis() - startSearchTime >= 5000) {
 				mBluetoothAdapter.cancelDiscovery();
 				searchingFlag = false;
 				unregisterBroadcastReceiver();
@@ -875,7 +867,7 @@ public class UnlinkActivity extends Activity implements View.OnClickListener{
 		}).start();
 	}
 
-	private void test() {
+	private void startChartAndTimer() {
 		runnableHandler.post(waveRunnable);
 		// The first tick comes 1 s after start, and then one every second. The chart is posted at
 		// once.
