@@ -34,6 +34,7 @@ import com.belterix.home.db.TableData;
 import com.belterix.home.db.TableDataUtil;
 import com.belterix.home.event.EventDispatch;
 import com.belterix.home.receiver.MediaButtonReceiver;
+import com.belterix.home.service.BluetoothService;
 import com.belterix.home.util.Delegate;
 import com.belterix.home.util.MD5Util;
 import com.belterix.home.util.OkHttpHelper;
@@ -274,7 +275,7 @@ public class RecordActivity extends Activity implements OnClickListener {
                 isSet = true;
 
                 System.out.println("BluetoothService sendBroadcast----");
-                Intent intent = new Intent("AAAA");
+                Intent intent = new Intent(BluetoothService.ACTION_DEVICE_SETTINGS);
                 intent.putExtra("1", Integer.parseInt(sound_set.getText().toString().trim()));
                 intent.putExtra("2", Integer.parseInt(toco_set.getText().toString().trim()));
                 intent.putExtra("3", Integer.parseInt(alarm_set.getText().toString().trim()));
@@ -313,7 +314,7 @@ public class RecordActivity extends Activity implements OnClickListener {
         upload.setOnClickListener(this);
         check_line = (LinearLayout) findViewById(R.id.check_line);
         check_line.setVisibility(View.INVISIBLE);
-        mBtDevice = (android.bluetooth.BluetoothDevice) getIntent().getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+        mBtDevice = getIntent().getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mComponentName = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
         initSettingViews();
@@ -324,7 +325,7 @@ public class RecordActivity extends Activity implements OnClickListener {
         mAudioManager.registerMediaButtonEventReceiver(mComponentName);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.HEADSET_PLUG");
+        intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(headSetReceiver, intentFilter);
 
         IntentFilter intentFilter1 = new IntentFilter(STATICACTION);
@@ -338,7 +339,7 @@ public class RecordActivity extends Activity implements OnClickListener {
         super.onResume();
         RecordActivity.this.isBlueToothLink = true;
         //初始化电池信息
-        IntentFilter filter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         batteryReceiver = new BatteryReceiver();
         registerReceiver(batteryReceiver, filter);
     }
@@ -357,7 +358,7 @@ public class RecordActivity extends Activity implements OnClickListener {
         EventBus.getDefault().unregister(this);
         unregisterReceiver(headSetReceiver);
         unregisterReceiver(broadcastReceiver);
-        if (begin == true) {
+        if (begin) {
             mTimer.cancel();
             runnableHandler.removeCallbacks(waveRunnable);
             postMessage(3);
@@ -646,7 +647,7 @@ public class RecordActivity extends Activity implements OnClickListener {
     }
 
     private void check_heart(int data) {
-        if (isSet == true) {
+        if (isSet) {
             if (isFirst) {
                 if (data < Integer.parseInt(alarm_down.getText().toString().trim()) || data > Integer.parseInt(alarm_up.getText().toString().trim())) {
                     final MediaPlayer mediaPlayer = MediaPlayer.create(this,
@@ -978,7 +979,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 
         @Override
         public void onReceive(Context arg0, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+            if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
                 if (intent.getIntExtra("state", 0) == 1) {
                     System.out.println("耳机检测：on" + intent.getExtras());
                     RecordActivity.this.mAudioManager.registerMediaButtonEventReceiver(RecordActivity.this.mComponentName);

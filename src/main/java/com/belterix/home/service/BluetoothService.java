@@ -44,7 +44,7 @@ public class BluetoothService extends Service{
 		void linkSuccess();
 	}
 	
-	public static final String AAAA = "AAAA";
+	public static final String ACTION_DEVICE_SETTINGS = "AAAA";
 	Callback mCallback = null;
 	public class BluetoothBinder extends Binder {
 		public BluetoothService  getService()
@@ -92,7 +92,7 @@ public class BluetoothService extends Service{
 			System.out.println("BluetoothService onReceive----------------");
 			
 			// Forwards the extras to the settings packet once a socket exists. A missing extra becomes 0.
-			if(intent.getAction().equals(AAAA) && mSocket != null){
+			if(intent.getAction().equals(ACTION_DEVICE_SETTINGS) && mSocket != null){
 				send2ServerBySetting(0x01, intent.getIntExtra("1", 0), intent.getIntExtra("2", 0), intent.getIntExtra("5", 0), intent.getIntExtra("3", 0), intent.getIntExtra("4", 0));
 			}
 
@@ -236,14 +236,14 @@ public class BluetoothService extends Service{
 		
 		System.out.println("BluetoothService onCreate----------------");
 		
-		IntentFilter intentFilter1 = new IntentFilter(AAAA);
+		IntentFilter intentFilter = new IntentFilter(ACTION_DEVICE_SETTINGS);
 		// 注册receiver  
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			// RECEIVER_NOT_EXPORTED exists from API 33 and stops other apps from delivering AAAA.
-			registerReceiver(broadcastReceiver, intentFilter1, Context.RECEIVER_NOT_EXPORTED);
+			// RECEIVER_NOT_EXPORTED exists from API 33 and stops other apps from delivering ACTION_DEVICE_SETTINGS.
+			registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			// Below API 33 only a sender holding this signature permission (this app) can deliver AAAA.
-			registerReceiver(broadcastReceiver, intentFilter1, getPackageName() + ".permission.DEVICE_SETTINGS", null);
+			// Below API 33 only a sender holding this signature permission (this app) can deliver ACTION_DEVICE_SETTINGS.
+			registerReceiver(broadcastReceiver, intentFilter, getPackageName() + ".permission.DEVICE_SETTINGS", null);
 		}
 	}
 
