@@ -21,26 +21,26 @@ import java.util.List;
 public class HistoryAdapter extends BaseAdapter {
 
     private Context mContext;
-    private List<HistoryData> tableDatas;
+    private List<HistoryData> historyDatas;
 
-    public HistoryAdapter(Context mContext, List<HistoryData> tableDatas) {
+    public HistoryAdapter(Context mContext, List<HistoryData> historyDatas) {
         this.mContext = mContext;
-        this.tableDatas = tableDatas;
+        this.historyDatas = historyDatas;
     }
 
     /**
      * Only the list reference changes here. The caller must call notifyDataSetChanged before the
      * list redraws.
      */
-    public void setNewDatas(List<HistoryData> tableDatas){
-        this.tableDatas = tableDatas;
+    public void setNewDatas(List<HistoryData> historyDatas){
+        this.historyDatas = historyDatas;
     }
 
 
     @Override
     public int getCount() {
         // The list must never be null, or this throws.
-        return tableDatas.size();
+        return historyDatas.size();
     }
 
     @Override
@@ -74,18 +74,18 @@ public class HistoryAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         // A position past the current list leaves a recycled row showing whatever it held before.
-        if (position<tableDatas.size()){
-            HistoryData tableData = tableDatas.get(position);
-            viewHolder.startTimeView.setText(tableData.getStart_time());
-            viewHolder.durationView.setText(tableData.getMonitor_duration());
-            viewHolder.pregnantDayView.setText(tableData.getPregnant_day());
+        if (position<historyDatas.size()){
+            HistoryData historyData = historyDatas.get(position);
+            viewHolder.startTimeView.setText(historyData.getStart_time());
+            viewHolder.durationView.setText(historyData.getMonitor_duration());
+            viewHolder.pregnantDayView.setText(historyData.getPregnant_day());
             //-1, 未上传, 1, 等待判读, 2, 已判读, 其他, 已上传
-            if (tableData.getDiagnostic_state()!=-1){
-                if(tableData.getDiagnostic_state()==2){
+            if (historyData.getDiagnostic_state()!=-1){
+                if(historyData.getDiagnostic_state()==2){
                     viewHolder.resultView.setText("已判读");
                     viewHolder.resultView.setTextColor(Color.parseColor("#7eb93f"));
                     viewHolder.imageView.setBackgroundResource(R.drawable.read);
-                }else if (tableData.getDiagnostic_state()==1){
+                }else if (historyData.getDiagnostic_state()==1){
                     viewHolder.resultView.setText("等待判读");
                     viewHolder.resultView.setTextColor(Color.parseColor("#ff6e47"));
                     viewHolder.imageView.setBackgroundResource(R.drawable.unread);

@@ -46,7 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Tab3Fragment extends Fragment implements View.OnClickListener {
-    private RelativeLayout mRelative1, mRelative2, mRelative3, mRelative4,health_info,info,pay_btn,pay_history;
+    private RelativeLayout base_info, account_info, setting, service,health_info,info,pay_btn,pay_history;
     private TextView mUserName, mPreg,useday,usecount,lesscount;
     private TextView exit;
     private TipDialog tipDialog;
@@ -60,14 +60,14 @@ public class Tab3Fragment extends Fragment implements View.OnClickListener {
         useday= (TextView) view.findViewById(R.id.useday);
         usecount= (TextView) view.findViewById(R.id.usecount);
         lesscount= (TextView) view.findViewById(R.id.lesscount);
-        mRelative1 = (RelativeLayout) view.findViewById(R.id.base_info);
-        mRelative1.setOnClickListener(this);
-        mRelative2 = (RelativeLayout) view.findViewById(R.id.account_info);
-        mRelative2.setOnClickListener(this);
-        mRelative3 = (RelativeLayout) view.findViewById(R.id.setting);
-        mRelative3.setOnClickListener(this);
-        mRelative4 = (RelativeLayout) view.findViewById(R.id.service);
-        mRelative4.setOnClickListener(this);
+        base_info = (RelativeLayout) view.findViewById(R.id.base_info);
+        base_info.setOnClickListener(this);
+        account_info = (RelativeLayout) view.findViewById(R.id.account_info);
+        account_info.setOnClickListener(this);
+        setting = (RelativeLayout) view.findViewById(R.id.setting);
+        setting.setOnClickListener(this);
+        service = (RelativeLayout) view.findViewById(R.id.service);
+        service.setOnClickListener(this);
         health_info=(RelativeLayout)view.findViewById(R.id.health_info);
         health_info.setOnClickListener(this);
         info= (RelativeLayout) view.findViewById(R.id.info);
@@ -229,7 +229,7 @@ public class Tab3Fragment extends Fragment implements View.OnClickListener {
                         startActivity(intent);
                         for (int i = 0; i < ApplicationEx.getInstance().getActivity().size(); i++) {
                             if (ApplicationEx.getInstance().getActivity().get(i) instanceof FragmentMainActivity) {
-                                ((Activity) ApplicationEx.getInstance().getActivity().get(i)).finish();
+                                ApplicationEx.getInstance().getActivity().get(i).finish();
                                 break;
                             }
                         }
@@ -251,8 +251,8 @@ public class Tab3Fragment extends Fragment implements View.OnClickListener {
                 startActivity(i);
                 break;
             case R.id.health_info:
-                Intent i2liu=new Intent(getActivity(), HealthActivity.class);
-                startActivity(i2liu);
+                Intent healthIntent=new Intent(getActivity(), HealthActivity.class);
+                startActivity(healthIntent);
                 break;
             case R.id.account_info:
                 i.setClass(getActivity(), AccountInfoActivity.class);
