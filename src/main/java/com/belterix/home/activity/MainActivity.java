@@ -177,19 +177,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) { // choose device
-			BluetoothDevice btDev = (BluetoothDevice) data
+			BluetoothDevice btDev = data
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 			mBtDevice = btDev;
-			String result = new String("requestCode:" + requestCode + "\n"
+			String result = "requestCode:" + requestCode + "\n"
 					+ "resultCode:" + resultCode + "\n" + btDev.getName() + "\n"
-					+ btDev.getAddress() + "\n");
+					+ btDev.getAddress() + "\n";
 			dispString(result);
 
 		} else if (resultCode == Activity.RESULT_CANCELED) { // cancel
-			String result = new String("requestCode:" + requestCode + "\n"
+			String result = "requestCode:" + requestCode + "\n"
 					+ "resultCode:" + resultCode + "\n"
-					+ data.getExtras().getString("list") + "\n");
+					+ data.getExtras().getString("list") + "\n";
 			dispString(result);
 		}
 	}

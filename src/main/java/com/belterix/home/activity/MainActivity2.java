@@ -84,7 +84,7 @@ public class MainActivity2 extends Activity {
 	 */
 	public void regesiterBroadcastReceiver() {
 		// Repeat calls do nothing while the receivers are already registered.
-		if (isRegister == false) {
+		if (!isRegister) {
 			IntentFilter filter2 = new IntentFilter(
 					BluetoothDevice.ACTION_FOUND);
 			registerReceiver(_foundReceiver, filter2);

@@ -1,5 +1,6 @@
 package com.belterix.home.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -278,7 +279,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
                 low_battery_tip=false;
             }
 
-            if (begin == false) {
+            if (!begin) {
 
                 heart.setText(heart_strs.get(heart_strs.size() - 1));
                 mHeartNumberTextView.setText(heart_strs.get(heart_strs.size() - 1).equals("0")?"---":heart_strs.get(heart_strs.size() - 1));
@@ -386,7 +387,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
 
             case R.id.clickArea:
                 System.out.println("isStart ---"+isStart);
-                if(isStart==false){
+                if(!isStart){
                     if(mBluetoothAdapter.isEnabled()){
                         isStart=true;
                         searchStart();
@@ -408,7 +409,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
                 break;
             case R.id.start_button:
 
-                if(begin == false){
+                if(!begin){
                     if (heart_strs.size() == 0) {
                         Toast.makeText(getActivity(), "蓝牙连接已断开，请重新连接", Toast.LENGTH_SHORT).show();
                         try {
@@ -647,7 +648,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
     private BroadcastReceiver _foundReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (btDevice != null && btDevice.getName()!=null && btDevice.getName().contains("LHFH")) {
                 if(!findDevice){
                     findDevice = true;
@@ -787,7 +788,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == getActivity().RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             searchStart();
             if(_searchStart == null){
                 _searchStart=new SearchThread();

@@ -217,7 +217,7 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 		check_line = (LinearLayout) view.findViewById(R.id.check_line);
 		check_line.setVisibility(View.INVISIBLE);
 		mBtDevice = getActivity().getIntent().getParcelableExtra(
-				"android.bluetooth.device.extra.DEVICE");
+				BluetoothDevice.EXTRA_DEVICE);
 
 		EventBus.getDefault().register(this);
 		myProgressDialog = new MyProgressDialog(getActivity());
@@ -287,7 +287,7 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 				}
 				low_battery_tip = false;
 			}
-			if (begin == false) {
+			if (!begin) {
 				heart.setText(heart_strs.get(heart_strs.size() - 1));
 				toco.setText(toco_strs.get(heart_strs.size() - 1));
 			} else {

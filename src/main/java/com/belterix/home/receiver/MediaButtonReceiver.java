@@ -25,7 +25,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		System.out.println("MediaButtonReceiver =>" + intentAction);
 		
         // 获得KeyEvent  
-        KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);  
+        KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);  
         // 按下 / 松开 按钮  
         int keyAction = keyEvent.getAction();
 		
