@@ -39,8 +39,8 @@ import org.json.JSONObject;
  * 历史记录页面
  */
 public class History extends Activity implements SwipeRefreshLayout.OnRefreshListener {
-    private TextView textView;
-    private TextView textView1;
+    private TextView back;
+    private TextView fresh;
     private ListView listView;
     private HistoryNewAdapter historyAdapter;
     private List<TableData> lists;
@@ -55,8 +55,8 @@ public class History extends Activity implements SwipeRefreshLayout.OnRefreshLis
         setContentView(R.layout.history);
         mHistoryDatas = new ArrayList<HistoryData>();
 
-        textView = (TextView) findViewById(R.id.back);
-        textView.setOnClickListener(new View.OnClickListener() {
+        back = (TextView) findViewById(R.id.back);
+        back.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -64,8 +64,8 @@ public class History extends Activity implements SwipeRefreshLayout.OnRefreshLis
             }
         });
 
-        textView1 = (TextView) findViewById(R.id.fresh);
-        textView1.setOnClickListener(new View.OnClickListener() {
+        fresh = (TextView) findViewById(R.id.fresh);
+        fresh.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

@@ -40,8 +40,8 @@ public class LinkStateDialog {
     private BluetoothDevice mBtDevice;
     Context context;
     Dialog dialog;
-    private TextView textView;
-    private TextView textView1;
+    private TextView link_text;
+    private TextView sure_link;
     /**
      * Created on the constructing thread's looper, so linksuccess, which touches views, runs there
      * even when the service calls back from elsewhere.
@@ -75,7 +75,7 @@ public class LinkStateDialog {
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            textView.setText(state[count]);
+            link_text.setText(state[count]);
             count++;
             // Wraps at 3, so the animation never reaches the success text at index 3.
             if (count >= 3) {
@@ -127,13 +127,13 @@ public class LinkStateDialog {
         if (!init_success) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.link_success, null);
-            textView = (TextView) layout.findViewById(R.id.link_text);
-            textView1 = (TextView) layout.findViewById(R.id.sure_link);
+            link_text = (TextView) layout.findViewById(R.id.link_text);
+            sure_link = (TextView) layout.findViewById(R.id.sure_link);
             imageView = (ImageView) layout.findViewById(R.id.success);
             imageView.setVisibility(4);
             // Stays blank until linksuccess, and clicks are ignored while link is false.
-            textView1.setText("");
-            textView1.setOnClickListener(new View.OnClickListener() {
+            sure_link.setText("");
+            sure_link.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -157,7 +157,7 @@ public class LinkStateDialog {
         } else {
             link = false;
             imageView.setVisibility(4);
-            textView1.setText("");
+            sure_link.setText("");
             mHandler.removeCallbacks(runnable);
             mHandler.post(runnable);
         }
@@ -176,7 +176,7 @@ public class LinkStateDialog {
         bindFhrService();
     }
     /**
-     * Requires initDialog and setDevice first, because it uses textView and mBtDevice. The stored
+     * Requires initDialog and setDevice first, because it uses link_text and mBtDevice. The stored
      * name is what ListTool later filters scan results by.
      */
     public void linksuccess() {
@@ -184,8 +184,8 @@ public class LinkStateDialog {
         Utils.setSharedString(context, Utils.STRING_SN, mBtDevice.getName());
         // Must come before setting the final text, otherwise the next tick would overwrite it.
         mHandler.removeCallbacks(runnable);
-        textView.setText(state[3]);
-            textView1.setText("确定");
+        link_text.setText(state[3]);
+            sure_link.setText("确定");
         imageView.setVisibility(View.VISIBLE);
         link = true;
     }

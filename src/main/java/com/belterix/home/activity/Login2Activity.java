@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class Login2Activity extends Activity implements View.OnClickListener {
 
 	private RelativeLayout button;
-	private EditText editText1, editText2;
+	private EditText username, userpassword;
 	ProgressDialog dialog;
 	private RelativeLayout button2;
 	private Context mContext;
@@ -88,8 +88,8 @@ public class Login2Activity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login2);
 		
-		editText1 = (EditText) findViewById(R.id.username);
-		editText2 = (EditText) findViewById(R.id.userpassword);
+		username = (EditText) findViewById(R.id.username);
+		userpassword = (EditText) findViewById(R.id.userpassword);
 		button = (RelativeLayout) findViewById(R.id.login_btn);
 		button.setOnClickListener(this);
 		mContext = this;
@@ -131,9 +131,9 @@ public class Login2Activity extends Activity implements View.OnClickListener {
 					MultipartEntity entity = new MultipartEntity(
 							HttpMultipartMode.BROWSER_COMPATIBLE, null,
 							Charset.forName("UTF-8"));
-					ContentBody body1 = new StringBody(editText1.getText()
+					ContentBody body1 = new StringBody(username.getText()
 							.toString().trim(), Charset.forName("UTF-8"));
-					ContentBody body2 = new StringBody(editText2.getText()
+					ContentBody body2 = new StringBody(userpassword.getText()
 							.toString().trim(), Charset.forName("UTF-8"));
 
 					FormBodyPart formBodyPart1 = new FormBodyPart("phone",
@@ -167,8 +167,8 @@ public class Login2Activity extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 0 && data != null) {
-			editText1.setText(data.getStringExtra("userPhone"));
-			editText2.setText(data.getStringExtra("userPwd"));
+			username.setText(data.getStringExtra("userPhone"));
+			userpassword.setText(data.getStringExtra("userPwd"));
 		}
 	}
 
@@ -213,11 +213,11 @@ public class Login2Activity extends Activity implements View.OnClickListener {
 				return;
 			}
 			Map<String, String> maps = new HashMap<String, String>();
-			maps.put("phone", editText1.getText().toString().trim());
-			maps.put("password", editText2.getText().toString().trim());
-			if (TextUtils.isEmpty(editText1.getText().toString().trim())
+			maps.put("phone", username.getText().toString().trim());
+			maps.put("password", userpassword.getText().toString().trim());
+			if (TextUtils.isEmpty(username.getText().toString().trim())
 					|| TextUtils
-							.isEmpty(editText2.getText().toString().trim()))
+							.isEmpty(userpassword.getText().toString().trim()))
 				return;
 			dialog = ProgressDialog.show(Login2Activity.this, null, "正在登录");
 			OkHttpHelper.getInstance().postLogin(
@@ -243,7 +243,7 @@ public class Login2Activity extends Activity implements View.OnClickListener {
 											Utils.STRING_TOKEN,
 											jsonObject.optString("token"));
 									Utils.setSharedString(mContext,
-											Utils.STRING_PHONE, editText1
+											Utils.STRING_PHONE, username
 													.getText().toString()
 													.trim());
 									Utils.setSharedString(mContext,

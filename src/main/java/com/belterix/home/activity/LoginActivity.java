@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class LoginActivity extends Activity implements View.OnClickListener {
 
 	private RelativeLayout button;
-	private EditText editText1, editText2;
+	private EditText username, userpassword;
 	private TextView find_account, sign_account;
 	private Handler mHandler = new Handler() {
 		
@@ -53,8 +53,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
 		
-		editText1 = (EditText) findViewById(R.id.username);
-		editText2 = (EditText) findViewById(R.id.userpassword);
+		username = (EditText) findViewById(R.id.username);
+		userpassword = (EditText) findViewById(R.id.userpassword);
 		button = (RelativeLayout) findViewById(R.id.login_btn);
 		sign_account = (TextView) findViewById(R.id.sign_account);
 		find_account = (TextView) findViewById(R.id.find_account);
@@ -71,8 +71,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 0 && data != null) {
-			editText1.setText(data.getStringExtra("userPhone"));
-			editText2.setText(data.getStringExtra("userPwd"));
+			username.setText(data.getStringExtra("userPhone"));
+			userpassword.setText(data.getStringExtra("userPwd"));
 		}
 	}
 	
@@ -90,13 +90,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		case R.id.login_btn:
 			Map<String, String> maps = new HashMap<String, String>();
 			long time = System.currentTimeMillis();
-			maps.put("userPhone", editText1.getText().toString().trim());
-			maps.put("userPwd", editText2.getText().toString().trim());
+			maps.put("userPhone", username.getText().toString().trim());
+			maps.put("userPwd", userpassword.getText().toString().trim());
 			maps.put("time", String.valueOf(time)); 
 			// request signature: md5(phone + time + salt)
-			maps.put("token", MD5Util.MD5(editText1.getText().toString().trim() + time + "YOUR_TOKEN_SALT"));
-			if(TextUtils.isEmpty(editText1.getText().toString().trim()) || 
-					TextUtils.isEmpty(editText2.getText().toString().trim())){
+			maps.put("token", MD5Util.MD5(username.getText().toString().trim() + time + "YOUR_TOKEN_SALT"));
+			if(TextUtils.isEmpty(username.getText().toString().trim()) || 
+					TextUtils.isEmpty(userpassword.getText().toString().trim())){
 				Toast.makeText(LoginActivity.this, "账号或密码不能为空", Toast.LENGTH_SHORT).show();
 				return;
 			}

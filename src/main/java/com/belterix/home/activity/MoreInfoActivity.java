@@ -44,10 +44,10 @@ import org.json.JSONObject;
  */
 public class MoreInfoActivity extends FragmentActivity implements
 		View.OnClickListener, DatePickerDialog.OnDateSetListener {
-	private RelativeLayout relativeLayout1, relativeLayout2;// 设置头像布局，完成按钮布局
+	private RelativeLayout set_head, complete_btn;// 设置头像布局，完成按钮布局
 	private ImageView imageView;// 显示头像
-	private LinearLayout linearLayout1, linearLayout2;// 设置怀孕天数布局，设置生日布局
-	private TextView textView1, textView2;// 怀孕天数显示，生日显示
+	private LinearLayout preg_day_line, birthday_line;// 设置怀孕天数布局，设置生日布局
+	private TextView preg_day, birthday;// 怀孕天数显示，生日显示
 	private DatePickerDialog datePickerDialogUp;// 日期控件
 	private SimpleDateFormat sdf;// 日期控件的通用代码
 	private DateTime date_choose;// 选择时间
@@ -70,18 +70,18 @@ public class MoreInfoActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_moreinfo);
 		// 初始化控件
-		relativeLayout1 = (RelativeLayout) findViewById(R.id.set_head);
-		relativeLayout2 = (RelativeLayout) findViewById(R.id.complete_btn);
+		set_head = (RelativeLayout) findViewById(R.id.set_head);
+		complete_btn = (RelativeLayout) findViewById(R.id.complete_btn);
 		imageView = (ImageView) findViewById(R.id.avatar_info);
-		linearLayout1 = (LinearLayout) findViewById(R.id.preg_day_line);
-		linearLayout2 = (LinearLayout) findViewById(R.id.birthday_line);
-		textView1 = (TextView) findViewById(R.id.preg_day);
-		textView2 = (TextView) findViewById(R.id.birthday);
+		preg_day_line = (LinearLayout) findViewById(R.id.preg_day_line);
+		birthday_line = (LinearLayout) findViewById(R.id.birthday_line);
+		preg_day = (TextView) findViewById(R.id.preg_day);
+		birthday = (TextView) findViewById(R.id.birthday);
 		// 设置控件监听
-		relativeLayout1.setOnClickListener(this);
-		relativeLayout2.setOnClickListener(this);
-		linearLayout1.setOnClickListener(this);
-		linearLayout2.setOnClickListener(this);
+		set_head.setOnClickListener(this);
+		complete_btn.setOnClickListener(this);
+		preg_day_line.setOnClickListener(this);
+		birthday_line.setOnClickListener(this);
 		// 初始化日期控件
 		calendar = Calendar.getInstance();// 获取当前系统时间
 		// A single picker instance, set to today, serves both the pregnancy date and the birthday.
@@ -92,9 +92,9 @@ public class MoreInfoActivity extends FragmentActivity implements
 		// The text "null" marks an empty value. The fields themselves must not be null references,
 		// or equals throws.
 		if (!URLUtils.birthday.equals("null"))
-			textView2.setText(URLUtils.birthday);
+			birthday.setText(URLUtils.birthday);
 		if (!URLUtils.pregnantdate.equals("null"))
-			textView1.setText(URLUtils.pregnantdate);
+			preg_day.setText(URLUtils.pregnantdate);
 	}
 
 	@Override
@@ -120,13 +120,13 @@ public class MoreInfoActivity extends FragmentActivity implements
 	private void send2Service() {
 		// Both fields must be non-empty after trimming; otherwise only a message is shown and
 		// nothing is sent.
-		if (!(TextUtils.isEmpty(textView1.getText().toString().trim()) || TextUtils
-				.isEmpty(textView2.getText().toString().trim()))) {
+		if (!(TextUtils.isEmpty(preg_day.getText().toString().trim()) || TextUtils
+				.isEmpty(birthday.getText().toString().trim()))) {
 			long time = System.currentTimeMillis();
 			Map<String, String> maps = new HashMap<String, String>();
 			maps.put("time", String.valueOf(time));
-			maps.put("pregnantdate", textView1.getText().toString().trim());
-			maps.put("userBirth", textView2.getText().toString().trim());
+			maps.put("pregnantdate", preg_day.getText().toString().trim());
+			maps.put("userBirth", birthday.getText().toString().trim());
 			// The token is the MD5 of userid, the same time value sent as "time", and a fixed
 			// suffix, so both must use one value.
 			maps.put("token", MD5Util.MD5(URLUtils.userid + time
@@ -150,9 +150,9 @@ public class MoreInfoActivity extends FragmentActivity implements
 								// Only code 200 updates the cached URLUtils values and opens
 								// UnlinkActivity. Any other code only tells the user.
 								if (jsonObject.getInt("code") == 200) {
-									URLUtils.pregnantdate = textView1.getText()
+									URLUtils.pregnantdate = preg_day.getText()
 											.toString().trim();
-									URLUtils.birthday = textView2.getText()
+									URLUtils.birthday = birthday.getText()
 											.toString().trim();
 									URLUtils.preweek = jsonObject
 											.getString("preweek");
@@ -215,9 +215,9 @@ public class MoreInfoActivity extends FragmentActivity implements
 		date_choose = new DateTime(year, monthOfYear + 1, dayOfMonth, 0, 0);
 		childbirth = sdf.format((date_choose.toDate()));
 		if (is_birthday) {
-			textView2.setText(childbirth);
+			birthday.setText(childbirth);
 		} else {
-			textView1.setText(childbirth);
+			preg_day.setText(childbirth);
 		}
 	}
 

@@ -20,21 +20,21 @@ import com.belterix.home.util.Utils;
 import java.io.File;
 
 public class PersonalCenterActivity extends Activity implements View.OnClickListener {
-	private RelativeLayout relativeLayout1,relativeLayout2,relativeLayout3,relativeLayout4,relativeLayout5,
-	relativeLayout6,relativeLayout7;
-	private TextView textView1,textView2, nametext, daytext;
-	private ImageView imageView, headimage;
+	private RelativeLayout mydevice,history,heart,temperature,sleep,
+	service,share;
+	private TextView exit,edit, nametext, daytext;
+	private ImageView back, headimage;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.personal_center);
 		ApplicationEx.getInstance().addActivity(this);
-		imageView = (ImageView)findViewById(R.id.back);
-		imageView.setOnClickListener(this);
-		textView1 = (TextView)findViewById(R.id.exit);
-		textView1.setOnClickListener(this);
-		textView2 = (TextView)findViewById(R.id.edit);
-		textView2.setOnClickListener(this);
+		back = (ImageView)findViewById(R.id.back);
+		back.setOnClickListener(this);
+		exit = (TextView)findViewById(R.id.exit);
+		exit.setOnClickListener(this);
+		edit = (TextView)findViewById(R.id.edit);
+		edit.setOnClickListener(this);
 		headimage = (ImageView)findViewById(R.id.avatar_info);
 		Bitmap bmp = BitmapFactory.decodeFile(Utils.getHeadDir(this) + File.separator + "temphead" + ".jpg");
 		if(bmp==null)
@@ -45,20 +45,20 @@ public class PersonalCenterActivity extends Activity implements View.OnClickList
 		nametext.setText(URLUtils.name);
 		daytext = (TextView)findViewById(R.id.day);
 		daytext.setText(URLUtils.preweek);
-		relativeLayout1 = (RelativeLayout)findViewById(R.id.mydevice);
-		relativeLayout2 = (RelativeLayout)findViewById(R.id.history);
-		relativeLayout3 = (RelativeLayout)findViewById(R.id.heart);
-		relativeLayout4 = (RelativeLayout)findViewById(R.id.temperature);
-		relativeLayout5 = (RelativeLayout)findViewById(R.id.sleep);
-		relativeLayout6 = (RelativeLayout)findViewById(R.id.service);
-		relativeLayout7 = (RelativeLayout)findViewById(R.id.share);
-		relativeLayout1.setOnClickListener(this);
-		relativeLayout2.setOnClickListener(this);
-		relativeLayout3.setOnClickListener(this);
-		relativeLayout4.setOnClickListener(this);
-		relativeLayout5.setOnClickListener(this);
-		relativeLayout6.setOnClickListener(this);
-		relativeLayout7.setOnClickListener(this);
+		mydevice = (RelativeLayout)findViewById(R.id.mydevice);
+		history = (RelativeLayout)findViewById(R.id.history);
+		heart = (RelativeLayout)findViewById(R.id.heart);
+		temperature = (RelativeLayout)findViewById(R.id.temperature);
+		sleep = (RelativeLayout)findViewById(R.id.sleep);
+		service = (RelativeLayout)findViewById(R.id.service);
+		share = (RelativeLayout)findViewById(R.id.share);
+		mydevice.setOnClickListener(this);
+		history.setOnClickListener(this);
+		heart.setOnClickListener(this);
+		temperature.setOnClickListener(this);
+		sleep.setOnClickListener(this);
+		service.setOnClickListener(this);
+		share.setOnClickListener(this);
 	}
 	@Override
 	public void onClick(View v) {

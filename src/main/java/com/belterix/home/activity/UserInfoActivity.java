@@ -40,10 +40,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserInfoActivity extends FragmentActivity implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
-	private RelativeLayout rela1, rela2, rela3, rela4,rela5,rela6,rela7;
+	private RelativeLayout avatar, nickname, sex, birthday,height,weight,preg_day;
 
-	private ImageView imageViewl, back;
-	private TextView textView1,textView2,textView3,textView4,textView5,textView6;
+	private ImageView avatar_info, back;
+	private TextView nickname_info,sex_info,birthday_info,height_info,weight_info,preg_day_info;
 
 	private Bitmap bitmap;
 	private final int TAKE_PICTURE = 2;
@@ -55,38 +55,38 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_userinfo);
-		rela1 = (RelativeLayout) findViewById(R.id.avatar);
-		rela2 = (RelativeLayout) findViewById(R.id.nickname);
-		rela3 = (RelativeLayout) findViewById(R.id.sex);
-		rela4 = (RelativeLayout) findViewById(R.id.birthday);
-		rela5 = (RelativeLayout) findViewById(R.id.height);
-		rela6 = (RelativeLayout) findViewById(R.id.weight);
-		rela7 = (RelativeLayout) findViewById(R.id.preg_day);
-		imageViewl = (ImageView) findViewById(R.id.avatar_info);
+		avatar = (RelativeLayout) findViewById(R.id.avatar);
+		nickname = (RelativeLayout) findViewById(R.id.nickname);
+		sex = (RelativeLayout) findViewById(R.id.sex);
+		birthday = (RelativeLayout) findViewById(R.id.birthday);
+		height = (RelativeLayout) findViewById(R.id.height);
+		weight = (RelativeLayout) findViewById(R.id.weight);
+		preg_day = (RelativeLayout) findViewById(R.id.preg_day);
+		avatar_info = (ImageView) findViewById(R.id.avatar_info);
 		Bitmap bitmap = BitmapFactory.decodeFile(Utils.getHeadDir(this) + File.separator + "temphead.jpg");
 		if(bitmap == null){
-			imageViewl.setBackgroundResource(R.drawable.default_head);
+			avatar_info.setBackgroundResource(R.drawable.default_head);
 		}
 		else{
-			imageViewl.setImageBitmap(bitmap);
+			avatar_info.setImageBitmap(bitmap);
 		}
-		textView1 = (TextView) findViewById(R.id.nickname_info);
-		textView1.setText(URLUtils.name);
-		textView2= (TextView) findViewById(R.id.sex_info);
-		textView2.setText("女");
-		textView3 = (TextView) findViewById(R.id.birthday_info);
-		textView3.setText(URLUtils.birthday);
-		textView4 = (TextView) findViewById(R.id.height_info);
-		textView5 = (TextView) findViewById(R.id.weight_info);
-		textView6= (TextView) findViewById(R.id.preg_day_info);
-		textView6.setText(URLUtils.pregnantdate);
-		rela1.setOnClickListener(this);
-		rela2.setOnClickListener(this);
-		rela3.setOnClickListener(this);
-		rela4.setOnClickListener(this);
-		rela5.setOnClickListener(this);
-		rela6.setOnClickListener(this);
-		rela7.setOnClickListener(this);
+		nickname_info = (TextView) findViewById(R.id.nickname_info);
+		nickname_info.setText(URLUtils.name);
+		sex_info= (TextView) findViewById(R.id.sex_info);
+		sex_info.setText("女");
+		birthday_info = (TextView) findViewById(R.id.birthday_info);
+		birthday_info.setText(URLUtils.birthday);
+		height_info = (TextView) findViewById(R.id.height_info);
+		weight_info = (TextView) findViewById(R.id.weight_info);
+		preg_day_info= (TextView) findViewById(R.id.preg_day_info);
+		preg_day_info.setText(URLUtils.pregnantdate);
+		avatar.setOnClickListener(this);
+		nickname.setOnClickListener(this);
+		sex.setOnClickListener(this);
+		birthday.setOnClickListener(this);
+		height.setOnClickListener(this);
+		weight.setOnClickListener(this);
+		preg_day.setOnClickListener(this);
 		calendar = Calendar.getInstance();
 		datePickerDialogUp = DatePickerDialog.newInstance(this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),false);
 		sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.SIMPLIFIED_CHINESE);
@@ -108,13 +108,13 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 			height_array[i - 30] = String.valueOf(i);
 		}
 		
-		mWheelDialog = new ExtendedWheelDialog(this, R.style.Style_Bottom_Dialog, height_array, current,textView4, ExtendedWheelDialog.DialogType.Height);
+		mWheelDialog = new ExtendedWheelDialog(this, R.style.Style_Bottom_Dialog, height_array, current,height_info, ExtendedWheelDialog.DialogType.Height);
 		mWheelDialog.show();
 	}
 	private String[] sex_array = new String[2];
 	private int sex_current = 0;
 	private void initSexWheelDialog() {
-		mWheelDialog = new ExtendedWheelDialog(this, R.style.Style_Bottom_Dialog, sex_array, sex_current,textView2, ExtendedWheelDialog.DialogType.Sex);
+		mWheelDialog = new ExtendedWheelDialog(this, R.style.Style_Bottom_Dialog, sex_array, sex_current,sex_info, ExtendedWheelDialog.DialogType.Sex);
 		mWheelDialog.show();
 	}
 	private void initWeightWheelDialog2() {
@@ -135,7 +135,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 		String[] a3  = new String[array3.size()];
 		for(int i = 0;i < array3.size();i++)
 			a3[i] = array3.get(i);
-		mWheelDialog2 = new ExtendedWheelDialog2(this, R.style.Style_Bottom_Dialog, a1,a2,a3, 0,0,0,textView5);
+		mWheelDialog2 = new ExtendedWheelDialog2(this, R.style.Style_Bottom_Dialog, a1,a2,a3, 0,0,0,weight_info);
 		mWheelDialog2.show();
 		
 	}
@@ -198,10 +198,10 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 		date_choose = new DateTime(year, month + 1, day, 0, 0);
 		childbirth = sdf.format(date_choose.toDate());
 		if (is_birthday) {
-			textView3.setText(childbirth );
+			birthday_info.setText(childbirth );
 			this.send2Service("userBirth",childbirth);
 		} else {
-			textView6.setText(childbirth );
+			preg_day_info.setText(childbirth );
 			this.send2Service("pregnantdate",childbirth);
 		}
 	}
@@ -247,9 +247,9 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 	private final Runnable sendFailed = new Runnable() {
 		@Override
 		public void run() {
-			textView1.setText(URLUtils.name);
-			textView3.setText(URLUtils.birthday);
-			textView6.setText(URLUtils.pregnantdate);
+			nickname_info.setText(URLUtils.name);
+			birthday_info.setText(URLUtils.birthday);
+			preg_day_info.setText(URLUtils.pregnantdate);
 			Utils.displayMsg(UserInfoActivity.this, "保存失败");
 		}
 	};
@@ -258,7 +258,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 		if(requestCode==CHANGE_NAME){
 			if (data != null) {
 				String name = data.getStringExtra("name");
-				textView1.setText(name);
+				nickname_info.setText(name);
 				this.send2Service("userName",name);
 			}
 		}else{
@@ -282,7 +282,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 				if (resultCode == RESULT_OK) {
 					bitmap = Utils.zoomBitmap(bitmap, 200, 200);
 					Utils.saveTempHeadBitmap(bitmap, this);
-					imageViewl.setImageBitmap(bitmap);
+					avatar_info.setImageBitmap(bitmap);
 				}
 				super.onActivityResult(requestCode, resultCode, data);
 			}
