@@ -177,8 +177,7 @@ public class HealthActivity extends Activity {
 
     private void dialogSetting() {
         dialog = ProgressDialog.show(HealthActivity.this, null, "数据加载中...");
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (dialog.isShowing()) {

@@ -37,8 +37,8 @@ public class MainActivity2 extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.heart);
 		linkStateDialog = new LinkStateDialog(MainActivity2.this);
-		TextView t1 = (TextView) findViewById(R.id.settting);
-		t1.setOnClickListener(new View.OnClickListener() {
+		TextView setting = (TextView) findViewById(R.id.settting);
+		setting.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -47,8 +47,8 @@ public class MainActivity2 extends Activity {
 				startActivity(intent);
 			}
 		});
-		TextView t2 = (TextView) findViewById(R.id.history);
-		t2.setOnClickListener(new View.OnClickListener() {
+		TextView history = (TextView) findViewById(R.id.history);
+		history.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -56,8 +56,8 @@ public class MainActivity2 extends Activity {
 				startActivity(intent);
 			}
 		});
-		RelativeLayout l1 = (RelativeLayout) findViewById(R.id.watch);
-		l1.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout watch = (RelativeLayout) findViewById(R.id.watch);
+		watch.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -157,8 +157,7 @@ public class PayHistoryActivity extends Activity implements SwipeRefreshLayout.O
 
     private void dialogSetting() {
         dialog = ProgressDialog.show(this, null, "数据加载中...");
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {

@@ -38,7 +38,7 @@ public class Signin2Activity extends Activity implements View.OnClickListener {
     private EditText code;
     private RelativeLayout sign;
     private TextView textView;
-    private TimeCount time;
+    private TimeCount timeCount;
     private Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
@@ -46,8 +46,7 @@ public class Signin2Activity extends Activity implements View.OnClickListener {
             switch (msg.what){
                 case 0:
                     toast("注册成功");
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent();
@@ -93,9 +92,9 @@ public class Signin2Activity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         //当计时器没走完时切换页面 要停止计时器
-        if (time != null) {
-            time.cancel();
-            time = null;
+        if (timeCount != null) {
+            timeCount.cancel();
+            timeCount = null;
         }
     }
 
@@ -156,14 +155,14 @@ public class Signin2Activity extends Activity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.get_code:
-                time = new TimeCount(60000, 1000);
-                time.start();
+                timeCount = new TimeCount(60000, 1000);
+                timeCount.start();
 
                 long time = System.currentTimeMillis();
-                Map<String, String> maps11 = new HashMap<>();
-                maps11.put("time", String.valueOf(time));
-                maps11.put("token", MD5Util.MD5(phone.getText().toString().trim() + time + "MESSAGE_SALT_PLACEHOLDER"));
-                OkHttpHelper.getInstance().post("https://api.vendor-service.example/message/" + phone.getText().toString().trim() + "/register", maps11, new Delegate() {
+                Map<String, String> maps = new HashMap<>();
+                maps.put("time", String.valueOf(time));
+                maps.put("token", MD5Util.MD5(phone.getText().toString().trim() + time + "MESSAGE_SALT_PLACEHOLDER"));
+                OkHttpHelper.getInstance().post("https://api.vendor-service.example/message/" + phone.getText().toString().trim() + "/register", maps, new Delegate() {
                     @Override
                     public void onFailure(Request request, IOException e) {
 
