@@ -120,7 +120,7 @@ public class SetPersonalInfoActivity extends FragmentActivity {
         int month = now.get(Calendar.MONTH); // Note: zero based!
         int day = now.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog newInstance = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day) {
                 Calendar calendar = Calendar.getInstance();
@@ -130,7 +130,6 @@ public class SetPersonalInfoActivity extends FragmentActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 textView.setText(sdf.format(da));
             }
-        }, year, month, day, false);
-        newInstance.show(getSupportFragmentManager(), "datepicker");
+        }, year, month, day, false).show(getSupportFragmentManager(), "datepicker");
     }
 }

@@ -38,14 +38,14 @@ public class TipDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				if (TipDialog.this.listener2 != null)
-					TipDialog.this.listener2.onClick(v);
+				if (TipDialog.this.cancelListener != null)
+					TipDialog.this.cancelListener.onClick(v);
 			}
 		});
 		this.setCancelable(false);
 	}
 
-	private View.OnClickListener listener, listener2;
+	private View.OnClickListener listener, cancelListener;
 
 	public void setContent(String content, String content2) {
 		textView.setText(content);
@@ -70,6 +70,6 @@ public class TipDialog extends Dialog {
 	}
 
 	public void setCancleListener(View.OnClickListener listener) {
-		this.listener2 = listener;
+		this.cancelListener = listener;
 	}
 }

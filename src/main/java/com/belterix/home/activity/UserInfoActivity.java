@@ -118,24 +118,24 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 		mWheelDialog.show();
 	}
 	private void initWeightWheelDialog2() {
-		List<String> array1 = new ArrayList<String>();
-		List<String> array2 = new ArrayList<String>();
-		List<String> array3 = new ArrayList<String>();
+		List<String> wholeList = new ArrayList<String>();
+		List<String> pointList = new ArrayList<String>();
+		List<String> tenthList = new ArrayList<String>();
 		for(int i = 1;i <= 100;i++)
-			array1.add(String.valueOf(i));
-		array2.add(".");
+			wholeList.add(String.valueOf(i));
+		pointList.add(".");
 		for(int i = 0 ;i <= 9;i++)
-			array3.add(String.valueOf(i));
-		String[] a1 = new String[array1.size()];
-		for(int i= 0;i < array1.size();i++)
-			a1[i] = array1.get(i);
-		String[] a2 = new String[array2.size()];
-		for(int i= 0;i < array2.size();i++)
-			a2[i] = array2.get(i);
-		String[] a3  = new String[array3.size()];
-		for(int i = 0;i < array3.size();i++)
-			a3[i] = array3.get(i);
-		mWheelDialog2 = new ExtendedWheelDialog2(this, R.style.Style_Bottom_Dialog, a1,a2,a3, 0,0,0,weight_info);
+			tenthList.add(String.valueOf(i));
+		String[] wholeItems = new String[wholeList.size()];
+		for(int i= 0;i < wholeList.size();i++)
+			wholeItems[i] = wholeList.get(i);
+		String[] pointItems = new String[pointList.size()];
+		for(int i= 0;i < pointList.size();i++)
+			pointItems[i] = pointList.get(i);
+		String[] tenthItems  = new String[tenthList.size()];
+		for(int i = 0;i < tenthList.size();i++)
+			tenthItems[i] = tenthList.get(i);
+		mWheelDialog2 = new ExtendedWheelDialog2(this, R.style.Style_Bottom_Dialog, wholeItems,pointItems,tenthItems, 0,0,0,weight_info);
 		mWheelDialog2.show();
 		
 	}
