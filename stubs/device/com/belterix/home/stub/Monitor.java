@@ -218,7 +218,7 @@ public class Monitor {
 			delta += step >> 2;
 		}
 		predictor += (code & 8) != 0 ? -delta : delta;
-		predictor = Math.max(-32768, Math.min(32767, predictor));
+		predictor = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, predictor));
 		index = Math.max(0, Math.min(88, index + ADPCM.INDEX_TABLE[code & 7]));
 		return code;
 	}

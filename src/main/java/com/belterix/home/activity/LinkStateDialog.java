@@ -130,7 +130,7 @@ public class LinkStateDialog {
             link_text = (TextView) layout.findViewById(R.id.link_text);
             sure_link = (TextView) layout.findViewById(R.id.sure_link);
             imageView = (ImageView) layout.findViewById(R.id.success);
-            imageView.setVisibility(4);
+            imageView.setVisibility(View.INVISIBLE);
             // Stays blank until linksuccess, and clicks are ignored while link is false.
             sure_link.setText("");
             sure_link.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class LinkStateDialog {
 
         } else {
             link = false;
-            imageView.setVisibility(4);
+            imageView.setVisibility(View.INVISIBLE);
             sure_link.setText("");
             mHandler.removeCallbacks(runnable);
             mHandler.post(runnable);

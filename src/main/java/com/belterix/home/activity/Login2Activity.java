@@ -65,14 +65,14 @@ public class Login2Activity extends Activity implements View.OnClickListener {
 				NetWork.getPrice(mContext);
 				bindJPush();
 				break;
-			case 200:
+			case NetWork.CHECK_INFO_NEED:
 				Intent intent = new Intent(mContext,
 						SetPersonalInfoActivity.class);
 				startActivity(intent);
 				finish();
 				break;
-			case 400:
-				Intent intent1 = new Intent("android.intent.action.MAIN");
+			case NetWork.CHECK_INFO_NOT_NEED:
+				Intent intent1 = new Intent(Intent.ACTION_MAIN);
 				intent1.setClass(mContext, FragmentMainActivity.class);
 				startActivity(intent1);
 				finish();

@@ -128,12 +128,12 @@ public class SplashActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-            case 200:
+            case NetWork.CHECK_INFO_NEED:
                 Intent intent1 = new Intent(mContext, SetPersonalInfoActivity.class);
                 startActivity(intent1);
                 finish();
                 break;
-            case 400:
+            case NetWork.CHECK_INFO_NOT_NEED:
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.setClass(mContext, FragmentMainActivity.class);
                 startActivity(intent);

@@ -76,8 +76,8 @@ public class ADPCM {
 			} else {
 				predictor += diff;
 			}
-			if (predictor > 32767) predictor = 32767;
-			if (predictor < -32768) predictor = -32768;
+			if (predictor > Short.MAX_VALUE) predictor = Short.MAX_VALUE;
+			if (predictor < Short.MIN_VALUE) predictor = Short.MIN_VALUE;
 
 			index += INDEX_TABLE[code];
 			if (index < 0) index = 0;

@@ -27,49 +27,49 @@ public class FhrServiceBuffer {
 	 */
 	public synchronized BluetoothData getBag(){
 		BluetoothData bag = null;
-		if(count <= 114){
+		if(count <= BluetoothData.SOUND_LENGTH){
 			//空闲缓冲长度的值必须大于 一包完整数据的长度，否则表明数据还没有收集完整，不做处理
 			return bag;
 		}
 		// Only head[0] and head[1] are compared; head[2] is never checked.
-		if(head[0] == testBuffer(outIndex) && head[1] == testBuffer(outIndex + 1)){//数据头是否正确
+		if(head[0] == byteAt(outIndex) && head[1] == byteAt(outIndex + 1)){//数据头是否正确
 			bag = new BluetoothData();
 			
 			// offlen is the room left before the end of the array. For example, with outIndex
 			// 4090, a 114-byte packet is copied as 6 bytes and then 108 more from index 0, leaving
 			// outIndex at 108.
 			int offlen = BUFFER_LENGTH - outIndex;
-			if(9 == testBuffer(outIndex + 5)){//参数数据包
-				bag.dataType = 1;
-				if(offlen >= 114){
-					System.arraycopy(buffer, outIndex, bag.mValue, 0, 114);
-					outIndex += 114;
+			if(BluetoothData.SOUND == byteAt(outIndex + 5)){//参数数据包
+				bag.dataType = BluetoothData.DataType.TYPE_SOUND;
+				if(offlen >= BluetoothData.SOUND_LENGTH){
+					System.arraycopy(buffer, outIndex, bag.mValue, 0, BluetoothData.SOUND_LENGTH);
+					outIndex += BluetoothData.SOUND_LENGTH;
 					outIndex %= BUFFER_LENGTH;
 				}else{
 					System.arraycopy(buffer, outIndex, bag.mValue, 0, offlen);
 					outIndex += offlen;
 					outIndex %= BUFFER_LENGTH;
-					System.arraycopy(buffer, outIndex, bag.mValue, offlen, 114 - offlen);
-					outIndex += (114 - offlen);
+					System.arraycopy(buffer, outIndex, bag.mValue, offlen, BluetoothData.SOUND_LENGTH - offlen);
+					outIndex += (BluetoothData.SOUND_LENGTH - offlen);
 					outIndex %= BUFFER_LENGTH;
 				}
-				count -= 114;
+				count -= BluetoothData.SOUND_LENGTH;
 				
-			}else if(3 == testBuffer(outIndex + 5)){//心跳包
-				bag.dataType = 2;
-				if(offlen >= 16){
-					System.arraycopy(buffer, outIndex, bag.mValue, 0, 16);
-					outIndex += 16;
+			}else if(BluetoothData.FHR == byteAt(outIndex + 5)){//心跳包
+				bag.dataType = BluetoothData.DataType.TYPE_FHR;
+				if(offlen >= BluetoothData.FHR_LENGTH){
+					System.arraycopy(buffer, outIndex, bag.mValue, 0, BluetoothData.FHR_LENGTH);
+					outIndex += BluetoothData.FHR_LENGTH;
 					outIndex %= BUFFER_LENGTH;
 				}else{
 					System.arraycopy(buffer, outIndex, bag.mValue, 0, offlen);
 					outIndex += offlen;
 					outIndex %= BUFFER_LENGTH;
-					System.arraycopy(buffer, outIndex, bag.mValue, offlen, 16 - offlen);
-					outIndex += (16 - offlen);
+					System.arraycopy(buffer, outIndex, bag.mValue, offlen, BluetoothData.FHR_LENGTH - offlen);
+					outIndex += (BluetoothData.FHR_LENGTH - offlen);
 					outIndex %= BUFFER_LENGTH;
 				}
-				count -= 16;
+				count -= BluetoothData.FHR_LENGTH;
 			}else{
 				// For an unknown type, 3 bytes are skipped so the header search resumes after
 				// them.
@@ -90,7 +90,7 @@ public class FhrServiceBuffer {
 	/**
 	 * Wraps the index so header and type bytes can be read across the end of the array.
 	 */
-	private byte testBuffer(int index){
+	private byte byteAt(int index){
 		index %= BUFFER_LENGTH;
 		return buffer[index];
 	}
@@ -141,7 +141,7 @@ public class FhrServiceBuffer {
 	}
 	
 	public synchronized boolean canRead(){
-		if(count > 114){
+		if(count > BluetoothData.SOUND_LENGTH){
 			return true;
 		}
 		return false;

@@ -17,7 +17,7 @@ public class BluetoothData {
     public static final int FHR_LENGTH = 16;
 
     public byte[] mValue;
-    public int dataType = 0;
+    public int dataType = DataType.TYPE_NONE;
 
 
     public BluetoothData(){

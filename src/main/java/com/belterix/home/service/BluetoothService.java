@@ -422,13 +422,13 @@ public class BluetoothService extends Service{
 			while (isReading){
 				BluetoothData bag = mBlutoothDataBagBuffer.get();
 				if (bag != null){
-					if (bag.dataType == 1){
+					if (bag.dataType == BluetoothData.DataType.TYPE_SOUND){
 						// Each audio bag fills all 200 bytes of soundBuffer, and all 200 are
 						// written.
-						ADPCM.decodeAdpcm(soundBuffer, 0 , bag.mValue, 0, 100, 114);
+						ADPCM.decodeAdpcm(soundBuffer, 0 , bag.mValue, 0, 100, BluetoothData.SOUND_LENGTH);
 						System.out.println("HandThread2222222222");
 						mMyAudioTrack.writeAudioTrack(soundBuffer, 0, 200);
-					}else if (bag.dataType == 2){
+					}else if (bag.dataType == BluetoothData.DataType.TYPE_FHR){
 						System.out.println("HandThread3333333333");
 						// Masking gives unsigned values from 0 to 255.
 						int FHR1 = bag.mValue[9] & 0xFF ;

@@ -241,17 +241,17 @@ public class TestActivity extends Activity {
         return m_pRightDate;
     }
     
-    private short max_iAmp = 32767;
-	private short min_iAmp = -32768;
+    private short max_iAmp = Short.MAX_VALUE;
+	private short min_iAmp = Short.MIN_VALUE;
 	private int m_iFangBo = 58;
     /**
      * One second of sine samples at 44100 Hz, scaled to max_iAmp.
      */
     private short[] getdata() {
 
-    	short[] m_bitDateZ = new short[44100];
+    	short[] m_bitDateZ = new short[SAMPLE_RATE];
 		double Z = 1.1754258227716914;
-	    for (int i = 0; i < 44100; i++) {
+	    for (int i = 0; i < SAMPLE_RATE; i++) {
 		    m_bitDateZ[i] = (short) (max_iAmp * Math.sin(Z * i));
         
 	    }

@@ -413,7 +413,7 @@ public class BlackWaveView extends View {
 		this.mFrequenceArray = frequenceArray;
 		this.MaxValue = maxValue;
 		this.MinValue = minValue;
-		setBackgroundColor(0X00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		requestLayout();
 		invalidate();
 		this.callBack = callBack;
