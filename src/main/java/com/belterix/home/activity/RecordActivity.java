@@ -609,7 +609,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 
     private void stopRecord() {
         myProgressDialog.initDialog();
-        myProgressDialog.setTextView("数据正在上传");
+        myProgressDialog.setText("数据正在上传");
 
         new Thread(new Runnable() {
             @Override

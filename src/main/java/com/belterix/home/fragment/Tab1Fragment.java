@@ -806,7 +806,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener{
     //bluetooth
     private void stopRecord(boolean isAuto) {
         myProgressDialog.initDialog();
-        myProgressDialog.setTextView("数据正在上传");
+        myProgressDialog.setText("数据正在上传");
         new Thread(new Runnable() {
             @Override
             public void run() {

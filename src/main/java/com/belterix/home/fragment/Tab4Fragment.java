@@ -412,7 +412,7 @@ public class Tab4Fragment extends Fragment implements View.OnClickListener {
 
 	private void stopRecord() {
 		myProgressDialog.initDialog();
-		myProgressDialog.setTextView("数据正在上传");
+		myProgressDialog.setText("数据正在上传");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

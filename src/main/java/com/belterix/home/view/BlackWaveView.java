@@ -434,10 +434,9 @@ public class BlackWaveView extends View {
 	}
 
 	public int getBaseY() {
-		int cellheight = Math
+		return Math
 				.abs((MeasureSpec.getSize(getHeight()) - mPaddingBottom - mPaddingBottom)
 						/ gridYnum);
-		return cellheight;
 
 	}
 

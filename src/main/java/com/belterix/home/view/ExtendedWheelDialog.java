@@ -30,16 +30,16 @@ public class ExtendedWheelDialog extends Dialog {
 		Temperture, Heart, Height, Sex, Weight
 	}
 
-	private DialogType is_temp;// 对话框类型
+	private DialogType dialogType;// 对话框类型
 
 	public ExtendedWheelDialog(Context context, int theme, String[] array,
-			int current, TextView textView, DialogType is_temp) {
+			int current, TextView textView, DialogType dialogType) {
 		super(context, theme);
 		this.context = context;
 		strarray = array;
 		this.current = current;
 		mTextView=textView;
-		this.is_temp = is_temp;
+		this.dialogType = dialogType;
 	}
 
 	private TosAdapterView.OnItemSelectedListener mListener = new TosAdapterView.OnItemSelectedListener() {
@@ -56,9 +56,9 @@ public class ExtendedWheelDialog extends Dialog {
 	};
 
 	private void settext() {
-		if (is_temp == DialogType.Height) {
+		if (dialogType == DialogType.Height) {
 			mTextView.setText(strarray[current]+" CM");
-		}else if(is_temp==DialogType.Weight){
+		}else if(dialogType==DialogType.Weight){
 			mTextView.setText(strarray[current]+" KG");
 		}else {
 			mTextView.setText(strarray[current]);
@@ -94,7 +94,7 @@ public class ExtendedWheelDialog extends Dialog {
 		int mHeight = 50;
 
 		public NumberAdapter() {
-			mHeight = (int) pixelToDp(mHeight);
+			mHeight = (int) dpToPx(mHeight);
 		}
 
 		@Override
@@ -144,7 +144,7 @@ public class ExtendedWheelDialog extends Dialog {
 		}
 	}
 
-	public float pixelToDp(float val) {
+	public float dpToPx(float val) {
 		float scale = context.getResources().getDisplayMetrics().density;
 		return (val * (scale));
 	}

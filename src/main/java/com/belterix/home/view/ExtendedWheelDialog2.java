@@ -138,11 +138,10 @@ public class ExtendedWheelDialog2 extends Dialog{
 
 
 	// Scales a dp value by the screen density, giving pixels.
-	public float pixelToDp(float px) {
+	public float dpToPx(float dp) {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float dp = px * metrics.density;
-		return dp;
+		return dp * metrics.density;
 	}
 
 	private class NumberAdapter extends BaseAdapter {
@@ -152,7 +151,7 @@ public class ExtendedWheelDialog2 extends Dialog{
 		int mHeight = 50;
 
 		public NumberAdapter() {
-			mHeight = (int) pixelToDp(mHeight);
+			mHeight = (int) dpToPx(mHeight);
 		}
 
 		@Override
@@ -213,7 +212,7 @@ public class ExtendedWheelDialog2 extends Dialog{
 		int mHeight = 50;
 
 		public NumberAdapter3() {
-			mHeight = (int) pixelToDp(mHeight);
+			mHeight = (int) dpToPx(mHeight);
 		}
 
 		@Override
@@ -270,7 +269,7 @@ public class ExtendedWheelDialog2 extends Dialog{
 		int mHeight = 50;
 
 		public NumberAdapter2() {
-			mHeight = (int) pixelToDp(mHeight);
+			mHeight = (int) dpToPx(mHeight);
 		}
 
 		@Override

@@ -58,24 +58,23 @@ public class LineView extends View {
                 .getSystemService(Context.WINDOW_SERVICE);
         // Uses the display width, not the view width, so the line is centred on the screen even if
         // the view is narrower or offset.
-        int width = wm.getDefaultDisplay().getWidth();
-        mWidth=width;
+        mWidth=wm.getDefaultDisplay().getWidth();
         mBaseX=(float)mWidth/2;
 
     }
 
     private void drawMidLine(Canvas canvas) {
-        int heigth=MeasureSpec.getSize(getHeight());
+        int height=MeasureSpec.getSize(getHeight());
         // Integer division before the float conversion, so the line can end short of the bottom
         // padding. Height 1000, paddings 50 and 50, 7 rows gives a step of 128 and an end at 946,
         // not 950. gridYnum must be non-zero, or this throws.
-        float heigthYNum=(heigth-mPaddingTop-mPaddingBottom)/gridYnum;
+        float rowHeight=(height-mPaddingTop-mPaddingBottom)/gridYnum;
         Path path = new Path();
         path.moveTo(mBaseX, mPaddingTop);
-        path.lineTo(mBaseX, mPaddingTop+gridYnum*heigthYNum);
+        path.lineTo(mBaseX, mPaddingTop+gridYnum*rowHeight);
         canvas.drawPath(path, mMidPaint);
         canvas.drawCircle(mBaseX,mPaddingTop,5,mCirclePaint);
-        canvas.drawCircle(mBaseX,mPaddingTop+gridYnum*heigthYNum,5,mCirclePaint);
+        canvas.drawCircle(mBaseX,mPaddingTop+gridYnum*rowHeight,5,mCirclePaint);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class MyProgressDialog {
 	/**
 	 * textView is null until initDialog has run once.
 	 */
-	public void setTextView(String text){
+	public void setText(String text){
 		textView.setText(text);
 	}
 

@@ -172,10 +172,10 @@ public class PlayWaveView2 extends View {
 
     }
     private void drawRect(Canvas canvas) {
-        float y_1 = (MeasureSpec.getSize(getHeight()) - mPaddingTop - mPaddingBottom) /gridYnum ;
-        float y_4 = mPaddingTop + y_1 * 5 ;
-        float y_7 = mPaddingTop + y_1 * 9  ;
-        canvas.drawRect(0, y_4, mWidth + getWaveWidth(), y_7, mRectPaint);
+        float cellHeight = (MeasureSpec.getSize(getHeight()) - mPaddingTop - mPaddingBottom) /gridYnum ;
+        float rectTop = mPaddingTop + cellHeight * 5 ;
+        float rectBottom = mPaddingTop + cellHeight * 9  ;
+        canvas.drawRect(0, rectTop, mWidth + getWaveWidth(), rectBottom, mRectPaint);
 
     }
     private void drawRect2(Canvas canvas) {
@@ -263,9 +263,9 @@ public class PlayWaveView2 extends View {
             // Once data is set, the width is the screen width plus the wave span, whatever the
             // parent's spec mode. setData requests no layout itself, so the new width applies only
             // on the next measure pass.
-            setMeasuredDimension(MeasureSpec.getSize(mWidth + Math.round(getWaveWidth())), MeasureSpec.getSize((int) heightMeasureSpec));
+            setMeasuredDimension(MeasureSpec.getSize(mWidth + Math.round(getWaveWidth())), MeasureSpec.getSize(heightMeasureSpec));
         } else {
-            setMeasuredDimension(MeasureSpec.getSize((int) widthMeasureSpec), MeasureSpec.getSize((int) heightMeasureSpec));
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
         }
     }
     public float getWaveWidth() {
@@ -273,7 +273,7 @@ public class PlayWaveView2 extends View {
             return 0;
         } else {
             // n samples span n-1 gaps, so 200 samples at 6.75 px give 1343.25 px.
-            return (1.0f * data_len) * (mFrequenceArray.dataSize()-1 );
+            return data_len * (mFrequenceArray.dataSize()-1 );
         }
     }
 
@@ -308,8 +308,7 @@ public class PlayWaveView2 extends View {
     public float getcurrentY(int x){
         // Reads the points built by the last drawFrequency. The list is empty before the first
         // draw, and x must be below the sample count.
-        float currentY=pointFList.get(x).y;
-        return currentY;
+        return pointFList.get(x).y;
     }
     public int getBaseY(){
         return Math.abs((MeasureSpec.getSize(getHeight()) - mPaddingBottom - mPaddingBottom) / gridYnum);

@@ -138,25 +138,25 @@ public class TOCOWaveView extends View {
             // length is set only in onMeasure once data exists. While it is 0, the horizontal
             // lines have no extent and no vertical line is drawn.
             int leng=length;
-            int be=0;
+            int cut=0;
             //大于画布长度时
             if(leng>4000){
                 while (leng>4000){
                     Path path2 = new Path();
-                    path2.moveTo(be*4000, mPaddingTop + i * y_len);
-                    path2.lineTo((be+1)*4000, mPaddingTop + i * y_len);
+                    path2.moveTo(cut*4000, mPaddingTop + i * y_len);
+                    path2.lineTo((cut+1)*4000, mPaddingTop + i * y_len);
                     // The bottom line, where i == gridYnum, uses the thicker 1.5 dp paint.
                     if(i==gridYnum){
                         canvas.drawPath(path2, mGridBigPaint);
                     }else {
                         canvas.drawPath(path2, mGridPaint);
                     }
-                    be++;
+                    cut++;
                     leng=leng-4000;
                 }
                 if (leng>0){
                     Path path2 = new Path();
-                    path2.moveTo(be*4000, mPaddingTop + i * y_len);
+                    path2.moveTo(cut*4000, mPaddingTop + i * y_len);
                     path2.lineTo(length, mPaddingTop + i * y_len);
                     if(i==gridYnum){
                         canvas.drawPath(path2, mGridBigPaint);
@@ -186,10 +186,10 @@ public class TOCOWaveView extends View {
 
     }
     private void drawRect(Canvas canvas) {
-        float y_1 = (MeasureSpec.getSize(getHeight()) - mPaddingTop - mPaddingBottom) /gridYnum ;
-        float y_4 = mPaddingTop + y_1 * 5 ;
-        float y_7 = mPaddingTop + y_1 * 9  ;
-        canvas.drawRect(0, y_4, mWidth + getWaveWidth(), y_7, mRectPaint);
+        float cellHeight = (MeasureSpec.getSize(getHeight()) - mPaddingTop - mPaddingBottom) /gridYnum ;
+        float rectTop = mPaddingTop + cellHeight * 5 ;
+        float rectBottom = mPaddingTop + cellHeight * 9  ;
+        canvas.drawRect(0, rectTop, mWidth + getWaveWidth(), rectBottom, mRectPaint);
 
     }
     //time
@@ -278,8 +278,8 @@ public class TOCOWaveView extends View {
             int size = pointFList.size();
             if (size >= 2) {
                 //遇到0值时断开折线
-                boolean condisict=false;
-                int be=0;//架设一个循环因子
+                boolean gap=false;
+                int cut=0;//架设一个循环因子
 
                 //在画图之前判断线的长度是否超过画布长度,大于500时候
                 if(size>500){
@@ -288,19 +288,19 @@ public class TOCOWaveView extends View {
                     while (size>=500){
                         Path path2 = new Path();
                         //起始点
-                        float start_x_1 = pointFList.get(be*500).x;
-                        float start_y_1 = pointFList.get(be*500).y;
+                        float start_x_1 = pointFList.get(cut*500).x;
+                        float start_y_1 = pointFList.get(cut*500).y;
                         path2.moveTo(start_x_1, start_y_1);
                         //循环画线
-                        for (int i=500*be;i<=(be+1)*500 && i<pointFList.size();i++){
+                        for (int i=500*cut;i<=(cut+1)*500 && i<pointFList.size();i++){
                             if (mFrequenceArray.getCurrentData(i)==0){
-                                condisict=true;
-                            }else if (condisict){
+                                gap=true;
+                            }else if (gap){
                                 //画到这一点
                                 float x_1 = pointFList.get(i).x;
                                 float y_1 = pointFList.get(i).y;
                                 path2.moveTo(x_1, y_1);
-                                condisict=false;
+                                gap=false;
                             }else {
                                 //画到这一点
                                 float x_1 = pointFList.get(i).x;
@@ -310,25 +310,25 @@ public class TOCOWaveView extends View {
 
                         }
                         canvas.drawPath(path2, mPointPaint);
-                        be++;
+                        cut++;
                         size=size-500;
                     }
 
                     if(size>0){
                         Path path2 = new Path();
-                        float start_x_1 = pointFList.get(be*500).x;
-                        float start_y_1 = pointFList.get(be*500).y;
+                        float start_x_1 = pointFList.get(cut*500).x;
+                        float start_y_1 = pointFList.get(cut*500).y;
                         path2.moveTo(start_x_1, start_y_1);
 
-                        for (int i=500*be;i<pointFList.size();i++){
+                        for (int i=500*cut;i<pointFList.size();i++){
                             if (mFrequenceArray.getCurrentData(i)==0){
-                                condisict=true;
-                            }else if (condisict){
+                                gap=true;
+                            }else if (gap){
                                 //画到这一点
                                 float x_1 = pointFList.get(i).x;
                                 float y_1 = pointFList.get(i).y;
                                 path2.moveTo( x_1, y_1);
-                                condisict=false;
+                                gap=false;
                             }else {
                                 //画到这一点
                                 float x_1 = pointFList.get(i).x;
@@ -350,13 +350,13 @@ public class TOCOWaveView extends View {
                     //循环画线
                     for (int i=1;i<pointFList.size();i++){
                         if (mFrequenceArray.getCurrentData(i)==0){
-                            condisict=true;
-                        }else if (condisict){
+                            gap=true;
+                        }else if (gap){
                             //画到这一点
                             float x_1 = pointFList.get(i).x;
                             float y_1 = pointFList.get(i).y;
                             path2.moveTo(x_1, y_1);
-                            condisict=false;
+                            gap=false;
                         }else {
                             //画到这一点
                             float x_1 = pointFList.get(i).x;
@@ -389,9 +389,9 @@ public class TOCOWaveView extends View {
             // length is also the extent of the grid lines in drawGrid. The width ignores the
             // parent's spec mode; setData requests a new measure pass for a new length.
             length=mWidth + Math.round(getWaveWidth());
-            setMeasuredDimension(MeasureSpec.getSize(length), MeasureSpec.getSize((int) heightMeasureSpec));
+            setMeasuredDimension(MeasureSpec.getSize(length), MeasureSpec.getSize(heightMeasureSpec));
         } else {
-            setMeasuredDimension(MeasureSpec.getSize((int) widthMeasureSpec), MeasureSpec.getSize((int) heightMeasureSpec));
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
         }
     }
 
@@ -402,7 +402,7 @@ public class TOCOWaveView extends View {
         } else {
             // Counts one spacing per sample, so 200 samples at 6.75 px take 1350 px. It returns 0
             // only when no data is set, not when the data is empty.
-            return (1.0f * data_len) * mFrequenceArray.dataSize();
+            return data_len * mFrequenceArray.dataSize();
         }
     }
 
