@@ -177,23 +177,23 @@ public class TableDataUtil {
     /**
      * Matches server_id against the given string, as modifyResult does with an int.
      */
-    public static void modifyReadState(Context context,String serialized,int hasRead){
+    public static void modifyReadState(Context context,String serverId,int hasRead){
         ApplicationEx app = (ApplicationEx) context.getApplicationContext();
         SQLiteDatabase db = app.getDB().getReadableDatabase();
         ContentValues values = new ContentValues();
         values.put("hasResult", hasRead);
         String whereClause = "server_id" + "=?";
-        String[] whereArgs = {serialized};
+        String[] whereArgs = {serverId};
         db.update("fetalheart",values,whereClause,whereArgs);
     }
 
     /**
      * 根据服务器ID获取对应的数据
      * @param context
-     * @param serialied
+     * @param serverId
      * @return
      */
-    public static TableData getDataByServerID(Context context,String serialied){
+    public static TableData getDataByServerID(Context context,String serverId){
         ApplicationEx app = (ApplicationEx) context.getApplicationContext();
         SQLiteDatabase db = app.getDB().getReadableDatabase();
         Cursor cursor = db.query("fetalheart",null,null,null,null,null,"start_time" + " desc");
@@ -203,7 +203,7 @@ public class TableDataUtil {
             // parseInt throws NumberFormatException for null or non-numeric input once any row
             // exists. A NULL server_id reads as 0, so "0" matches such rows and any row inserted
             // with the default 0.
-            if((Integer.parseInt(serialied)) ==cursor.getInt(cursor.getColumnIndex("server_id"))){
+            if((Integer.parseInt(serverId)) ==cursor.getInt(cursor.getColumnIndex("server_id"))){
                 tableData.setStart_time(cursor.getLong(cursor.getColumnIndex("start_time")));
                 tableData.setEnd_time(cursor.getLong(cursor.getColumnIndex("end_time")));
                 tableData.setDay(cursor.getInt(cursor.getColumnIndex("day")));

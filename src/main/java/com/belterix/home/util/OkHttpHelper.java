@@ -109,7 +109,7 @@ public class OkHttpHelper {
     	// Entries with null or empty values are left out of the form.
     	for (Map.Entry<String, String> e : map.entrySet()) {
     		if (e.getValue() != null && !e.getValue().equals(""))
-    			formBodyBuilder.add(e.getKey().toString(), e.getValue().toString());
+    			formBodyBuilder.add(e.getKey(), e.getValue());
 		}
     	serversLoadTimes = 0;
     	RequestBody body = formBodyBuilder.build();
@@ -146,7 +146,7 @@ public class OkHttpHelper {
     	FormEncodingBuilder formBodyBuilder = new FormEncodingBuilder();
     	for (Map.Entry<String, String> e : map.entrySet()) {
     		if (e.getValue() != null && !e.getValue().equals(""))
-    			formBodyBuilder.add(e.getKey().toString(), e.getValue().toString());
+    			formBodyBuilder.add(e.getKey(), e.getValue());
 		}
     	serversLoadTimes = 0;
     	RequestBody body = formBodyBuilder.build();
@@ -269,8 +269,7 @@ public class OkHttpHelper {
             String key = iterKey.next();
             builder.addFormDataPart(key, stringPart.get(key));
         }
-        final RequestBody requestBody = builder.build();
-        return requestBody;
+        return builder.build();
     }
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
