@@ -2,7 +2,6 @@ package com.belterix.home.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.belterix.home.AppStart;
 import com.belterix.home.R;

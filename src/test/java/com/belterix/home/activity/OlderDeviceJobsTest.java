@@ -31,7 +31,6 @@ import de.greenrobot.event.EventBus;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -207,7 +206,7 @@ public class OlderDeviceJobsTest {
 	/** Confirms the "under 20 minutes" question that stopping a short recording asks. */
 	private static void confirmStop(Activity activity, int stop) {
 		click(activity, stop);
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("监护时长不足20分钟，确定要结束吗？", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
