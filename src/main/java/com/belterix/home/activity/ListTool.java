@@ -183,9 +183,9 @@ public class ListTool extends Activity {
                 mBluetoothAdapter.cancelDiscovery();
                 setResult(RESULT_OK, new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, deviceBt.get(position)));
                 if(mPosition==position && linkStateDialog.getLink()){
-                    Intent result = new Intent(ListTool.this,RecordActivity.class);
-                    result.putExtra(BluetoothDevice.EXTRA_DEVICE,deviceBt.get(position));
-                    startActivity(result);
+                    Intent intent = new Intent(ListTool.this,RecordActivity.class);
+                    intent.putExtra(BluetoothDevice.EXTRA_DEVICE,deviceBt.get(position));
+                    startActivity(intent);
                 }
                 else{
                     linkStateDialog.initDialog();
