@@ -57,7 +57,7 @@ public class MoreInfoActivity extends FragmentActivity implements
 	 */
 	private boolean is_birthday;// 控制当前选择的时间
 	private Calendar calendar;// 当前系统时间
-	private String childbirth;
+	private String chosen_date;
 	/**
 	 * These request codes must differ so onActivityResult can tell a camera result from an album
 	 * result.
@@ -213,11 +213,11 @@ public class MoreInfoActivity extends FragmentActivity implements
 		// The picker's month is zero-based while DateTime's is one-based. For example, monthOfYear
 		// 0 becomes January, formatted as month 01.
 		date_choose = new DateTime(year, monthOfYear + 1, dayOfMonth, 0, 0);
-		childbirth = sdf.format((date_choose.toDate()));
+		chosen_date = sdf.format((date_choose.toDate()));
 		if (is_birthday) {
-			birthday.setText(childbirth);
+			birthday.setText(chosen_date);
 		} else {
-			preg_day.setText(childbirth);
+			preg_day.setText(chosen_date);
 		}
 	}
 

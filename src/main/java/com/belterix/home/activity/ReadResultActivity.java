@@ -47,14 +47,14 @@ public class ReadResultActivity extends Activity {
         doctorText = (TextView) findViewById(R.id.doctor_name);
         ResultText = (TextView) findViewById(R.id.result);
         ResultTimeText = (TextView) findViewById(R.id.result_time);
-        String mFetal_id = getIntent().getStringExtra("fetal_id");
-        requestResult(mFetal_id);
+        String fetalId = getIntent().getStringExtra("fetal_id");
+        requestResult(fetalId);
     }
 
-    private void requestResult(final String mFetal_id) {
+    private void requestResult(final String fetalId) {
         dialog = ProgressDialog.show(this, null, "数据加载中...");
         Map<String, String> maps = new HashMap<String, String>();
-        maps.put("fetal_id", mFetal_id);
+        maps.put("fetal_id", fetalId);
         OkHttpHelper.getInstance().post("https://api.example/index.php/v2/fetal/getHisFetalInfo", maps, new Delegate() {
             @Override
             public void onFailure(Request request, IOException e) {

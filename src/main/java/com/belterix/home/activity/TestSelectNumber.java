@@ -23,8 +23,7 @@ public class TestSelectNumber extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.testselectnumber);
 		listView = (ListView) findViewById(R.id.list);
-		Intent intent1 = getIntent();
-		int index = intent1.getIntExtra("index", -1);
+		int index = getIntent().getIntExtra("index", -1);
 		initData(index);
 		SimpleAdapter simpleAdapter = new SimpleAdapter(this, data,
 				R.layout.simpleadapter, new String[] { "data" },
@@ -35,9 +34,9 @@ public class TestSelectNumber extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position,
 					long id) {
-				int d = Integer.parseInt(data.get(position).get("data"));
+				int num = Integer.parseInt(data.get(position).get("data"));
 				Intent intent = new Intent();
-				intent.putExtra("num", d);
+				intent.putExtra("num", num);
 				setResult(0, intent);
 				finish();
 			}

@@ -191,18 +191,18 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 		datePickerDialogUp.show(getSupportFragmentManager(), "");
 	}
 	private DateTime date_choose;
-	private String childbirth;
+	private String chosen_date;
 	private boolean is_birthday;
 	@Override
 	public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day) {
 		date_choose = new DateTime(year, month + 1, day, 0, 0);
-		childbirth = sdf.format(date_choose.toDate());
+		chosen_date = sdf.format(date_choose.toDate());
 		if (is_birthday) {
-			birthday_info.setText(childbirth );
-			this.send2Service("userBirth",childbirth);
+			birthday_info.setText(chosen_date );
+			this.send2Service("userBirth",chosen_date);
 		} else {
-			preg_day_info.setText(childbirth );
-			this.send2Service("pregnantdate",childbirth);
+			preg_day_info.setText(chosen_date );
+			this.send2Service("pregnantdate",chosen_date);
 		}
 	}
 	private void send2Service(String key,String value) {
